@@ -1,0 +1,46 @@
+package com.telrilia.camera.presenter;
+
+import com.telrilia.camera.base.BasePresenter;
+import com.telrilia.camera.manager.CmdManager;
+import com.telrilia.camera.view.activity.VideoPlayActivity;
+import com.telrilia.camera.view.iface.IVideoPlayView;
+
+public class VideoPlayPresenter extends BasePresenter<IVideoPlayView, VideoPlayActivity> {
+
+    public VideoPlayPresenter(IVideoPlayView view, VideoPlayActivity activity) {
+        super(view, activity);
+    }
+
+    public void togglePlay() {
+        // The state is read on the calling thread before the worker starts. A back state of 1
+        // means playing, so the click pauses.
+        final boolean isPaly =  CmdManager.getInstance().getCurrentState().getBackState() == 1;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (isPaly) {
+                    CmdManager.getInstance().pauseVideo();
+                } else {
+                    // From a mid-position it resumes. At position 0 or at the end it starts the
+                    // file again.
+                    if (getView().getSeekBar().getProgress() != 0 && getView().getSeekBar().getProgress() != getView().getSeekBar().getMax()){
+                        CmdManager.getInstance().recoveryPlayVideo();
+                    }else {
+                        int name_type = 0;
+                        int temp = getView().getFileBean().fileType;
+                        // File types 0 and 4 are sent as name type 0; any other type is passed
+                        // through unchanged.
+                        if ( temp != 0 && temp != 4 ){
+                            name_type = getView().getFileBean().fileType;
+                        }
+                        CmdManager.getInstance().playVideo(getView().getFileBean().fileName, name_type);
+                    }
+                }
+            }
+        }).start();
+    }
+
+    private String ridToString(int id){
+        return getActivity().getString(id);
+    }
+}
