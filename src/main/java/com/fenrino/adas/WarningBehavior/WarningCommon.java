@@ -59,6 +59,7 @@ public class WarningCommon extends WarningBehavior
 				NewSpeed>30 && 
 				(fcwValues[4] ==1 || fcwValues[9] == 1)) {
 			LDW = true;
+			LastWarningTimeLDW = System.currentTimeMillis();
 			// 1 is AudioManager.AUDIOFOCUS_REQUEST_GRANTED, so with audio focus disabled the sound
 			// plays without asking.
 			int result = 1;
@@ -81,6 +82,7 @@ public class WarningCommon extends WarningBehavior
 				if (fcwValues[i+4]==1)
 				{
 					FCW = true;
+					LastWarningTimeFCW = System.currentTimeMillis();
 					int result = 1;
 					if(m_bUseAudioFocus)
 						result = am.requestAudioFocus(afChangeListener, AudioManager.STREAM_ALARM, AudioFocusType);
@@ -257,7 +259,7 @@ public class WarningCommon extends WarningBehavior
 			if ((System.currentTimeMillis() - LastWarningTimeLDW > WarningTimeSpan) && 
 					fSpeed >20   &&
 					(fcwValues[4] ==1 || fcwValues[9] == 1)) {
-				// Only this method records warning times, and play checks them against
+				// Warning times are recorded here and in play, and both check them against
 				// WarningTimeSpan.
 				LastWarningTimeLDW = System.currentTimeMillis();
 		    	if(adas_callback != null)
