@@ -27,12 +27,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-final class Services {
+public final class Services {
 
     private static final class Running {
         final ServiceController<? extends Service> controller;
@@ -52,7 +53,7 @@ final class Services {
     }
 
     /** Starts and stops the services the app asked to; says whether it asked for any. */
-    static boolean step(Application app) {
+    public static boolean step(Application app) {
         ShadowApplication system = shadowOf(app);
         boolean moved = false;
         for (Intent intent = system.getNextStartedService(); intent != null; intent = system.getNextStartedService()) {
@@ -120,6 +121,14 @@ final class Services {
         Running r = RUNNING.remove(name);
         r.controller.destroy();
         StartApp.say("- service " + name.getClassName());
+    }
+
+    /** Ends every running service and drops every binding, as when the phone stops the app (a test's end). */
+    public static void reset() {
+        BOUND.clear();
+        for (ComponentName name : new ArrayList<ComponentName>(RUNNING.keySet())) {
+            destroy(name);
+        }
     }
 
     static boolean bind(Intent intent, final ServiceConnection connection) {

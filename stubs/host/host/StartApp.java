@@ -48,7 +48,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Services.Binding.class)
+@Config(shadows = {Services.Binding.class, Gpu.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 

@@ -5,12 +5,14 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -323,6 +325,10 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
             LogUtils.d("SharedPreferencesUtil.getUsbPath(this) = " + usbPath + " setSerachDevpath " + devPath);
         }
 
+        UvcCamera.getInstance().addListener(this);
+        IntentFilter usbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        registerReceiver(usbReceiver, usbFilter);
         if (presenter.checkPermission(REQUEST_CODE)) {
             App.createDir();
         }
@@ -630,7 +636,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
                     showOrHideRightMenuAnimation(false);
                     showOrHideLeftMenuAnimation(false);
                     showOrHideMiddleLayoutAnimation(false);
-                    presenter.ar(getApplicationContext());
+                    presenter.startArUpgrade(getApplicationContext());
                 }
 
                 @Override
@@ -654,7 +660,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
                         showOrHideRightMenuAnimation(false);
                         showOrHideLeftMenuAnimation(false);
                         showOrHideMiddleLayoutAnimation(false);
-                        presenter.ar(getApplicationContext());
+                        presenter.startArUpgrade(getApplicationContext());
                     }
 
                     @Override
@@ -1003,11 +1009,17 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
         }
 
         @Override
-        public void onFail(int errorCode, String error) {
-            dialog.setContent(getString(R.string.adas_activate_fail) + " " + error);
-            dialog.showBtnOk();
-            dialog.setBtnOkText(getString(R.string.dialog_btn_ok));
-            dialog.show();
+        public void onFail(int errorCode, final String error) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dialog.setContent(getString(R.string.adas_activate_fail) + " " + error);
+                    dialog.showBtnOk();
+                    dialog.hideProgress();
+                    dialog.setBtnOkText(getString(R.string.dialog_btn_ok));
+                    dialog.show();
+                }
+            });
         }
     };
 
@@ -1244,7 +1256,6 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
         }
         showLoadingDialog();
         timeOutCloseLoadingDialog(1000);
-        new Thread(cmd).start();
         CameraStateIml.getInstance().setOnCameraStateOnlyOnceListner(new ICameraStateChange() {
             @Override
             public void stateChange() {
@@ -1259,6 +1270,8 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
                 });
             }
         });
+        // started once the listener is set, so the state change it makes is not missed
+        new Thread(cmd).start();
     }
 
     private void changePreview() {
@@ -1683,6 +1696,8 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             back();
+            // handled here: back() closes the menu first, so the key must not also finish the screen
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -2175,6 +2190,8 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
         // MediaService in case playEmpty started it.
         surfaceview.getHolder().removeCallback(this);
         stopService(new Intent(this, MediaService.class));
+        UvcCamera.getInstance().removeListener(this);
+        unregisterReceiver(usbReceiver);
     }
 
 

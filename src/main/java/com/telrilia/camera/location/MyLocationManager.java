@@ -15,7 +15,7 @@ import com.telrilia.camera.utils.LogUtils;
 
 import java.util.List;
 
-import v4.ContextCompat;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Singleton wrapper around the system LocationManager. init subscribes the caller's listener to

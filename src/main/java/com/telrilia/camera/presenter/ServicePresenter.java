@@ -108,7 +108,7 @@ public class ServicePresenter {
      * Needs the device to report an SD card. The result toast goes through mainHandler because it
      * is raised off the main thread.
      */
-    private void takePicture() {
+    public void takePicture() {
         if (!CmdManager.getInstance().getCurrentState().isCam_sd_state()) {
             ToastUtils.showLongToast(mService, R.string.please_insert_tf_card);
             return;

@@ -1,0 +1,354 @@
+package com.telrilia.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.lorvivan.cameramjpeg.UvcCamera;
+import com.telrilia.camera.bean.CameraStateBean;
+import com.telrilia.camera.location.MyLocationManager;
+import com.telrilia.camera.manager.CmdManager;
+import com.telrilia.camera.manager.SoundManager;
+import com.telrilia.camera.presenter.MainPresenter;
+import com.telrilia.camera.service.ForegroundService;
+import com.telrilia.camera.utils.SharedPreferencesUtil;
+import com.telrilia.camera.view.customview.DevUpgradeDialog;
+import com.telrilia.camera.view.customview.FloatWindowDialog;
+import com.telrilia.camera.view.h264.Utils;
+import com.hdsc.edog.EdogService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+
+import host.Gpu;
+import host.Services;
+
+/**
+ * The main screen's jobs, as the launcher opens it: MainActivity with its presenter, bound to the
+ * real ForegroundService (started and bound as the start command's host does), on the stand-in camera.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Services.Binding.class, Gpu.class})
+public class MainScreenTest {
+
+    private Application app;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    public void grant() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(MainPresenter.PERMISSIONS);
+        // a new process: the app's singletons start afresh
+        ReflectionHelpers.setStaticField(CmdManager.class, "_instance", null);
+        ReflectionHelpers.setStaticField(MyLocationManager.class, "intance", null);
+        Utils.venDor = -1;
+    }
+
+    @After
+    public void close() {
+        if (controller != null && !main.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        Services.reset();
+        UvcCamera.getInstance().releaseUvccamera();
+        System.clearProperty("dvr.profile");
+        System.clearProperty("dvr.sdcard");
+    }
+
+    private void open(String profile, String card) {
+        launch(profile, card);
+        connect();
+    }
+
+    /** The screen as the launcher opens it; the service and the camera start as time goes by. */
+    private void launch(String profile, String card) {
+        System.setProperty("dvr.profile", profile);
+        System.setProperty("dvr.sdcard", card);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+    }
+
+    private void connect() {
+        for (int i = 0; i < 250 && (!UvcCamera.getInstance().isInit() || main.mAdasService == null); i++) {
+            pass(20);
+        }
+        pass(1500);
+    }
+
+    /** Lets time go by on the app's clock and the real one (the camera's threads), as the phone does. */
+    private void pass(long ms) {
+        for (long t = 0; t < ms; t += 20) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            Services.step(app);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    private View view(int id) {
+        return main.findViewById(id);
+    }
+
+    private void tap(int id) {
+        view(id).performClick();
+        pass(800);
+    }
+
+    private int background(int id) {
+        return shadowOf(view(id).getBackground()).getCreatedFromResId();
+    }
+
+    /** The float window: the app's window drawn over other apps. */
+    private View overlay() {
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        for (String name : wm.getViewRootNames()) {
+            View root = wm.getRootView(name);
+            if (((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                return root;
+            }
+        }
+        return null;
+    }
+
+    private CameraStateBean state() {
+        return CmdManager.getInstance().getCurrentState();
+    }
+
+    private String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void opensOnThePreviewBoundToTheServiceAndRecordsByItself() {
+        open("single", "present");
+        assertTrue(state().isCam_rec_state());
+        assertEquals(View.VISIBLE, view(R.id.id_record_icon).getVisibility());
+        assertEquals(R.mipmap.synmoon_menu_record_on, background(R.id.id_iv_record_icon));
+        assertEquals(R.mipmap.synmoon_icon_tf_card_green, background(R.id.id_iv_tf_card));
+        assertNull("a drawn frame clears the no-signal picture", view(R.id.glsurfaceview).getBackground());
+        assertTrue(ForegroundService.connectState);
+        assertFalse(main.mAdasService.getAdasState());
+    }
+
+    @Test
+    public void recordMuteAndLockButtonsChangeTheCameraAndItsIcons() {
+        open("single", "present");
+        boolean muted = state().isCam_mute_state();
+        tap(R.id.id_menu_record_layout);
+        assertFalse(state().isCam_rec_state());
+        assertEquals(View.GONE, view(R.id.id_record_icon).getVisibility());
+        assertEquals(R.mipmap.synmoon_menu_record, background(R.id.id_iv_record_icon));
+        assertFalse("the state change closed the loading dialog", ShadowDialog.getLatestDialog().isShowing());
+        tap(R.id.id_menu_voice_layout);
+        assertEquals(!muted, state().isCam_mute_state());
+        assertEquals(muted ? R.mipmap.synmoon_menu_voice : R.mipmap.synmoon_menu_voice_on, background(R.id.id_iv_voice_icon));
+        tap(R.id.id_menu_record_layout);
+        tap(R.id.id_menu_lock_layout);
+        assertTrue(state().isCam_lock_state());
+        assertEquals(View.VISIBLE, view(R.id.id_lock_icon).getVisibility());
+        assertEquals(R.mipmap.synmoon_menu_lock_off, background(R.id.id_iv_lock_icon));
+    }
+
+    @Test
+    public void snapshotPlaysTheShutterAndTellsTheResult() {
+        open("single", "present");
+        tap(R.id.id_menu_snap_layout);
+        assertEquals(app.getString(R.string.capture_success), toast());
+        SoundPool pool = ReflectionHelpers.getField(SoundManager.getInstance(), "mSoundPool");
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.camera_click));
+    }
+
+    @Test
+    public void withoutACardSnapshotAndRecordAskForOne() {
+        open("single", "none");
+        assertEquals(R.mipmap.synmoon_icon_tf_card_off, background(R.id.id_iv_tf_card));
+        tap(R.id.id_menu_snap_layout);
+        assertEquals(app.getString(R.string.please_insert_tf_card), toast());
+    }
+
+    @Test
+    public void theDoubleCameraTogglesFrontAndRearAndThePreviewModel() {
+        open("double", "present");
+        view(R.id.glsurfaceview).performClick();
+        assertEquals(View.VISIBLE, view(R.id.id_menu_right_layout).getVisibility());
+        tap(R.id.id_menu_toggle_camera_layout);
+        assertEquals(2, state().getPreviewModel());
+        assertEquals(app.getString(R.string.toggle_camera_after), ((TextView) view(R.id.id_tv_toggle_camera)).getText());
+        // the screen shows models 1 and 2: model 0 goes back to 1 (changePreview)
+        tap(R.id.id_middle_backplay);
+        assertEquals(1, state().getPreviewModel());
+        assertEquals(R.mipmap.toggle_camera_front, background(R.id.id_iv_toggle_camera_icon));
+    }
+
+    @Test
+    public void theBrightnessBarSetsIqItemZero() {
+        open("single", "present");
+        tap(R.id.id_middle_brightness_control);
+        SeekBar bar = (SeekBar) view(R.id.id_brightness_seek_bar);
+        assertEquals(View.VISIBLE, view(R.id.id_rl_brightness_adjust).getVisibility());
+        bar.setProgress(40);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        pass(500);
+        assertEquals(120, state().getIqItem(0));
+        pass(10000);
+        assertEquals(View.GONE, view(R.id.id_rl_brightness_adjust).getVisibility());
+    }
+
+    @Test
+    public void aTapShowsTheMenusWhichHideAfterTenSeconds() {
+        open("single", "present");
+        view(R.id.glsurfaceview).performClick();
+        assertEquals(View.VISIBLE, view(R.id.id_menu_main_layout).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.id_menu_left_layout).getVisibility());
+        pass(9000);
+        assertEquals(View.VISIBLE, view(R.id.id_menu_main_layout).getVisibility());
+        pass(1200);
+        assertEquals(View.GONE, view(R.id.id_menu_main_layout).getVisibility());
+        view(R.id.glsurfaceview).performClick();
+        view(R.id.glsurfaceview).performClick();
+        assertEquals(View.GONE, view(R.id.id_menu_main_layout).getVisibility());
+    }
+
+    @Test
+    public void aCardThatNeedsFormattingIsFormattedFromThePrompt() {
+        open("single", "unformatted");
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.confirm_format_tfcard), shadowOf(prompt).getMessage());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pass(1500);
+        assertEquals(app.getString(R.string.format_successfully), toast());
+    }
+
+    @Test
+    public void theFloatWindowAsksForItsPermissionThenShowsMovesAndReturns() {
+        open("single", "present");
+        tap(R.id.id_menu_toggle_popuwindow_layout);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertTrue(asked instanceof FloatWindowDialog && asked.isShowing());
+        asked.findViewById(R.id.ok).performClick();
+        assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", shadowOf(app).getNextStartedActivity().getAction());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        SharedPreferencesUtil.setFloatPos(app, "30&40");
+        tap(R.id.id_menu_toggle_popuwindow_layout);
+        assertTrue(main.isFinishing());
+        View window = overlay();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        assertEquals(320, params.width);
+        assertEquals(30, params.x);
+        assertEquals(40, params.y);
+
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 120, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 150, 120, 0));
+        assertEquals("80&60", SharedPreferencesUtil.getFloatPos(app));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 150, 120, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 150, 120, 0));
+        pass(100);
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertNull(overlay());
+    }
+
+    @Test
+    public void theEdogSwitchesOnAndOffFromTheMenu() throws Exception {
+        File data = new File(App.EDOG_PATH + "map03apk.bin");
+        data.getParentFile().mkdirs();
+        data.createNewFile();
+        SharedPreferencesUtil.setEdogSettingBtnToggle(app, true);
+        SharedPreferencesUtil.setEdogMainBtnToggle(app, false);
+        open("single", "present");
+        TextView label = (TextView) view(R.id.id_tv_middle_edog);
+        assertEquals(View.VISIBLE, view(R.id.id_ly_middle_edog).getVisibility());
+        view(R.id.id_ly_middle_edog).performClick();
+        assertEquals(EdogService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        assertEquals(app.getString(R.string.edog_on), label.getText());
+        assertEquals(View.VISIBLE, view(R.id.edog_layout).getVisibility());
+        tap(R.id.id_ly_middle_edog);
+        assertEquals(app.getString(R.string.edog_off), label.getText());
+        assertEquals(View.GONE, view(R.id.edog_layout).getVisibility());
+        assertFalse(SharedPreferencesUtil.getEdogMainBtnToggle(app));
+    }
+
+    @Test
+    public void gpsFixesShowTheSpeedAndHeading() {
+        open("single", "present");
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals("the screen's and the service's listeners", 2,
+                shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setSpeed(10f);
+        fix.setBearing(100f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        pass(100);
+        assertEquals(R.mipmap.e, background(R.id.iv_direction));
+        assertEquals(R.mipmap.d3, background(R.id.iv_speed_02));
+        assertEquals(R.mipmap.d6, background(R.id.iv_speed_03));
+    }
+
+    @Test
+    public void backClosesTheMenuThenTheScreen() {
+        open("single", "present");
+        tap(R.id.id_menu_camera_select);
+        assertEquals(View.VISIBLE, view(R.id.id_middle_layout).getVisibility());
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, view(R.id.id_middle_layout).getVisibility());
+        assertFalse(main.isFinishing());
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theDeviceUpgradeDialogsShowOnResumeAndWhenTheCameraComesBack() {
+        SharedPreferencesUtil.setDevUpgrade(app, true);
+        launch("single", "present");
+        DevUpgradeDialog dialog = ReflectionHelpers.getField(main, "dialog");
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.dev_reset_content), ((TextView) dialog.findViewById(R.id.content)).getText());
+        // the camera comes back with its new firmware
+        connect();
+        assertEquals(app.getString(R.string.dev_upgrade_success), ((TextView) dialog.findViewById(R.id.content)).getText());
+        assertTrue(dialog.isShowing());
+        assertFalse(SharedPreferencesUtil.isDevUpgrade(app));
+    }
+}
