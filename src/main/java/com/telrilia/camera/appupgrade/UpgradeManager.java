@@ -181,10 +181,10 @@ public class UpgradeManager {
                     return;
                 }
                 info.setState(DownloadApkBean.NOT_DOWNLOAD);
+                install(path);
                 if (listener != null) {
                     listener.complete(path);
                 }
-                install(path);
             }
 
             @Override
@@ -204,8 +204,9 @@ public class UpgradeManager {
     }
 
     /**
-     * Writes the firmware file to the camera (skip = byte offset of each block), has the camera
-     * check it and starts the upgrade. The camera then restarts with the new version.
+     * Writes the firmware file to the camera in 16 KB blocks (skip = the block's index, as reads
+     * count them), has the camera check it and starts the upgrade. The camera then restarts with
+     * the new version.
      */
     private void writeToCamera(String path, DownloadApkBean info, FileDownloadInterface listener) {
         CmdManager cmd = CmdManager.getInstance();
@@ -222,15 +223,15 @@ public class UpgradeManager {
             try {
                 FileInputStream in = new FileInputStream(file);
                 byte[] buffer = new byte[WRITE_BLOCK];
-                int offset = 0;
+                int block = 0;
                 int n;
                 while ((n = in.read(buffer)) > 0) {
-                    if (cmd.writeFileData(n == buffer.length ? buffer : Arrays.copyOf(buffer, n), offset) <= 0) {
+                    if (cmd.writeFileData(n == buffer.length ? buffer : Arrays.copyOf(buffer, n), block) <= 0) {
                         error = Cmd_Const.DEV_UPGRADE_FILE_WRITE_ERROR;
                         text = R.string.dev_upgrade_write_error;
                         break;
                     }
-                    offset += n;
+                    block++;
                 }
                 in.close();
             } catch (IOException e) {

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
+import com.lorvivan.cameramjpeg.UvcCamera;
 import com.telrilia.camera.R;
+import com.telrilia.camera.bean.DevFileName;
 import com.telrilia.camera.http.HttpRequest;
+import com.telrilia.camera.manager.CmdManager;
+import com.telrilia.camera.manager.DevFileNameManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,5 +135,37 @@ public class UpgradeManagerTest {
         assertTrue(second.failed, second.failed.startsWith("Downloading amapauto.apk:"));
         assertTrue(listener.done.await(10, TimeUnit.SECONDS));
         assertEquals(null, listener.failed);
+    }
+
+    @Test
+    public void newerFirmwareIsWrittenToTheCameraWhichRestartsRunningIt() throws Exception {
+        System.setProperty("dvr.profile", "wifi");
+        DevFileName name = new DevFileName("fv", "fvlog", app.getPackageName());
+        DevFileNameManager.getInstance().getDevList().add(name);
+        try {
+            UvcCamera.getInstance().releaseUvccamera();
+            UvcCamera.getInstance().initUvccamera();
+            byte[] image = new byte[40000];
+            System.arraycopy("SM_v2.2.9_10W".getBytes(), 0, image, 0, 13);
+            server.putFile("dev", "SM_v2.2.9_10W.bin", 229, "2.2.9", image);
+            Listener listener = new Listener();
+            UpgradeManager.getInstance().setOnDevProgressChangeListener(listener);
+
+            UpgradeManager.getInstance().checkDevUpdate();
+            assertEquals(229, listener.offeredVersion);
+            UpgradeManager.getInstance().update(229, listener.offeredUrl, "", "2.2.9", listener.offeredSize);
+            assertTrue(listener.done.await(10, TimeUnit.SECONDS));
+            assertEquals(null, listener.failed);
+
+            long end = System.currentTimeMillis() + 10000;
+            while (!"SM_v2.2.9_10W".equals(CmdManager.getInstance().getDeviceVersionAgain())) {
+                assertTrue("the camera never came back with the new firmware", System.currentTimeMillis() < end);
+                Thread.sleep(50);
+            }
+        } finally {
+            DevFileNameManager.getInstance().getDevList().remove(name);
+            UvcCamera.getInstance().releaseUvccamera();
+            System.clearProperty("dvr.profile");
+        }
     }
 }
