@@ -6,7 +6,8 @@
  * each gives. It creates the app's real classes and sets them going; what the app asks of the
  * system is done as a phone's system does it (Tasks, Services, Screen). It holds no app logic.
  * main runs the class through JUnitCore, so that it runs in Robolectric's sandbox; values pass in
- * as system properties (-Dname=value, or name=value arguments).
+ * as system properties (-Dname=value, or name=value arguments). The phone is a car head unit: a
+ * 1024x600 landscape screen.
  */
 package host;
 
@@ -48,7 +49,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Services.Binding.class, Gpu.class})
+@Config(shadows = {Services.Binding.class, Gpu.class}, qualifiers = "w1024dp-h600dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 

@@ -293,10 +293,13 @@ public class ForegroundService extends Service implements FroegroundIface, Float
     }
 
     /**
-     * (Re)takes the camera's ADAS frames (a playback screen takes them for its own preview).
+     * (Re)takes the camera's ADAS frames while ADAS can run (a playback screen takes them for its own
+     * preview; the main screen asks again on each refresh, also while a playback screen is over it).
      */
     public void setAdasFrame() {
-        UvcCamera.getInstance().setAdasFrameCallback(mAdasFrameCallback);
+        if (isAdasRunning()) {
+            UvcCamera.getInstance().setAdasFrameCallback(mAdasFrameCallback);
+        }
     }
 
     private boolean isAdasRunning() {
