@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
@@ -32,6 +33,7 @@ import com.telrilia.camera.manager.SoundManager;
 import com.telrilia.camera.presenter.MainPresenter;
 import com.telrilia.camera.service.ForegroundService;
 import com.telrilia.camera.utils.SharedPreferencesUtil;
+import com.telrilia.camera.view.activity.GuideActivity;
 import com.telrilia.camera.view.customview.DevUpgradeDialog;
 import com.telrilia.camera.view.customview.FloatWindowDialog;
 import com.telrilia.camera.view.h264.Utils;
@@ -169,6 +171,19 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theLauncherStartsTheServiceAndOpensTheMainScreenOnlyFromMainOrWithAutoOpen() {
+        Robolectric.buildActivity(GuideActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        assertEquals(ForegroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Robolectric.buildActivity(GuideActivity.class, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)).setup();
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        SharedPreferencesUtil.setAutoOpen(app, true);
+        Robolectric.buildActivity(GuideActivity.class, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)).setup();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void recordMuteAndLockButtonsChangeTheCameraAndItsIcons() {
         open("single", "present");
         boolean muted = state().isCam_mute_state();
@@ -216,6 +231,16 @@ public class MainScreenTest {
         tap(R.id.id_middle_backplay);
         assertEquals(1, state().getPreviewModel());
         assertEquals(R.mipmap.toggle_camera_front, background(R.id.id_iv_toggle_camera_icon));
+    }
+
+    @Test
+    public void theWifiModelShowsItsHotspotIcon() {
+        open("wifi", "present");
+        assertEquals(View.GONE, view(R.id.id_1080p_icon).getVisibility());
+        assertEquals(R.mipmap.wifi_hotspot_off, background(R.id.id_wifi_hotspot_icon));
+        CmdManager.getInstance().wifiHotSpotSwitch(true);
+        pass(500);
+        assertEquals(R.mipmap.wifi_hotspot_on, background(R.id.id_wifi_hotspot_icon));
     }
 
     @Test
