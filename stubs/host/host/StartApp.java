@@ -313,6 +313,7 @@ public class StartApp {
                 for (int i = 0; i < 20 && (Services.step(app) | tasks.step()); i++) {
                     // until nothing more is asked
                 }
+                Surfaces.step(Screen.windows(tasks.top()));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;

@@ -92,6 +92,11 @@ public class CmdManagerTest {
 
     @After
     public void unplugCamera() {
+        unplug();
+    }
+
+    /** Leaves the camera released, with no frame sinks, and its properties cleared, for the next test. */
+    public static void unplug() {
         UvcCamera.getInstance().setAdasFrameCallback(null);
         UvcCamera.getInstance().setFrameCallback(null);
         UvcCamera.getInstance().releaseUvccamera();

@@ -99,6 +99,8 @@ public class VideoPlayActivity extends BaseActivity implements IVideoPlayView, V
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        CameraStateIml.getInstance().delListener(this);
+        UvcCamera.getInstance().setFrameCallback(null);
         // Stop before release; the track is not usable after release.
         mAudioTrack.stop();
         mAudioTrack.release();
