@@ -679,7 +679,7 @@ public class ActivitySettings extends BaseActivity implements ISettingView, ICor
     @Override
     public void edogResult(final boolean isSuccess, final String msg) {
         closeLoading();
-        if (!isSuccess) {
+        if (!isSuccess && msg != null) {
             showToast(msg);
         }
         // The persisted edog toggle and the item's checked state both follow whether the switch
@@ -690,6 +690,7 @@ public class ActivitySettings extends BaseActivity implements ISettingView, ICor
             public void run() {
                 getItem(R.mipmap.synmoon_icon_item_edog).setChecked(isSuccess);
                 presenter.resrefhData(list);
+                adapter.notifyDataSetChanged();
             }
         });
     }
