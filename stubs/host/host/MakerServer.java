@@ -28,11 +28,15 @@ import java.util.concurrent.ThreadFactory;
  * answers {code, msg, ...}, code 0 meaning success.
  * - POST /upgrade/check (type app|dev|ar, version_code): offers the file put in for that type when
  *   its version code is higher, else answers code 1 "no update".
- * - GET /files/{type}/{name}: the file's bytes.
+ * - GET /files/{type}/{name}: the file's bytes, at about 1 MB/s.
  * - POST /device/report: records the values; reports() reads them.
  * - POST /adas/code: always refuses with a reason (code 2); this server makes no licence key.
  */
 public class MakerServer {
+    /** Files go out at a mobile network's pace, so that a download takes a while. */
+    private static final int BYTES_PER_SECOND = 1024 * 1024;
+    private static final int CHUNK = 16 * 1024;
+
     private final HttpServer server;
     private final ExecutorService executor;
     private final Map<String, Upgrade> upgrades = new HashMap<String, Upgrade>();
@@ -112,11 +116,21 @@ public class MakerServer {
             if (u == null) {
                 send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
             } else {
-                send(exchange, 200, "application/octet-stream", u.data);
+                System.out.println("maker's server: sends " + path + " (" + u.data.length + " bytes)");
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.sendResponseHeaders(200, u.data.length);
+                OutputStream out = exchange.getResponseBody();
+                for (int at = 0; at < u.data.length; at += CHUNK) {
+                    out.write(u.data, at, Math.min(CHUNK, u.data.length - at));
+                    out.flush();
+                    pause(CHUNK * 1000L / BYTES_PER_SECOND);
+                }
+                out.close();
             }
             return;
         }
         Map<String, String> form = readForm(exchange.getRequestBody());
+        System.out.println("maker's server: " + path + " " + form);
         Map<String, Object> answer = new LinkedHashMap<String, Object>();
         if (path.equals("/upgrade/check")) {
             check(form, answer);
@@ -165,6 +179,14 @@ public class MakerServer {
         }
         Upgrade u = upgrades.get(typeAndName.substring(0, slash));
         return u != null && u.fileName.equals(typeAndName.substring(slash + 1)) ? u : null;
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static Map<String, String> readForm(InputStream in) throws IOException {

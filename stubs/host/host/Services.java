@@ -27,6 +27,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -121,6 +122,19 @@ public final class Services {
         Running r = RUNNING.remove(name);
         r.controller.destroy();
         StartApp.say("- service " + name.getClassName());
+    }
+
+    /** For a test: lets ms go by on the app's clock and the real one (the camera's threads), as the phone does. */
+    public static void pass(Application app, long ms) {
+        for (long t = 0; t < ms; t += 20) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            step(app);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     /** Ends every running service and drops every binding, as when the phone stops the app (a test's end). */

@@ -55,7 +55,8 @@ public class StartApp {
 
     private static final String HELP = "commands: tap <idName|text>, longtap <idName|text>, "
             + "drag <idName|text> <dx> <dy>, back, type <idName> <text>, seek <idName> <progress>, "
-            + "show, png <file>, broadcast <action> [key=value ...], wait <ms>, quit";
+            + "show, png <file>, broadcast <action> [key=value ...], serve app|dev|ar <versionCode> <versionName>, "
+            + "network on|off, amap <versionCode>, wait <ms>, quit";
 
     /** Time run after each command, in ms of both the app's clock and the real one. */
     private static final long SETTLE_MS = 300;
@@ -64,6 +65,7 @@ public class StartApp {
 
     private Application app;
     private Tasks tasks;
+    private MakerServer server;
     private int toastsSeen;
     private final List<Dialog> dialogsSeen = new ArrayList<Dialog>();
 
@@ -132,7 +134,7 @@ public class StartApp {
     /** The maker's server stand-in and the stand-in video decoder, both host classes of other parts. */
     private void startStandIns() throws Exception {
         // Called by name so that the host builds before both are in (MakerServer, FrameDecoder).
-        Object server = callStatic("host.MakerServer", "start");
+        server = (MakerServer) callStatic("host.MakerServer", "start");
         if (server != null) {
             String url = (String) server.getClass().getMethod("baseUrl").invoke(server);
             System.setProperty("camera.server.url", url);
@@ -261,6 +263,13 @@ public class StartApp {
             Intent intent = broadcast(args);
             app.sendBroadcast(intent);
             say("sent " + intent + " " + intent.getExtras());
+        } else if (name.equals("serve") && args.length == 3 && server != null) {
+            say(Upgrades.serve(server, args[0], Integer.parseInt(args[1]), args[2]));
+            return;
+        } else if (name.equals("network") && args.length == 1) {
+            say(Upgrades.network(app, server, args[0].equals("on")));
+        } else if (name.equals("amap") && args.length == 1) {
+            say(Upgrades.amap(app, Integer.parseInt(args[0])));
         } else if (name.equals("wait") && args.length == 1) {
             pass(Long.parseLong(args[0]));
             return;

@@ -1487,13 +1487,19 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
     }
 
     /**
-     * Mirrors the receiver's detach handling: no-signal background, then a state refresh.
+     * Mirrors the receiver's detach handling: no-signal background, then a state refresh. The
+     * camera's driver calls it from its own thread, so the views are touched on the UI thread.
      */
     @Override
     public void onDeviceDetached(UsbDevice device) {
         sendNoSignalMessage(true);
-        showNoSignal(true);
-        resrefhStateView();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showNoSignal(true);
+                resrefhStateView();
+            }
+        });
     }
 
 
@@ -1778,7 +1784,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
             }
 
             @Override
-            public void update(final int fileType, final String path, final String md5, final String size, final int isForceUpgrade) {
+            public void update(final int versionCode, final String url, final String desc, final String versionName, final int fileSize) {
                 dismisLoadingDialog();
                 // An update request closes the loading dialog and starts the download on the UI
                 // thread, with the progress bar visible.
@@ -1787,7 +1793,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
                     @Override
                     public void run() {
                         mLyaoutArProgress.setVisibility(View.VISIBLE);
-                        UpgradeManager.getInstance().downFile(path, isForceUpgrade);
+                        UpgradeManager.getInstance().downFile(url, fileSize);
                     }
                 });
             }

@@ -16,7 +16,6 @@ import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 
 import host.Gpu;
 import host.Services;
@@ -114,15 +112,7 @@ public class MainScreenTest {
 
     /** Lets time go by on the app's clock and the real one (the camera's threads), as the phone does. */
     private void pass(long ms) {
-        for (long t = 0; t < ms; t += 20) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            Services.step(app);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        Services.pass(app, ms);
     }
 
     private View view(int id) {

@@ -3,7 +3,10 @@ package com.telrilia.camera.appupgrade;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.text.format.Formatter;
+
+import androidx.core.content.FileProvider;
 
 import com.telrilia.camera.App;
 import com.telrilia.camera.R;
@@ -56,14 +59,11 @@ public class UpgradeManager {
     }
 
     /**
-     * The main screen and the settings name the app's file differently; the first name given
-     * stays, so the app is always downloaded to one file.
+     * The app context and the file name the app is downloaded to.
      */
     public static void init(Context context, String apkName) {
         mContext = context.getApplicationContext();
-        if (mApkName == null) {
-            mApkName = apkName;
-        }
+        mApkName = apkName;
     }
 
     public void setOnAppProgressChangeListener(FileDownloadInterface listener) {
@@ -136,9 +136,8 @@ public class UpgradeManager {
     }
 
     private synchronized void download(final int type, int versionCode, String url, String desc, String versionName, int fileSize) {
-        final FileDownloadInterface listener = listeners[type];
         if (currentApkInfo.getState() == DownloadApkBean.DOWNLOADING) {
-            fail(listener, ERROR_BUSY, toStateString(mContext));
+            fail(listeners[type], ERROR_BUSY, toStateString(mContext));
             return;
         }
         String name = url.substring(url.lastIndexOf('/') + 1);
@@ -158,9 +157,11 @@ public class UpgradeManager {
         info.setStartDownloadTime(System.currentTimeMillis());
         currentApkInfo = info;
         LogUtils.d("upgrade download " + url);
+        // Each report goes to the kind's listener of the moment: the screen that shows now.
         FileOper.download(url, App.ROOT_PATH + "download", name, new FileDownloadInterface() {
             @Override
             public void progress(float progress, long downloadedSize, long apkSize) {
+                FileDownloadInterface listener = listeners[type];
                 info.setCurrentProgress(progress);
                 info.setDownloadedFileSize(downloadedSize);
                 info.setApkSize(apkSize);
@@ -177,11 +178,12 @@ public class UpgradeManager {
             public void complete(String path) {
                 info.setLocalPath(path);
                 if (type == TYPE_DEV) {
-                    writeToCamera(path, info, listener);
+                    writeToCamera(path, info, listeners[type]);
                     return;
                 }
                 info.setState(DownloadApkBean.NOT_DOWNLOAD);
                 install(path);
+                FileDownloadInterface listener = listeners[type];
                 if (listener != null) {
                     listener.complete(path);
                 }
@@ -190,15 +192,24 @@ public class UpgradeManager {
             @Override
             public void fail(int errorCode, String errorMessage) {
                 info.setState(DownloadApkBean.NOT_DOWNLOAD);
-                UpgradeManager.this.fail(listener, errorCode, errorMessage == null
+                UpgradeManager.this.fail(listeners[type], errorCode, errorMessage == null
                         ? mContext.getString(R.string.download_fail) : errorMessage);
             }
         });
     }
 
+    /**
+     * Opens the installer. From Android 7 a file:// Uri may not leave the app (and the installer
+     * refuses it), so the file goes through the app's FileProvider with a read grant.
+     */
     private void install(String path) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
+        Uri uri = Uri.fromFile(new File(path));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", new File(path));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
     }

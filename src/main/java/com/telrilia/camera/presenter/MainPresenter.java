@@ -498,6 +498,7 @@ public class MainPresenter extends BasePresenter<IMainView, MainActivity> {
     }
 
     public void getSanction(long delay, String dvrModel) {
+        new Thread(new SanctionRunnable(this, delay)).start();
     }
 
     public void edogSwitchClick() {

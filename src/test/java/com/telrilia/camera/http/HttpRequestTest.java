@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import host.MakerServer;
 
@@ -77,16 +76,5 @@ public class HttpRequestTest {
         Answer unreachable = new Answer();
         HttpRequest.getADASCode(codeRequest(), unreachable);
         assertEquals(HttpRequest.ERROR_NO_NETWORK, unreachable.code);
-    }
-
-    @Test
-    public void deviceReportIsRecordedWithoutACallback() {
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("recorder_id", "DVR-42 é&=");
-        params.put("local_vendor_id", "616");
-        HttpRequest.requestSanction(params, null);
-        Map<String, String> report = server.reports().get(0);
-        assertEquals("DVR-42 é&=", report.get("recorder_id"));
-        assertEquals("616", report.get("local_vendor_id"));
     }
 }

@@ -1,0 +1,134 @@
+package com.telrilia.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.lorvivan.cameramjpeg.UvcCamera;
+import com.telrilia.camera.appupgrade.DownloadApkBean;
+import com.telrilia.camera.appupgrade.UpgradeManager;
+import com.telrilia.camera.http.HttpRequest;
+import com.telrilia.camera.location.MyLocationManager;
+import com.telrilia.camera.manager.CmdManager;
+import com.telrilia.camera.presenter.MainPresenter;
+import com.telrilia.camera.view.customview.DevUpgradeDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+import host.Gpu;
+import host.MakerServer;
+import host.Services;
+
+/**
+ * The main screen's upgrade jobs (device report, AR button), as the launcher opens MainActivity bound to the
+ * real ForegroundService on the stand-in camera, against the maker's server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Services.Binding.class, Gpu.class})
+public class UpgradeMainScreenTest {
+    private Application app;
+    private MakerServer server;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    public void open() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(MainPresenter.PERMISSIONS);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        server = MakerServer.start();
+        System.setProperty(HttpRequest.SERVER_URL_PROPERTY, server.baseUrl());
+        // a new process: the app's singletons start afresh
+        ReflectionHelpers.setStaticField(CmdManager.class, "_instance", null);
+        ReflectionHelpers.setStaticField(MyLocationManager.class, "intance", null);
+        UpgradeManager.currentApkInfo = new DownloadApkBean();
+        App.ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/uvccameramjpeg/";
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        for (int i = 0; i < 250 && (!UvcCamera.getInstance().isInit() || main.mAdasService == null); i++) {
+            pass(20);
+        }
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        Services.reset();
+        UvcCamera.getInstance().releaseUvccamera();
+        server.stop();
+        System.clearProperty(HttpRequest.SERVER_URL_PROPERTY);
+    }
+
+    private void pass(long ms) {
+        Services.pass(app, ms);
+    }
+
+    /** The AR button, then the download button of the dialog it opens. */
+    private void tapArAndDownload() {
+        main.findViewById(R.id.id_middle_ar_control).performClick();
+        DevUpgradeDialog dialog = ReflectionHelpers.getField(main, "dialog");
+        assertEquals(app.getString(R.string.ar_msg), ((TextView) dialog.findViewById(R.id.content)).getText());
+        dialog.findViewById(R.id.ok).performClick();
+    }
+
+    @Test
+    public void tenSecondsAfterStartTheServerHasTheDeviceReport() {
+        for (int i = 0; i < 800 && server.reports().isEmpty(); i++) {
+            pass(20);
+        }
+        Map<String, String> report = server.reports().get(0);
+        assertEquals(CmdManager.getInstance().getDVRUid(), report.get("recorder_id"));
+        assertEquals("SM_v2.2.3_1080P", report.get("recorder_version"));
+        assertEquals("616", report.get("local_vendor_id"));
+        assertEquals("其它", report.get("local_vendor_name"));
+        assertEquals("1.0", report.get("app_version"));
+    }
+
+    @Test
+    public void theArButtonDownloadsTheMissingArAppWithItsProgressOnTheScreen() {
+        server.putFile("ar", "amapauto-9.0.apk", 2005966, "9.0", new byte[2 * 1024 * 1024]);
+        tapArAndDownload();
+        TextView progress = main.findViewById(R.id.tv_ar_download_progress);
+        for (int i = 0; i < 200 && progress.getText().length() == 0; i++) {
+            pass(20);
+        }
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ar_layout).getVisibility());
+        assertTrue(progress.getText().toString(), progress.getText().toString().startsWith("Downloading amapauto-9.0.apk: "));
+        tapArAndDownload();
+        assertEquals(app.getString(R.string.back_downloading), ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 200 && !ShadowToast.showedToast(app.getString(R.string.download_completed)); i++) {
+            pass(20);
+        }
+        assertEquals(View.GONE, main.findViewById(R.id.ar_layout).getVisibility());
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("content://com.telrilia.camera.fileprovider/download/amapauto-9.0.apk", install.getData().toString());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tapArAndDownload();
+        pass(100);
+        assertEquals(app.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,194 @@
+package com.telrilia.camera.view.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.lorvivan.cameramjpeg.UvcCamera;
+import com.telrilia.camera.App;
+import com.telrilia.camera.R;
+import com.telrilia.camera.appupgrade.DownloadApkBean;
+import com.telrilia.camera.appupgrade.UpgradeManager;
+import com.telrilia.camera.bean.DevFileName;
+import com.telrilia.camera.bean.SetItem;
+import com.telrilia.camera.http.HttpRequest;
+import com.telrilia.camera.iface.ISettingOnClickListener;
+import com.telrilia.camera.manager.CmdManager;
+import com.telrilia.camera.manager.DevFileNameManager;
+import com.telrilia.camera.utils.SharedPreferencesUtil;
+import com.telrilia.camera.view.customview.DevUpgradeDialog;
+import com.telrilia.camera.view.customview.InstallPackagesPermissionDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import host.MakerServer;
+import host.Services;
+
+/**
+ * The settings screen's upgrade rows (about app, about device, AR), through ActivitySettings and
+ * SettingPresenter to UpgradeManager and the maker's server stand-in, on the stand-in camera.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeSettingsTest {
+    private Application app;
+    private MakerServer server;
+    private ActivitySettings settings;
+
+    @Before
+    public void open() {
+        app = RuntimeEnvironment.getApplication();
+        server = MakerServer.start();
+        System.setProperty(HttpRequest.SERVER_URL_PROPERTY, server.baseUrl());
+        // a new process: no download yet, the app's folder on this run's storage
+        UpgradeManager.currentApkInfo = new DownloadApkBean();
+        App.ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/uvccameramjpeg/";
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        DevFileNameManager.getInstance().getDevList().clear();
+        DevFileNameManager.getInstance().getDevList().add(new DevFileName("fv", "fvlog", app.getPackageName()));
+        UvcCamera.getInstance().initUvccamera();
+        ReflectionHelpers.setStaticField(CmdManager.class, "_instance", null);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+    }
+
+    @After
+    public void close() {
+        server.stop();
+        System.clearProperty(HttpRequest.SERVER_URL_PROPERTY);
+        UvcCamera.getInstance().releaseUvccamera();
+    }
+
+    /** A tap on the row with that icon, then its dialog's button. */
+    private void check(int icon) {
+        List<SetItem> rows = ReflectionHelpers.getField(settings, "list");
+        ISettingOnClickListener listener = ReflectionHelpers.getField(settings, "mListener");
+        for (SetItem row : rows) {
+            if (row.getIcon() == icon) {
+                listener.onClick(row);
+            }
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_neg).performClick();
+        pass(300);
+    }
+
+    private void pass(long ms) {
+        Services.pass(app, ms);
+    }
+
+    private void passUntilToast(String text) {
+        for (int i = 0; i < 300 && !ShadowToast.showedToast(text); i++) {
+            pass(20);
+        }
+        assertTrue("no toast " + text, ShadowToast.showedToast(text));
+    }
+
+    private void networkOff() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    @Test
+    public void aboutAppAsksForTheInstallPermissionDownloadsANewerAppAndOffersItOrSaysNoUpdate() throws Exception {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        check(R.mipmap.synmoon_icon_item_about);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertTrue(asked instanceof InstallPackagesPermissionDialog);
+        asked.findViewById(R.id.ok).performClick();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).getNextStartedActivity().getAction());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+
+        byte[] apk = new byte[1024 * 1024];
+        apk[apk.length - 1] = 7;
+        server.putFile("app", "camera-2.0.apk", 2, "2.0", apk);
+        check(R.mipmap.synmoon_icon_item_about);
+        assertTrue("the download shows its progress", ShadowDialog.getLatestDialog().isShowing());
+        passUntilToast(app.getString(R.string.download_completed));
+        assertArrayEquals(apk, Files.readAllBytes(new File(App.ROOT_PATH + "download/DriverRecord.apk").toPath()));
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.telrilia.camera.fileprovider/download/DriverRecord.apk", install.getData().toString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        server.putFile("app", "camera-1.0.apk", 1, "1.0", new byte[10]);
+        check(R.mipmap.synmoon_icon_item_about);
+        passUntilToast(app.getString(R.string.no_update));
+    }
+
+    @Test
+    public void aboutAppOnChannelTwoAsksTheUpgradeService() {
+        SharedPreferencesUtil.setAppUpgradeChannel(app, 2);
+        check(R.mipmap.synmoon_icon_item_about);
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.check_upgrade_ing)));
+        assertEquals(app.getString(R.string.no_update), ShadowToast.getTextOfLatestToast());
+        networkOff();
+        check(R.mipmap.synmoon_icon_item_about);
+        assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The device upgrade dialog's text once it shows that, or what it shows after 10 s. */
+    private String devDialogShows(int text) {
+        DevUpgradeDialog dialog = ReflectionHelpers.getField(settings, "dialog");
+        TextView content = dialog.findViewById(R.id.content);
+        for (int i = 0; i < 500 && !content.getText().toString().equals(app.getString(text)); i++) {
+            pass(20);
+        }
+        assertTrue(dialog.isShowing());
+        return content.getText().toString();
+    }
+
+    @Test
+    public void aboutDeviceWritesNewerFirmwareAndTheCameraComesBackRunningIt() {
+        byte[] image = new byte[200 * 1024];
+        System.arraycopy("SM_v2.2.4_1080P".getBytes(), 0, image, 0, 15);
+        server.putFile("dev", "SM_v2.2.4_1080P.bin", 224, "2.2.4", image);
+        check(R.mipmap.synmoon_icon_item_about_app);
+        assertEquals(app.getString(R.string.dev_reset_content), devDialogShows(R.string.dev_reset_content));
+        assertEquals(app.getString(R.string.dev_upgrade_success), devDialogShows(R.string.dev_upgrade_success));
+        assertEquals("SM_v2.2.4_1080P", CmdManager.getInstance().getDeviceVersionAgain());
+
+        // another model's firmware: the camera refuses it
+        System.arraycopy("SM_v2.2.5_10W  ".getBytes(), 0, image, 0, 15);
+        server.putFile("dev", "SM_v2.2.5_10W.bin", 225, "2.2.5", image);
+        check(R.mipmap.synmoon_icon_item_about_app);
+        assertEquals(app.getString(R.string.dev_upgrade_file_check_fail), devDialogShows(R.string.dev_upgrade_file_check_fail));
+    }
+
+    @Test
+    public void theArRowDownloadsTheArAppOnceAndNeedsTheNetwork() {
+        server.putFile("ar", "amapauto-9.0.apk", 2005966, "9.0", new byte[2 * 1024 * 1024]);
+        check(R.mipmap.synmoon_icon_item_ar);
+        assertEquals(app.getString(R.string.back_downloading), ShadowToast.getTextOfLatestToast());
+        check(R.mipmap.synmoon_icon_item_ar);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Downloading amapauto-9.0.apk: "));
+        passUntilToast(app.getString(R.string.download_completed));
+        networkOff();
+        check(R.mipmap.synmoon_icon_item_ar);
+        assertEquals(app.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+    }
+}
