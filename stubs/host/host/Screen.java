@@ -96,6 +96,19 @@ final class Screen {
         return null;
     }
 
+    /** The first view of that key in the nearest group around the view of the text (the switch of a list's row). */
+    static View findIn(List<View> roots, String key, String around) {
+        View v = find(roots, around);
+        while (v != null && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+            View found = find(Collections.singletonList(v), key);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static View find(View v, String key, int pass) {
         if (!v.isShown()) {
             return null;

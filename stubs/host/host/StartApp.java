@@ -53,7 +53,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    private static final String HELP = "commands: tap <idName|text>, longtap <idName|text>, "
+    private static final String HELP = "commands: tap <idName|text> [in <text>], longtap <idName|text>, "
             + "drag <idName|text> <dx> <dy>, back, type <idName> <text>, seek <idName> <progress>, "
             + "show, png <file>, broadcast <action> [key=value ...], wait <ms>, quit";
 
@@ -276,6 +276,10 @@ public class StartApp {
 
     private View mustFind(String key) {
         View v = Screen.find(Screen.windows(tasks.top()), key);
+        int in = key.indexOf(" in ");
+        if (v == null && in > 0) {
+            v = Screen.findIn(Screen.windows(tasks.top()), key.substring(0, in), key.substring(in + 4));
+        }
         if (v == null) {
             say("not on screen: " + key);
         }

@@ -104,17 +104,23 @@ public class CmdManagerTest {
         System.clearProperty("dvr.sdcard");
     }
 
-    /** As ServicePresenter.startCamera does, on this thread. */
     private void startCamera(String profile, String card) {
+        plug(profile, card, client);
+    }
+
+    /** As ServicePresenter.startCamera does, on this thread; the listener (if any) hears the start. */
+    public static void plug(String profile, String card, ICoreClientCallback listener) {
         System.setProperty("dvr.profile", profile);
         System.setProperty("dvr.sdcard", card);
         UvcCamera.getInstance().releaseUvccamera();
         ArrayList<DevFileName> names = DevFileNameManager.getInstance().getDevList();
         names.clear();
         names.add(new DevFileName("fv", "fvlog", "com.telrilia.camera"));
-        UvcCamera.getInstance().addListener(client);
+        if (listener != null) {
+            UvcCamera.getInstance().addListener(listener);
+        }
         UvcCamera.getInstance().initUvccamera();
-        cmd.getDeviceVersionAgain();
+        CmdManager.getInstance().getDeviceVersionAgain();
     }
 
     /** Waits until the state frame that reached CmdManager through CameraStateIml has value at index. */

@@ -19,9 +19,8 @@ import android.widget.TextView;
 import com.lorvivan.cameramjpeg.UvcCamera;
 import com.telrilia.camera.App;
 import com.telrilia.camera.R;
-import com.telrilia.camera.bean.DevFileName;
 import com.telrilia.camera.manager.CmdManager;
-import com.telrilia.camera.manager.DevFileNameManager;
+import com.telrilia.camera.manager.CmdManagerTest;
 import com.telrilia.camera.util.LogUtils;
 import com.telrilia.camera.utils.SharedPreferencesUtil;
 
@@ -48,15 +47,12 @@ public class DeveloperScreensTest {
     @Before
     public void plugInCamera() {
         app = RuntimeEnvironment.getApplication();
-        DevFileNameManager.getInstance().getDevList().clear();
-        DevFileNameManager.getInstance().getDevList().add(new DevFileName("fv", "fvlog", "com.telrilia.camera"));
-        UvcCamera.getInstance().initUvccamera();
-        cmd.getDeviceVersionAgain();
+        CmdManagerTest.plug("single", "present", null);
     }
 
     @After
     public void unplugCamera() {
-        UvcCamera.getInstance().releaseUvccamera();
+        CmdManagerTest.unplug();
     }
 
     private static void click(DebugActivity a, int id) {
