@@ -75,6 +75,13 @@ public class ActivitySettings extends BaseActivity implements ISettingView, ICor
     }
 
     @Override
+    protected void onDestroy() {
+        UvcCamera.getInstance().removeListener(this);
+        CameraStateIml.getInstance().delListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void init() {
         list = new ArrayList<>();
         // The presenter's items are copied into a list owned by this activity. The adapter and
