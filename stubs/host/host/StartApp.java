@@ -212,7 +212,7 @@ public class StartApp {
             if (touched != null) {
                 before = Screen.describe(touched);
                 say("long tap " + before);
-                Screen.touch(touched, 0, 0, ViewConfiguration.getLongPressTimeout() + 100, this);
+                Screen.touch(touched, 0, 0, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100, this);
             }
         } else if (name.equals("drag") && args.length >= 3) {
             touched = mustFind(rest.replaceFirst("\\s+\\S+\\s+\\S+$", ""));

@@ -34,6 +34,7 @@ import com.telrilia.camera.presenter.MainPresenter;
 import com.telrilia.camera.service.ForegroundService;
 import com.telrilia.camera.utils.SharedPreferencesUtil;
 import com.telrilia.camera.view.activity.GuideActivity;
+import com.telrilia.camera.view.activity.PlaybackActivityNew;
 import com.telrilia.camera.view.customview.DevUpgradeDialog;
 import com.telrilia.camera.view.customview.FloatWindowDialog;
 import com.telrilia.camera.view.h264.Utils;
@@ -375,5 +376,41 @@ public class MainScreenTest {
         assertEquals(app.getString(R.string.dev_upgrade_success), ((TextView) dialog.findViewById(R.id.content)).getText());
         assertTrue(dialog.isShowing());
         assertFalse(SharedPreferencesUtil.isDevUpgrade(app));
+    }
+
+    @Test
+    public void playbackStopsRecordingOpensTheListAndRecordingResumesAfter() {
+        open("single", "present");
+        tap(R.id.id_menu_play_back_layout);
+        assertTrue(state().isCam_mode_state() && !state().isCam_rec_state());
+        assertEquals(PlaybackActivityNew.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop();
+        pass(500);
+        controller.restart().resume();
+        pass(3000);
+        assertFalse(state().isCam_mode_state());
+        assertTrue(state().isCam_rec_state());
+    }
+
+    @Test
+    public void playbackWithoutACardIsRefused() {
+        open("single", "none");
+        tap(R.id.id_menu_play_back_layout);
+        assertTrue(toast(), toast().contains("TF"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void playbackOnTheWifiModelWithTheHotspotOnAsksToCloseIt() {
+        open("wifi", "present");
+        CmdManager.getInstance().wifiHotSpotSwitch(true);
+        pass(500);
+        tap(R.id.id_menu_play_back_layout);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.close_wifi_tips), ((TextView) ask.findViewById(R.id.txt_msg)).getText().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        ask.findViewById(R.id.btn_neg).performClick();
+        pass(500);
+        assertEquals(0, state().getWifiState());
     }
 }
