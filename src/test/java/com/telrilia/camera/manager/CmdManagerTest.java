@@ -413,8 +413,8 @@ public class CmdManagerTest {
     @Test
     public void eachSettingIsSetAndReadBack() throws Exception {
         assertTrue(cmd.setIQ(0, 140) && cmd.setIQ(5, 60));
-        awaitState(10, 140);
-        assertEquals(60, state().getIqItem(5));
+        awaitState(15, 60);
+        assertEquals(140, state().getIqItem(0));
         assertTrue(cmd.setVideoDuration(3));
         awaitState(16, 3);
         assertTrue(cmd.flipOver(false) && cmd.mirror(false));
