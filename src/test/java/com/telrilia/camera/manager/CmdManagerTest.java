@@ -104,17 +104,23 @@ public class CmdManagerTest {
         System.clearProperty("dvr.sdcard");
     }
 
-    /** As ServicePresenter.startCamera does, on this thread. */
     private void startCamera(String profile, String card) {
+        plug(profile, card, client);
+    }
+
+    /** As ServicePresenter.startCamera does, on this thread; the listener (if any) hears the start. */
+    public static void plug(String profile, String card, ICoreClientCallback listener) {
         System.setProperty("dvr.profile", profile);
         System.setProperty("dvr.sdcard", card);
         UvcCamera.getInstance().releaseUvccamera();
         ArrayList<DevFileName> names = DevFileNameManager.getInstance().getDevList();
         names.clear();
         names.add(new DevFileName("fv", "fvlog", "com.telrilia.camera"));
-        UvcCamera.getInstance().addListener(client);
+        if (listener != null) {
+            UvcCamera.getInstance().addListener(listener);
+        }
         UvcCamera.getInstance().initUvccamera();
-        cmd.getDeviceVersionAgain();
+        CmdManager.getInstance().getDeviceVersionAgain();
     }
 
     /** Waits until the state frame that reached CmdManager through CameraStateIml has value at index. */
@@ -407,8 +413,8 @@ public class CmdManagerTest {
     @Test
     public void eachSettingIsSetAndReadBack() throws Exception {
         assertTrue(cmd.setIQ(0, 140) && cmd.setIQ(5, 60));
-        awaitState(10, 140);
-        assertEquals(60, state().getIqItem(5));
+        awaitState(15, 60);
+        assertEquals(140, state().getIqItem(0));
         assertTrue(cmd.setVideoDuration(3));
         awaitState(16, 3);
         assertTrue(cmd.flipOver(false) && cmd.mirror(false));
