@@ -15,10 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -88,6 +90,7 @@ public class StartApp {
         tasks = new Tasks(app);
         startStandIns();
         grantPermissions();
+        network();
         Intent launcher = launcherIntent();
         if (launcher == null) {
             say("no launcher activity in the manifest");
@@ -158,6 +161,14 @@ public class StartApp {
                 PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) {
             shadowOf(app).grantPermissions(info.requestedPermissions);
+        }
+    }
+
+    /** -Dphone.network=none: a phone with no network (wifi and mobile data off). */
+    private void network() {
+        if ("none".equals(System.getProperty("phone.network"))) {
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            say("no network");
         }
     }
 

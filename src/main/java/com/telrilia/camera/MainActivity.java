@@ -1487,13 +1487,19 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
     }
 
     /**
-     * Mirrors the receiver's detach handling: no-signal background, then a state refresh.
+     * Mirrors the receiver's detach handling: no-signal background, then a state refresh, on the UI
+     * thread (the driver tells from its own thread).
      */
     @Override
     public void onDeviceDetached(UsbDevice device) {
-        sendNoSignalMessage(true);
-        showNoSignal(true);
-        resrefhStateView();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                sendNoSignalMessage(true);
+                showNoSignal(true);
+                resrefhStateView();
+            }
+        });
     }
 
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,28 +23,20 @@ import android.view.WindowManagerGlobal;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.lorvivan.cameramjpeg.UvcCamera;
 import com.telrilia.camera.bean.CameraStateBean;
-import com.telrilia.camera.location.MyLocationManager;
 import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.SoundManager;
-import com.telrilia.camera.presenter.MainPresenter;
 import com.telrilia.camera.service.ForegroundService;
 import com.telrilia.camera.utils.SharedPreferencesUtil;
 import com.telrilia.camera.view.activity.GuideActivity;
 import com.telrilia.camera.view.customview.DevUpgradeDialog;
 import com.telrilia.camera.view.customview.FloatWindowDialog;
-import com.telrilia.camera.view.h264.Utils;
 import com.hdsc.edog.EdogService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -54,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 
 import host.Gpu;
 import host.Services;
@@ -65,69 +54,7 @@ import host.Services;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Services.Binding.class, Gpu.class})
-public class MainScreenTest {
-
-    private Application app;
-    private ActivityController<MainActivity> controller;
-    private MainActivity main;
-
-    @Before
-    public void grant() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(MainPresenter.PERMISSIONS);
-        // a new process: the app's singletons start afresh
-        ReflectionHelpers.setStaticField(CmdManager.class, "_instance", null);
-        ReflectionHelpers.setStaticField(MyLocationManager.class, "intance", null);
-        Utils.venDor = -1;
-    }
-
-    @After
-    public void close() {
-        if (controller != null && !main.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        Services.reset();
-        UvcCamera.getInstance().releaseUvccamera();
-        System.clearProperty("dvr.profile");
-        System.clearProperty("dvr.sdcard");
-    }
-
-    private void open(String profile, String card) {
-        launch(profile, card);
-        connect();
-    }
-
-    /** The screen as the launcher opens it; the service and the camera start as time goes by. */
-    private void launch(String profile, String card) {
-        System.setProperty("dvr.profile", profile);
-        System.setProperty("dvr.sdcard", card);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
-    }
-
-    private void connect() {
-        for (int i = 0; i < 250 && (!UvcCamera.getInstance().isInit() || main.mAdasService == null); i++) {
-            pass(20);
-        }
-        pass(1500);
-    }
-
-    /** Lets time go by on the app's clock and the real one (the camera's threads), as the phone does. */
-    private void pass(long ms) {
-        for (long t = 0; t < ms; t += 20) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            Services.step(app);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
-    private View view(int id) {
-        return main.findViewById(id);
-    }
+public class MainScreenTest extends MainScreenCase {
 
     private void tap(int id) {
         view(id).performClick();

@@ -223,6 +223,7 @@ public class ForegroundService extends Service implements FroegroundIface, Float
 
     /** Whether a screen shows ADAS (the main screen, or ADAS playing on in the background). */
     public void setIsBindService(boolean isBind) {
+        LogUtils.d(TAG, "setIsBindService " + isBind);
         isBindService = isBind;
     }
 

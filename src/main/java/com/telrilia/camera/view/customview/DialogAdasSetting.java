@@ -2,16 +2,21 @@ package com.telrilia.camera.view.customview;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
 
 import com.telrilia.camera.R;
 import com.telrilia.camera.service.ForegroundService;
 import com.telrilia.camera.utils.SharedPreferencesUtil;
 
 /**
- * The ADAS settings of the main screen, once ADAS runs: calibrate the vanishing point, or turn the
- * ADAS overlay on or off. The choice goes to the listener.
+ * The ADAS settings of the main screen, once ADAS runs: turn ADAS (its overlay and warnings) on or
+ * off, which leaves the dialog open with the new state, or calibrate the vanishing point, which
+ * closes it. The choice goes to the listener.
  */
 public class DialogAdasSetting extends BaseDialog {
 
@@ -22,6 +27,7 @@ public class DialogAdasSetting extends BaseDialog {
     }
 
     private OnAdasSetListener mOnAdasSetListener;
+    private Button mToggle;
 
     public DialogAdasSetting() {
     }
@@ -35,26 +41,50 @@ public class DialogAdasSetting extends BaseDialog {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, R.style.MyDialog);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final boolean isOpen = SharedPreferencesUtil.getAdasToggle(getActivity());
-        return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.adas_setting_title)
-                .setPositiveButton(R.string.adas_calibrate, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (mOnAdasSetListener != null) {
-                            mOnAdasSetListener.adasAdjust(true);
-                        }
-                    }
-                })
-                .setNeutralButton(isOpen ? R.string.adas_turn_off : R.string.adas_turn_on, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (mOnAdasSetListener != null) {
-                            mOnAdasSetListener.adasToggle(!isOpen);
-                        }
-                    }
-                })
-                .create();
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_adas_setting, null);
+        mToggle = (Button) view.findViewById(R.id.adas_toggle);
+        showToggle();
+        mToggle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mOnAdasSetListener != null) {
+                    mOnAdasSetListener.adasToggle(!SharedPreferencesUtil.getAdasToggle(getActivity()));
+                }
+                showToggle();
+            }
+        });
+        view.findViewById(R.id.adas_calibrate).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                OnAdasSetListener listener = mOnAdasSetListener;
+                dismiss();
+                if (listener != null) {
+                    listener.adasAdjust(true);
+                }
+            }
+        });
+        return new AlertDialog.Builder(getActivity()).setView(view).create();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Window window = getDialog().getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
+        params.width = (int) getResources().getDimension(R.dimen.adas_dialog_width);
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        window.setAttributes(params);
+    }
+
+    /** The toggle says what a tap does: turn ADAS off while it is on, and on while it is off. */
+    private void showToggle() {
+        mToggle.setText(SharedPreferencesUtil.getAdasToggle(getActivity()) ? R.string.adas_turn_off : R.string.adas_turn_on);
     }
 }

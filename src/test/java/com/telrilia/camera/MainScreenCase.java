@@ -1,0 +1,94 @@
+package com.telrilia.camera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+
+import com.lorvivan.cameramjpeg.UvcCamera;
+import com.telrilia.camera.location.MyLocationManager;
+import com.telrilia.camera.manager.CmdManager;
+import com.telrilia.camera.presenter.MainPresenter;
+import com.telrilia.camera.view.h264.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import host.Services;
+
+/**
+ * The main screen as the launcher opens it, for tests: MainActivity bound to the real ForegroundService
+ * (started and bound as the start command's host does), on the stand-in camera, released after each test.
+ * A test class that extends it runs with @Config(shadows = {Services.Binding.class, Gpu.class}).
+ */
+public abstract class MainScreenCase {
+
+    protected Application app;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity main;
+
+    @Before
+    public void grant() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(MainPresenter.PERMISSIONS);
+        // a new process: the app's singletons start afresh
+        ReflectionHelpers.setStaticField(CmdManager.class, "_instance", null);
+        ReflectionHelpers.setStaticField(MyLocationManager.class, "intance", null);
+        Utils.venDor = -1;
+    }
+
+    @After
+    public void close() {
+        if (controller != null && !main.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        Services.reset();
+        UvcCamera.getInstance().releaseUvccamera();
+        System.clearProperty("dvr.profile");
+        System.clearProperty("dvr.sdcard");
+    }
+
+    protected void open(String profile, String card) {
+        launch(profile, card);
+        connect();
+    }
+
+    /** The screen as the launcher opens it; the service and the camera start as time goes by. */
+    protected void launch(String profile, String card) {
+        System.setProperty("dvr.profile", profile);
+        System.setProperty("dvr.sdcard", card);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+    }
+
+    protected void connect() {
+        for (int i = 0; i < 250 && (!UvcCamera.getInstance().isInit() || main.mAdasService == null); i++) {
+            pass(20);
+        }
+        pass(1500);
+    }
+
+    /** Lets time go by on the app's clock and the real one (the camera's threads), as the phone does. */
+    protected void pass(long ms) {
+        for (long t = 0; t < ms; t += 20) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            Services.step(app);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    protected View view(int id) {
+        return main.findViewById(id);
+    }
+}
