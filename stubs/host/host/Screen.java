@@ -83,17 +83,8 @@ final class Screen {
         return ((WindowManager.LayoutParams) root.getLayoutParams()).type;
     }
 
-    /** The first shown view, top window first, whose id name, else text, is the key; "idName#n": the n-th with that id. */
+    /** The first shown view, top window first, whose id name, else text, is the key. */
     static View find(List<View> roots, String key) {
-        int hash = key.lastIndexOf('#');
-        if (hash > 0 && key.substring(hash + 1).matches("\\d{1,4}")) {
-            List<View> found = new ArrayList<View>();
-            for (View root : roots) {
-                collect(root, key.substring(0, hash), found);
-            }
-            int n = Integer.parseInt(key.substring(hash + 1));
-            return n >= 1 && n <= found.size() ? found.get(n - 1) : null;
-        }
         for (View root : roots) {
             for (int pass = 0; pass < 3; pass++) {
                 View v = find(root, key, pass);
@@ -103,20 +94,6 @@ final class Screen {
             }
         }
         return null;
-    }
-
-    private static void collect(View v, String idName, List<View> found) {
-        if (!v.isShown()) {
-            return;
-        }
-        if (onScreen(v) && idName.equals(idName(v))) {
-            found.add(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), idName, found);
-            }
-        }
     }
 
     private static View find(View v, String key, int pass) {
