@@ -55,7 +55,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    private static final String HELP = "commands: tap <idName|text>, longtap <idName|text>, "
+    private static final String HELP = "commands: tap <idName|text> [in <text>], longtap <idName|text>, "
             + "drag <idName|text> <dx> <dy>, back, type <idName> <text>, seek <idName> <progress>, "
             + "show, png <file>, broadcast <action> [key=value ...], wait <ms>, quit";
 
@@ -223,7 +223,7 @@ public class StartApp {
             if (touched != null) {
                 before = Screen.describe(touched);
                 say("long tap " + before);
-                Screen.touch(touched, 0, 0, ViewConfiguration.getLongPressTimeout() + 100, this);
+                Screen.touch(touched, 0, 0, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100, this);
             }
         } else if (name.equals("drag") && args.length >= 3) {
             touched = mustFind(rest.replaceFirst("\\s+\\S+\\s+\\S+$", ""));
@@ -287,6 +287,10 @@ public class StartApp {
 
     private View mustFind(String key) {
         View v = Screen.find(Screen.windows(tasks.top()), key);
+        int in = key.indexOf(" in ");
+        if (v == null && in > 0) {
+            v = Screen.findIn(Screen.windows(tasks.top()), key.substring(0, in), key.substring(in + 4));
+        }
         if (v == null) {
             say("not on screen: " + key);
         }
