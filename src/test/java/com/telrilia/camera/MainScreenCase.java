@@ -9,6 +9,7 @@ import android.view.View;
 import com.lorvivan.cameramjpeg.UvcCamera;
 import com.telrilia.camera.location.MyLocationManager;
 import com.telrilia.camera.manager.CmdManager;
+import com.telrilia.camera.manager.CmdManagerTest;
 import com.telrilia.camera.presenter.MainPresenter;
 import com.telrilia.camera.view.h264.Utils;
 
@@ -50,9 +51,7 @@ public abstract class MainScreenCase {
             controller.pause().stop().destroy();
         }
         Services.reset();
-        UvcCamera.getInstance().releaseUvccamera();
-        System.clearProperty("dvr.profile");
-        System.clearProperty("dvr.sdcard");
+        CmdManagerTest.unplug();
     }
 
     protected void open(String profile, String card) {
