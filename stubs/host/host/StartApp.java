@@ -15,10 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -56,7 +58,7 @@ public class StartApp {
     private static final String HELP = "commands: tap <idName|text> [in <text>], longtap <idName|text>, "
             + "drag <idName|text> <dx> <dy>, back, type <idName> <text>, seek <idName> <progress>, "
             + "show, png <file>, broadcast <action> [key=value ...], serve app|dev|ar <versionCode> <versionName>, "
-            + "network on|off, amap <versionCode>, wait <ms>, quit";
+            + "amap <versionCode>, wait <ms>, quit";
 
     /** Time run after each command, in ms of both the app's clock and the real one. */
     private static final long SETTLE_MS = 300;
@@ -90,6 +92,7 @@ public class StartApp {
         tasks = new Tasks(app);
         startStandIns();
         grantPermissions();
+        network();
         Intent launcher = launcherIntent();
         if (launcher == null) {
             say("no launcher activity in the manifest");
@@ -160,6 +163,14 @@ public class StartApp {
                 PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) {
             shadowOf(app).grantPermissions(info.requestedPermissions);
+        }
+    }
+
+    /** -Dphone.network=none: a phone with no network (wifi and mobile data off). */
+    private void network() {
+        if ("none".equals(System.getProperty("phone.network"))) {
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            say("no network");
         }
     }
 
@@ -266,8 +277,6 @@ public class StartApp {
         } else if (name.equals("serve") && args.length == 3 && server != null) {
             say(Upgrades.serve(server, args[0], Integer.parseInt(args[1]), args[2]));
             return;
-        } else if (name.equals("network") && args.length == 1) {
-            say(Upgrades.network(app, server, args[0].equals("on")));
         } else if (name.equals("amap") && args.length == 1) {
             say(Upgrades.amap(app, Integer.parseInt(args[0])));
         } else if (name.equals("wait") && args.length == 1) {

@@ -1487,15 +1487,15 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
     }
 
     /**
-     * Mirrors the receiver's detach handling: no-signal background, then a state refresh. The
-     * camera's driver calls it from its own thread, so the views are touched on the UI thread.
+     * Mirrors the receiver's detach handling: no-signal background, then a state refresh, on the UI
+     * thread (the driver tells from its own thread).
      */
     @Override
     public void onDeviceDetached(UsbDevice device) {
-        sendNoSignalMessage(true);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                sendNoSignalMessage(true);
                 showNoSignal(true);
                 resrefhStateView();
             }
@@ -1784,7 +1784,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
             }
 
             @Override
-            public void update(final int versionCode, final String url, final String desc, final String versionName, final int fileSize) {
+            public void update(final int fileType, final String path, final String md5, final String size, final int isForceUpgrade) {
                 dismisLoadingDialog();
                 // An update request closes the loading dialog and starts the download on the UI
                 // thread, with the progress bar visible.
@@ -1793,7 +1793,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
                     @Override
                     public void run() {
                         mLyaoutArProgress.setVisibility(View.VISIBLE);
-                        UpgradeManager.getInstance().downFile(url, fileSize);
+                        UpgradeManager.getInstance().downFile(path, isForceUpgrade);
                     }
                 });
             }

@@ -16,17 +16,15 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.lorvivan.cameramjpeg.UvcCamera;
 import com.telrilia.camera.App;
 import com.telrilia.camera.R;
 import com.telrilia.camera.appupgrade.DownloadApkBean;
 import com.telrilia.camera.appupgrade.UpgradeManager;
-import com.telrilia.camera.bean.DevFileName;
 import com.telrilia.camera.bean.SetItem;
 import com.telrilia.camera.http.HttpRequest;
 import com.telrilia.camera.iface.ISettingOnClickListener;
 import com.telrilia.camera.manager.CmdManager;
-import com.telrilia.camera.manager.DevFileNameManager;
+import com.telrilia.camera.manager.CmdManagerTest;
 import com.telrilia.camera.utils.SharedPreferencesUtil;
 import com.telrilia.camera.view.customview.DevUpgradeDialog;
 import com.telrilia.camera.view.customview.InstallPackagesPermissionDialog;
@@ -69,10 +67,8 @@ public class UpgradeSettingsTest {
         UpgradeManager.currentApkInfo = new DownloadApkBean();
         App.ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/uvccameramjpeg/";
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        DevFileNameManager.getInstance().getDevList().clear();
-        DevFileNameManager.getInstance().getDevList().add(new DevFileName("fv", "fvlog", app.getPackageName()));
-        UvcCamera.getInstance().initUvccamera();
         ReflectionHelpers.setStaticField(CmdManager.class, "_instance", null);
+        CmdManagerTest.plug("single", "present", null);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
     }
@@ -81,7 +77,7 @@ public class UpgradeSettingsTest {
     public void close() {
         server.stop();
         System.clearProperty(HttpRequest.SERVER_URL_PROPERTY);
-        UvcCamera.getInstance().releaseUvccamera();
+        CmdManagerTest.unplug();
     }
 
     /** A tap on the row with that icon, then its dialog's button. */
