@@ -166,10 +166,11 @@ public class StartApp {
         }
     }
 
-    /** -Dphone.network=none: a phone with no network (wifi and mobile data off). */
+    /** -Dphone.network=none: a phone with no network (wifi and mobile data off), the maker's server out of reach. */
     private void network() {
         if ("none".equals(System.getProperty("phone.network"))) {
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            System.clearProperty("camera.server.url");
             say("no network");
         }
     }
