@@ -65,6 +65,7 @@ public class StartApp {
     private Application app;
     private Tasks tasks;
     private int toastsSeen;
+    private int broadcastsSeen;
     private final List<Dialog> dialogsSeen = new ArrayList<Dialog>();
 
     public static void main(String[] args) {
@@ -260,6 +261,7 @@ public class StartApp {
         } else if (name.equals("broadcast") && args.length >= 1) {
             Intent intent = broadcast(args);
             app.sendBroadcast(intent);
+            broadcastsSeen = shadowOf(app).getBroadcastIntents().size();
             say("sent " + intent + " " + intent.getExtras());
         } else if (name.equals("wait") && args.length == 1) {
             pass(Long.parseLong(args[0]));
@@ -282,7 +284,7 @@ public class StartApp {
         return v;
     }
 
-    /** An intent with the action and extras typed int, boolean or string by their look. */
+    /** An intent with the action and extras typed int, int list ([1,2] or [raw/didi]), boolean or string by their look. */
     private static Intent broadcast(String[] args) {
         Intent intent = new Intent(args[0]);
         for (int i = 1; i < args.length; i++) {
@@ -291,6 +293,15 @@ public class StartApp {
             String value = eq < 0 ? "" : args[i].substring(eq + 1);
             if (value.matches("-?\\d{1,9}")) {
                 intent.putExtra(key, Integer.parseInt(value));
+            } else if (value.startsWith("[") && value.endsWith("]")) {
+                // a list of ints, or of resources by name (raw/didi)
+                ArrayList<Integer> list = new ArrayList<Integer>();
+                for (String item : value.substring(1, value.length() - 1).split(",")) {
+                    Application app = RuntimeEnvironment.getApplication();
+                    list.add(item.matches("-?\\d+") ? Integer.parseInt(item)
+                            : app.getResources().getIdentifier(item, null, app.getPackageName()));
+                }
+                intent.putIntegerArrayListExtra(key, list);
             } else if (value.equals("true") || value.equals("false")) {
                 intent.putExtra(key, Boolean.parseBoolean(value));
             } else {
@@ -326,8 +337,12 @@ public class StartApp {
         } while (left > 0);
     }
 
-    /** New toasts, dialogs shown and closed. */
+    /** New toasts, broadcasts the app sent, dialogs shown and closed. */
     private void tell() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (; broadcastsSeen < sent.size(); broadcastsSeen++) {
+            say("app broadcast " + sent.get(broadcastsSeen).getAction() + " " + sent.get(broadcastsSeen).getExtras());
+        }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             say("toast " + quote(toastText(toasts.get(toastsSeen))));

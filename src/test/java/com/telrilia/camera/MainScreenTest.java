@@ -139,7 +139,7 @@ public class MainScreenTest {
     }
 
     /** The float window: the app's window drawn over other apps. */
-    private View overlay() {
+    public static View overlay() {
         WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
         for (String name : wm.getViewRootNames()) {
             View root = wm.getRootView(name);

@@ -95,7 +95,7 @@ public class GDArCameraService extends Service {
         SharedMemUtils.setContentSize(shareByte, requireHeight * requireWidth * 3 / 2);
         SharedMemUtils.setLenght(shareByte, requireHeight * requireWidth * 3 / 2);
 
-        deviceConnectManager = new DeviceConnectManager();
+        deviceConnectManager = DeviceConnectManager.getInstance();
 
         // setOnConnectStateChange calls back with false immediately, so a callback already held
         // here gets onDisconnected.

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.telrilia.camera.IAidlDataCallback;
+import com.telrilia.camera.MainActivity;
 import com.telrilia.camera.aidlprotocol.bean.ReplyBean;
 import com.telrilia.camera.aidlprotocol.bean.RequestBean;
 import com.telrilia.camera.aidlprotocol.service.AshService;
@@ -204,6 +205,15 @@ public class RemoteCmdManager {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
                 replyClient(true,0,UvcCamera.getInstance().cmd_fd_error);
+                break;
+            case 61:
+                intent = new Intent(mContext, MainActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                mContext.startActivity(intent);
+                replyClient(true,0,UvcCamera.getInstance().cmd_fd_error);
+                break;
+            case 19:
+                replyClient(true,-1,null,String.valueOf(ForegroundService.adasState));
                 break;
             case 7:
                 int model = 1; //1前录 2 倒车

@@ -33,6 +33,7 @@ public class FroegroundReceiver extends BroadcastReceiver {
 
 
         filter.addAction("android.action.sm.edog.play.sound");
+        filter.addAction("android.action.sm.adas.play.sound");
         filter.addAction("android.action.show.floatwindow.sm");
         filter.addAction("android.action.hide.floatwindow.sm");
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -50,6 +51,10 @@ public class FroegroundReceiver extends BroadcastReceiver {
     FroegroundIface iface;
 
     public Intent registerReceiver() {
+        // MEDIA_EJECT carries the card's file: data, which a filter without its scheme never matches
+        IntentFilter eject = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
+        eject.addDataScheme("file");
+        service.registerReceiver(this, eject);
         return service.registerReceiver(this, filter);
     }
 

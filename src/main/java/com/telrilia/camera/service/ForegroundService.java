@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Point;
 import android.hardware.usb.UsbDevice;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,6 +19,8 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.autonavi.amapauto.GaoDeBroastCast;
+import com.autonavi.amapauto.gdarcameraservicedemo.DeviceConnectManager;
+import com.autonavi.amapauto.gdarcameraservicedemo.GDArCameraService;
 import com.fenrino.adas.ADASCallback;
 import com.fenrino.adas.ADASLane;
 import com.lorvivan.cameramjpeg.UvcCamera;
@@ -26,16 +29,25 @@ import com.telrilia.camera.R;
 import com.telrilia.camera.adas.AdasInterfaceImp;
 import com.telrilia.camera.adas.IAdasService;
 import com.telrilia.camera.adas.bean.DrawInfo;
+import com.telrilia.camera.aidlprotocol.service.AshService;
 import com.telrilia.camera.iface.FloatWindowIface;
 import com.telrilia.camera.iface.FroegroundIface;
+import com.telrilia.camera.iface.ICameraStateChange;
 import com.telrilia.camera.iface.ICoreClientCallback;
 import com.telrilia.camera.iface.IDecodeCallBack;
+import com.telrilia.camera.manager.CameraStateIml;
+import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.DecodeManager;
 import com.telrilia.camera.manager.FloatWindow;
 import com.telrilia.camera.manager.SoundManager;
 import com.telrilia.camera.presenter.ServicePresenter;
 import com.telrilia.camera.receiver.FroegroundReceiver;
+import com.telrilia.camera.thirdparty.CmdProcess;
+import com.telrilia.camera.thirdparty.CmdProcessIface;
 import com.telrilia.camera.thirdparty.dofun.DofunBroadcast;
+import com.telrilia.camera.thirdparty.ruijie.RuiJieCmdProcessImp;
+import com.telrilia.camera.thirdparty.ruijie.RuiJieReceiver;
+import com.telrilia.camera.util.YuvUtils;
 import com.telrilia.camera.utils.LogUtils;
 import com.telrilia.camera.utils.SharedPreferencesUtil;
 import com.telrilia.camera.view.iface.IResult;
@@ -44,7 +56,8 @@ import com.telrilia.camera.view.iface.IResult;
  * The app's hub while it runs: started by the launcher and the main screen, kept in the foreground.
  * It starts the camera (ServicePresenter), takes the broadcasts (FroegroundReceiver), owns the float
  * window, feeds GPS speed to the camera and runs ADAS on the camera's frames for the main screen and
- * the float window. The main screen binds it (ForegroundBinder).
+ * the float window. It takes the RuiJie commands (RuiJieReceiver, CmdProcess) and hands the camera's
+ * frames to other apps (AshService, GDArCameraService). The main screen binds it (ForegroundBinder).
  */
 public class ForegroundService extends Service implements FroegroundIface, FloatWindowIface {
 
@@ -58,7 +71,9 @@ public class ForegroundService extends Service implements FroegroundIface, Float
     public static int adasState = 0;
 
     public ServicePresenter presenter;
+    public CmdProcessIface processIface;
     private FroegroundReceiver mReceiver;
+    private RuiJieReceiver mRuiJieReceiver;
     private FloatWindow floatWindow;
     private Handler mHandler;
     private final ForegroundBinder mBinder = new ForegroundBinder();
@@ -71,6 +86,8 @@ public class ForegroundService extends Service implements FroegroundIface, Float
     private volatile IAdasService.IDVRConnectListener dvrConnectListener;
     private volatile IResult adasKeyResult;
     private boolean decodeStarted;
+    private boolean framesTaken;
+    private final byte[] gdFrame = new byte[GDArCameraService.GDWidth * GDArCameraService.GDHeight * 3 / 2];
     private volatile boolean laneWarning;
 
     public class ForegroundBinder extends Binder {
@@ -88,6 +105,16 @@ public class ForegroundService extends Service implements FroegroundIface, Float
         presenter = new ServicePresenter(this);
         mReceiver = new FroegroundReceiver(this, this);
         mReceiver.registerReceiver();
+        processIface = new RuiJieCmdProcessImp();
+        mRuiJieReceiver = new RuiJieReceiver(this, new RuiJieReceiver.RuiJIeReceiverIface() {
+            @Override
+            public void remoteCmd(Intent intent) {
+                CmdProcess.getInstance(ForegroundService.this).add(processIface.toRequestBean(intent));
+            }
+        });
+        mRuiJieReceiver.registerReceiver();
+        CameraStateIml.getInstance().addListener(mStateChange);
+        mStateChange.stateChange();
         floatWindow = new FloatWindow(this);
         floatWindow.setOnListener(this);
         presenter.initLocation();
@@ -111,6 +138,8 @@ public class ForegroundService extends Service implements FroegroundIface, Float
     public void onDestroy() {
         LogUtils.d(TAG, "onDestroy");
         mReceiver.unregisterReceiver();
+        mRuiJieReceiver.unregisterReceiver();
+        CameraStateIml.getInstance().delListener(mStateChange);
         floatWindow.hideFloatWindow();
         UvcCamera.getInstance().removeListener(mCameraCallback);
         stopForeground(true);
@@ -306,11 +335,49 @@ public class ForegroundService extends Service implements FroegroundIface, Float
         return adasEnable && isBindService && getAdasState();
     }
 
-    /** H.264 frames from the camera, decoded to YUV for the engine while ADAS runs. */
+    /**
+     * The camera's frames come here while it previews (a playback screen takes them in playback mode,
+     * and they come back with the preview).
+     */
+    private final ICameraStateChange mStateChange = new ICameraStateChange() {
+        @Override
+        public void stateChange() {
+            if (CmdManager.getInstance().getCurrentState().isCam_mode_state()) {
+                framesTaken = false;
+            } else if (!framesTaken) {
+                framesTaken = true;
+                UvcCamera.getInstance().setAdasFrameCallback(mAdasFrameCallback);
+            }
+        }
+    };
+
+    /** An app takes the camera's frames: AshService's client (its callback set) or AMap with its camera open. */
+    private boolean hasFrameClient() {
+        GDArCameraService ar = GDArCameraService.getInstance();
+        return AshService.getInstance().hasClient() || (ar != null && ar.isRegisterCamera());
+    }
+
+    /** A decoded frame (I420) to AshService's client as it is, and to AMap at its recommended size. */
+    private void giveFrame(byte[] yuv, int width, int height) {
+        AshService.getInstance().inputYuvData(yuv, width, height, AshService.YUV_TYPE.I420);
+        GDArCameraService ar = GDArCameraService.getInstance();
+        if (ar != null && ar.isRegisterCamera()) {
+            YuvUtils.YV12Resize(yuv, new Point(width, height), gdFrame,
+                    new Point(GDArCameraService.GDWidth, GDArCameraService.GDHeight));
+            presenter.transmitYUVData(gdFrame, GDArCameraService.GDWidth, GDArCameraService.GDHeight,
+                    GDArCameraService.YUV_TYPE.I420);
+        }
+    }
+
+    /**
+     * The camera's frames: each tells that the camera is there (DeviceConnectManager); H.264 ones are
+     * decoded to YUV while ADAS runs or an app takes them.
+     */
     private final IFrameCallback mAdasFrameCallback = new IFrameCallback() {
         @Override
         public void onFrame(byte[] frame) {
-            if (!isAdasRunning()) {
+            DeviceConnectManager.getInstance().setConnect(true);
+            if (!isAdasRunning() && !hasFrameClient()) {
                 return;
             }
             DecodeManager decoder = DecodeManager.getInstance();
@@ -326,10 +393,14 @@ public class ForegroundService extends Service implements FroegroundIface, Float
     private final IDecodeCallBack mDecodeCallBack = new IDecodeCallBack() {
         @Override
         public void onFrame(byte[] yuv, int position) {
-            if (position != -1 || !isAdasRunning()) {
+            if (position != -1) {
                 return;
             }
             int width = yuv.length >= 1920 * 1080 * 3 / 2 ? 1920 : 1280;
+            giveFrame(yuv, width, width * 9 / 16);
+            if (!isAdasRunning()) {
+                return;
+            }
             final DrawInfo info = adasInterfaceImp.process(yuv, width, width * 9 / 16, gpsSpeed());
             if (info == null) {
                 return;

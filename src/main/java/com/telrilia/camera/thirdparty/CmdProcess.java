@@ -266,7 +266,8 @@ public class CmdProcess {
                     @Override
                     public void result(boolean success, int errorCode,String msg){
                         mService.presenter.showTaost(success?"拍照成功"+msg:"拍照失败");
-                        replyClient(success,errorCode,msg);
+                        // msg is the picture's path: the client takes it from the file field
+                        replyClient(success,errorCode,null,success?msg:null,null,true);
                     }
                 });
 

@@ -81,6 +81,12 @@ public class AshService extends Service {
 		return 0;
 	}
 
+	/** A bound client set its callback: it takes the frames. */
+	public boolean hasClient() {
+		SocolYuvAidlInterface client = mSocolMemoryAidlInterface;
+		return client != null && client.mAidlDataCallback != null;
+	}
+
 	public void syncDevState() {
 		if (mSocolMemoryAidlInterface == null) {
 			return;
