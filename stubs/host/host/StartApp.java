@@ -15,10 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -53,7 +55,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    private static final String HELP = "commands: tap <idName|text>, longtap <idName|text>, "
+    private static final String HELP = "commands: tap <idName|text> [in <text>], longtap <idName|text>, "
             + "drag <idName|text> <dx> <dy>, back, type <idName> <text>, seek <idName> <progress>, "
             + "show, png <file>, broadcast <action> [key=value ...], wait <ms>, quit";
 
@@ -89,6 +91,7 @@ public class StartApp {
         tasks = new Tasks(app);
         startStandIns();
         grantPermissions();
+        network();
         Intent launcher = launcherIntent();
         if (launcher == null) {
             say("no launcher activity in the manifest");
@@ -162,6 +165,14 @@ public class StartApp {
         }
     }
 
+    /** -Dphone.network=none: a phone with no network (wifi and mobile data off). */
+    private void network() {
+        if ("none".equals(System.getProperty("phone.network"))) {
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            say("no network");
+        }
+    }
+
     private Intent launcherIntent() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -213,7 +224,7 @@ public class StartApp {
             if (touched != null) {
                 before = Screen.describe(touched);
                 say("long tap " + before);
-                Screen.touch(touched, 0, 0, ViewConfiguration.getLongPressTimeout() + 100, this);
+                Screen.touch(touched, 0, 0, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100, this);
             }
         } else if (name.equals("drag") && args.length >= 3) {
             touched = mustFind(rest.replaceFirst("\\s+\\S+\\s+\\S+$", ""));
@@ -278,6 +289,10 @@ public class StartApp {
 
     private View mustFind(String key) {
         View v = Screen.find(Screen.windows(tasks.top()), key);
+        int in = key.indexOf(" in ");
+        if (v == null && in > 0) {
+            v = Screen.findIn(Screen.windows(tasks.top()), key.substring(0, in), key.substring(in + 4));
+        }
         if (v == null) {
             say("not on screen: " + key);
         }
