@@ -1784,7 +1784,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
             }
 
             @Override
-            public void update(final int fileType, final String path, final String md5, final String size, final int isForceUpgrade) {
+            public void update(final int versionCode, final String url, final String desc, final String versionName, final int fileSize) {
                 dismisLoadingDialog();
                 // An update request closes the loading dialog and starts the download on the UI
                 // thread, with the progress bar visible.
@@ -1793,7 +1793,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
                     @Override
                     public void run() {
                         mLyaoutArProgress.setVisibility(View.VISIBLE);
-                        UpgradeManager.getInstance().downFile(path, isForceUpgrade);
+                        UpgradeManager.getInstance().downFile(url, fileSize);
                     }
                 });
             }

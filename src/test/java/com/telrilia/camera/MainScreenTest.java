@@ -67,7 +67,7 @@ public class MainScreenTest extends MainScreenCase {
     }
 
     /** The float window: the app's window drawn over other apps. */
-    private View overlay() {
+    public static View overlay() {
         WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
         for (String name : wm.getViewRootNames()) {
             View root = wm.getRootView(name);
