@@ -43,6 +43,7 @@ import com.telrilia.camera.aidlprotocol.RemoteCmdManager;
 import com.telrilia.camera.aidlprotocol.service.AshService;
 import com.telrilia.camera.external.External;
 import com.telrilia.camera.location.MyLocationManager;
+import com.telrilia.camera.manager.CameraStateIml;
 import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.CmdManagerTest;
 import com.telrilia.camera.manager.DecodeManager;
@@ -121,7 +122,7 @@ public class OtherAppsTest {
         ReflectionHelpers.setStaticField(MyLocationManager.class, "intance", null);
         ReflectionHelpers.setStaticField(External.class, "mExternal", null);
         for (Class<?> type : new Class<?>[]{SoundManager.class, DecodeManager.class, DeviceConnectManager.class,
-                RemoteCmdManager.class, CmdProcess.class, AshService.class}) {
+                CameraStateIml.class, RemoteCmdManager.class, CmdProcess.class, AshService.class}) {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
         ReflectionHelpers.setStaticField(GDArCameraService.class, "igdCameraStateCallBack", null);
