@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Shadows;
 
 import java.io.File;
@@ -100,6 +101,10 @@ public class CmdManagerTest {
         UvcCamera.getInstance().setAdasFrameCallback(null);
         UvcCamera.getInstance().setFrameCallback(null);
         UvcCamera.getInstance().releaseUvccamera();
+        // the next test plugs in a new camera, whatever this one was left doing
+        synchronized (ReflectionHelpers.getField(UvcCamera.getInstance(), "lock")) {
+            ReflectionHelpers.setField(UvcCamera.getInstance(), "camera", null);
+        }
         System.clearProperty("dvr.profile");
         System.clearProperty("dvr.sdcard");
     }

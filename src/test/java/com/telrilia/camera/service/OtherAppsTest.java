@@ -48,6 +48,7 @@ import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.CmdManagerTest;
 import com.telrilia.camera.manager.DecodeManager;
 import com.telrilia.camera.manager.SoundManager;
+import com.telrilia.camera.manager.VideoDownloadManager;
 import com.telrilia.camera.thirdparty.CmdProcess;
 import com.telrilia.camera.thirdparty.ruijie.RuiJieBroadConst;
 import com.telrilia.camera.utils.GlobalData;
@@ -122,7 +123,7 @@ public class OtherAppsTest {
         ReflectionHelpers.setStaticField(MyLocationManager.class, "intance", null);
         ReflectionHelpers.setStaticField(External.class, "mExternal", null);
         for (Class<?> type : new Class<?>[]{SoundManager.class, DecodeManager.class, DeviceConnectManager.class,
-                CameraStateIml.class, RemoteCmdManager.class, CmdProcess.class, AshService.class}) {
+                CameraStateIml.class, RemoteCmdManager.class, CmdProcess.class, AshService.class, VideoDownloadManager.class}) {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
         ReflectionHelpers.setStaticField(GDArCameraService.class, "igdCameraStateCallBack", null);
