@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.autonavi.amapauto.GaoDeBroastCast;
 import com.autonavi.amapauto.gdarcameraservicedemo.DeviceConnectManager;
@@ -81,13 +82,14 @@ public class ForegroundService extends Service implements FroegroundIface, Float
     private AdasInterfaceImp adasInterfaceImp;
     private volatile boolean isBindService;
     private volatile boolean adasEnable;
-    private volatile boolean adasInit;
     private volatile IAdasService.IDrawInfoListener drawInfoListener;
     private volatile IAdasService.IDVRConnectListener dvrConnectListener;
     private volatile IResult adasKeyResult;
     private boolean decodeStarted;
     private boolean framesTaken;
-    private final byte[] gdFrame = new byte[GDArCameraService.GDWidth * GDArCameraService.GDHeight * 3 / 2];
+    private byte[] gdFrame;
+    private float gpsSpeed = -1;
+    private long gpsSpeedTime;
     private volatile boolean laneWarning;
 
     public class ForegroundBinder extends Binder {
@@ -237,8 +239,7 @@ public class ForegroundService extends Service implements FroegroundIface, Float
 
     @Override
     public void killProcess() {
-        android.os.Process.killProcess(android.os.Process.myPid());
-        System.exit(0);
+        presenter.pull_usb();
     }
 
     // FloatWindowIface
@@ -271,7 +272,8 @@ public class ForegroundService extends Service implements FroegroundIface, Float
 
     /** The engine took the camera's code (its licence verified). */
     public boolean getAdasInit() {
-        return adasInit;
+        AdasInterfaceImp engine = adasInterfaceImp;
+        return engine != null && engine.getVerifyResult() > 0;
     }
 
     /** Ready: licensed, with its configuration. */
@@ -293,9 +295,9 @@ public class ForegroundService extends Service implements FroegroundIface, Float
             adasInterfaceImp = new AdasInterfaceImp(this);
             adasInterfaceImp.setCallback(mAdasCallback);
         }
-        adasInit = adasInterfaceImp.init(uuid) > 0;
+        boolean verified = adasInterfaceImp.init(uuid) > 0;
         LogUtils.d(TAG, "startADAS verify " + adasInterfaceImp.getVerifyResult());
-        if (adasInit) {
+        if (verified) {
             // "didi" is the beeps, "en" the voice (WarningCommon's position 0)
             adasInterfaceImp.setSoundType("didi".equals(SharedPreferencesUtil.getAdasDefaultSound(this)) ? 1 : 0);
         }
@@ -310,7 +312,7 @@ public class ForegroundService extends Service implements FroegroundIface, Float
         if (result == null) {
             return;
         }
-        if (adasInit) {
+        if (getAdasInit()) {
             result.onSuccess();
         } else {
             int verify = adasInterfaceImp.getVerifyResult();
@@ -363,6 +365,9 @@ public class ForegroundService extends Service implements FroegroundIface, Float
         AshService.getInstance().inputYuvData(yuv, width, height, AshService.YUV_TYPE.I420);
         GDArCameraService ar = GDArCameraService.getInstance();
         if (ar != null && ar.isRegisterCamera()) {
+            if (gdFrame == null) {
+                gdFrame = new byte[GDArCameraService.GDWidth * GDArCameraService.GDHeight * 3 / 2];
+            }
             YuvUtils.YV12Resize(yuv, new Point(width, height), gdFrame,
                     new Point(GDArCameraService.GDWidth, GDArCameraService.GDHeight));
             presenter.transmitYUVData(gdFrame, GDArCameraService.GDWidth, GDArCameraService.GDHeight,
@@ -428,14 +433,22 @@ public class ForegroundService extends Service implements FroegroundIface, Float
         }
     };
 
-    /** The last GPS fix's speed in m/s, -1 when unknown. */
+    /** The last GPS fix's speed in m/s, -1 when unknown; looked up at most once a second (fixes come slower). */
     private float gpsSpeed() {
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return -1;
+        long now = SystemClock.uptimeMillis();
+        if (gpsSpeedTime != 0 && now - gpsSpeedTime < 1000) {
+            return gpsSpeed;
         }
-        Location location = ((LocationManager) getSystemService(Context.LOCATION_SERVICE))
-                .getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        return location != null && location.hasSpeed() ? location.getSpeed() : -1;
+        gpsSpeedTime = now;
+        gpsSpeed = -1;
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            Location location = ((LocationManager) getSystemService(Context.LOCATION_SERVICE))
+                    .getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (location != null && location.hasSpeed()) {
+                gpsSpeed = location.getSpeed();
+            }
+        }
+        return gpsSpeed;
     }
 
     /** Warnings to other apps: 0 left lane, 1 right lane, 2 collision, 3 the car ahead moved off. */
