@@ -1,8 +1,8 @@
 package com.telrilia.camera.manager;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Process;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Tells whether runtime permissions are missing.
@@ -22,16 +22,6 @@ public class PermissionsChecker {
      * True when any of the permissions is not granted.
      */
     public boolean lacksPermissions(String... permissions) {
-        for (String permission : permissions) {
-            if (lacksPermission(permission)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private boolean lacksPermission(String permission) {
-        return mContext.checkPermission(permission, Process.myPid(), Process.myUid())
-                != PackageManager.PERMISSION_GRANTED;
+        return !EasyPermissions.hasPermissions(mContext, permissions);
     }
 }

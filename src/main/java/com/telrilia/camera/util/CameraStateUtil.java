@@ -27,9 +27,9 @@ public class CameraStateUtil {
      * Two hex digits a byte, no separators.
      */
     public static String bytes2HexString(byte[] b) {
-        StringBuilder sb = new StringBuilder();
+        StringBuilder sb = new StringBuilder(b.length * 2);
         for (byte value : b) {
-            sb.append(String.format("%02x", value & 0xff));
+            sb.append(Character.forDigit((value >> 4) & 0xf, 16)).append(Character.forDigit(value & 0xf, 16));
         }
         return sb.toString();
     }
