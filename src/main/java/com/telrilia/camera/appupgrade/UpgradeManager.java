@@ -79,8 +79,7 @@ public class UpgradeManager {
     }
 
     public void checkAppUpdate() {
-        HashMap<String, Object> info = Utils.getAppInfo(mContext, mContext.getPackageName());
-        check(TYPE_APP, info == null ? 0 : (Integer) info.get("versionCode"));
+        check(TYPE_APP, installedVersion(mContext.getPackageName()));
     }
 
     public void checkDevUpdate() {
@@ -93,8 +92,13 @@ public class UpgradeManager {
     }
 
     public void checkGDArUpdate() {
-        HashMap<String, Object> info = Utils.getAppInfo(mContext, AR_PACKAGE);
-        check(TYPE_AR, info == null ? 0 : (Integer) info.get("versionCode"));
+        check(TYPE_AR, installedVersion(AR_PACKAGE));
+    }
+
+    /** An installed app's version code, 0 when it is not installed. */
+    private int installedVersion(String packageName) {
+        HashMap<String, Object> info = Utils.getAppInfo(mContext, packageName);
+        return info == null ? 0 : (Integer) info.get("versionCode");
     }
 
     private void check(int type, int versionCode) {
@@ -125,17 +129,17 @@ public class UpgradeManager {
      * Downloads the file the last check offered.
      */
     public void update(int versionCode, String url, String desc, String versionName, int fileSize) {
-        download(offerType, versionCode, url, desc, versionName, fileSize);
+        download(offerType, url, fileSize);
     }
 
     /**
      * Downloads the AR app (the main screen's AR button).
      */
     public void downFile(String url, int fileSize) {
-        download(TYPE_AR, 0, url, null, null, fileSize);
+        download(TYPE_AR, url, fileSize);
     }
 
-    private synchronized void download(final int type, int versionCode, String url, String desc, String versionName, int fileSize) {
+    private synchronized void download(final int type, String url, int fileSize) {
         if (currentApkInfo.getState() == DownloadApkBean.DOWNLOADING) {
             fail(listeners[type], ERROR_BUSY, toStateString(mContext));
             return;
@@ -145,16 +149,9 @@ public class UpgradeManager {
             name = mApkName;
         }
         final DownloadApkBean info = new DownloadApkBean();
-        info.setDownloadId(type);
         info.setState(DownloadApkBean.DOWNLOADING);
         info.setApkName(name);
-        info.setDownloadPath(url);
-        info.setApkDesc(desc);
-        info.setVersionCode(versionCode);
-        info.setVersionName(versionName);
         info.setApkSize(fileSize);
-        info.setApkPkgName(type == TYPE_AR ? AR_PACKAGE : mContext.getPackageName());
-        info.setStartDownloadTime(System.currentTimeMillis());
         currentApkInfo = info;
         LogUtils.d("upgrade download " + url);
         // Each report goes to the kind's listener of the moment: the screen that shows now.
@@ -176,7 +173,6 @@ public class UpgradeManager {
 
             @Override
             public void complete(String path) {
-                info.setLocalPath(path);
                 if (type == TYPE_DEV) {
                     writeToCamera(path, info, listeners[type]);
                     return;
