@@ -28,6 +28,8 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
+import com.telrilia.camera.http.HttpRequest;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -135,27 +137,12 @@ public class StartApp {
         say("bye");
     }
 
-    /** The maker's server stand-in and the stand-in video decoder, both host classes of other parts. */
+    /** The maker's server stand-in and the stand-in video decoder. */
     private void startStandIns() throws Exception {
-        // Called by name so that the host builds before both are in (MakerServer, FrameDecoder).
-        server = (MakerServer) callStatic("host.MakerServer", "start");
-        if (server != null) {
-            String url = (String) server.getClass().getMethod("baseUrl").invoke(server);
-            System.setProperty("camera.server.url", url);
-            say("maker's server at " + url);
-        }
-        callStatic("host.FrameDecoder", "register");
-    }
-
-    private static Object callStatic(String className, String method) throws Exception {
-        Class<?> c;
-        try {
-            c = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            say("(no " + className + " yet)");
-            return null;
-        }
-        return c.getMethod(method).invoke(null);
+        server = MakerServer.start();
+        System.setProperty(HttpRequest.SERVER_URL_PROPERTY, server.baseUrl());
+        say("maker's server at " + server.baseUrl());
+        FrameDecoder.register();
     }
 
     /** As a phone whose user said yes to each permission the manifest asks for. */
@@ -171,7 +158,7 @@ public class StartApp {
     private void network() {
         if ("none".equals(System.getProperty("phone.network"))) {
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-            System.clearProperty("camera.server.url");
+            System.clearProperty(HttpRequest.SERVER_URL_PROPERTY);
             say("no network");
         }
     }
@@ -277,7 +264,7 @@ public class StartApp {
             app.sendBroadcast(intent);
             broadcastsSeen = shadowOf(app).getBroadcastIntents().size();
             say("sent " + intent + " " + intent.getExtras());
-        } else if (name.equals("serve") && args.length == 3 && server != null) {
+        } else if (name.equals("serve") && args.length == 3) {
             say(Upgrades.serve(server, args[0], Integer.parseInt(args[1]), args[2]));
             return;
         } else if (name.equals("amap") && args.length == 1) {
