@@ -59,7 +59,7 @@ final class SimCamera {
 
     int mode, rec, mic = 1, sd = 1, mirror, flip, lock, previewModel = 1, backState, wifi;
     final int[] iq = {128, 50, 50, 50, 50, 50};
-    int segMinutes = 1, gsensor = 2, timelapse, volume = 5, lowVolt = 1, parkMon, led, speed;
+    int segMinutes = 1, gsensor = 2, timelapse, volume = 5, lowVolt = 1, parkMon, speed;
     int parkHour = 22, parkMin, parkDuration = 12, parkEnable;
     final byte[] uid = new byte[16];
     byte[] uuid = new byte[16];
@@ -504,7 +504,7 @@ final class SimCamera {
             case 4: parkMon = p2; break;
             case 5: parkDuration = p2; break;
             case 6: parkEnable = p2 == 1 ? 1 : 0; break;
-            case 7: led = p2; break;
+            case 7: break;
             case 8: flip = p2 == 1 ? 1 : 0; break;
             case 9: mirror = p2 == 1 ? 1 : 0; break;
             default: return 0;
@@ -611,7 +611,6 @@ final class SimCamera {
     void restartWithUpgrade() {
         setVersion(upgradeVersion());
         upgradeFile = null;
-        reboot = false;
         rec = 0;
         mode = 0;
         stopPlay();
@@ -627,7 +626,6 @@ final class SimCamera {
         }
         stopPlay();
         mode = 0;
-        powerOff = false;
         readFile = null;
         writeBuf = null;
     }
