@@ -298,7 +298,7 @@ final class SimCamera {
                 if (!cardReady() || mode != 0) {
                     return 0;
                 }
-                addPhoto(previewModel == 2 ? 1 : 0, now(), true);
+                addPhoto(previewChannel(), now(), true);
                 return ok;
             case 0x15:
                 if (!cardReady() || mode != 0) {
@@ -696,11 +696,14 @@ final class SimCamera {
     byte[] liveFrame(int k) {
         int second = (int) (now() / 1000);
         int y = Math.max(16, Math.min(235, luma(second) + iq[0] - 128));
-        return videoFrame(k, y, previewModel == 2 ? 1 : 0);
+        return videoFrame(k, y, previewChannel());
     }
 
-    byte[] livePicture(int w, int h) {
-        return jpeg((int) (now() / 1000), previewModel == 2 ? 1 : 0, w, h);
+    /**
+     * The camera the preview shows: 1 the rear one (previewModel 2), else 0 the front one.
+     */
+    int previewChannel() {
+        return previewModel == 2 ? 1 : 0;
     }
 
     private static int luma(int second) {
