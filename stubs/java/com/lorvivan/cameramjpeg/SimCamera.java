@@ -74,7 +74,7 @@ final class SimCamera {
     SimFile playing;
     long playMs;
     private int nextFrame;
-    private long pcmSample;
+    private long pcmSample, pcmMs;
     private SimFile readFile;
     private byte[] writeBuf;
     private int writeLen;
@@ -271,6 +271,7 @@ final class SimCamera {
                 backState = 1;
                 playMs = 0;
                 nextFrame = 0;
+                pcmMs = 0;
                 return ok;
             }
             case 0x09:
@@ -360,6 +361,7 @@ final class SimCamera {
                 }
                 playMs = Math.max(0, Math.min(getInt(b, 0), playing.dur)) * 1000L;
                 nextFrame = (int) (playMs / 1000) * FPS;
+                pcmMs = playMs;
                 return ok;
             case 0x48:
                 return lock(p2);
@@ -675,12 +677,14 @@ final class SimCamera {
     }
 
     /**
-     * 20 ms of the playing file's sound: 16 kHz mono 16-bit PCM, a tone when it was recorded with the mic on.
+     * The next 20 ms of the playing file's sound once the play position has reached it: 16 kHz mono 16-bit PCM, a
+     * tone when it was recorded with the mic on.
      */
     byte[] pcmBlock() {
-        if (playing == null || backState != 1) {
+        if (playing == null || backState != 1 || pcmMs > playMs) {
             return null;
         }
+        pcmMs += 20;
         byte[] b = new byte[PCM_BLOCK];
         for (int i = 0; i < PCM_BLOCK / 2 && playing.audio; i++, pcmSample++) {
             short s = (short) (3000 * Math.sin(2 * Math.PI * 440 * pcmSample / 16000.0));
