@@ -3,6 +3,8 @@ package com.lorvivan.cameramjpeg;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.telrilia.camera.util.Cmd_Const;
+
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -301,7 +303,7 @@ final class SimCamera {
                 }
                 addPhoto(previewChannel(), now(), true);
                 return ok;
-            case 0x15:
+            case Cmd_Const.START_RECORD:
                 if (!cardReady() || mode != 0) {
                     return 0;
                 }
@@ -310,7 +312,7 @@ final class SimCamera {
                     recStart = System.currentTimeMillis();
                 }
                 return ok;
-            case 0x16:
+            case Cmd_Const.STOP_RECORD:
                 if (rec == 1) {
                     closeSegment();
                     rec = 0;
@@ -407,8 +409,8 @@ final class SimCamera {
             }
             case 0x55: {
                 int code = checkUpgrade();
-                if (p2 == 1 && code == 244) {
-                    code = 255;
+                if (p2 == 1 && code == Cmd_Const.DEV_FILE_CHECK_SUCCESS) {
+                    code = Cmd_Const.DEV_UPGRADE_START;
                     reboot = true;
                 }
                 putInt(b, 0, n, code);
@@ -584,20 +586,20 @@ final class SimCamera {
     }
 
     /**
-     * 244 the written file is a firmware of this model, 233 it is not, 222 there is no card.
+     * Whether the written file is a firmware of this model, or there is no card.
      */
     private int checkUpgrade() {
         if (!cardReady()) {
-            return 222;
+            return Cmd_Const.DEV_FILE_CHECK_NOT_DETECTED_TF;
         }
         String v = upgradeVersion();
         int idx = version.indexOf("_v");
         if (v == null || v.length() < idx + 7 || !v.substring(0, idx + 2).equals(version.substring(0, idx + 2))
                 || !v.substring(idx + 7).equals(version.substring(idx + 7))
                 || !v.substring(idx + 2, idx + 7).matches("\\d\\.\\d\\.\\d")) {
-            return 233;
+            return Cmd_Const.DEV_FILE_CHECK_FAIL;
         }
-        return 244;
+        return Cmd_Const.DEV_FILE_CHECK_SUCCESS;
     }
 
     private String upgradeVersion() {
