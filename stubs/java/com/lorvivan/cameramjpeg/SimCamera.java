@@ -166,10 +166,7 @@ final class SimCamera {
     }
 
     private ArrayList<SimFile> selected(int type) {
-        if (type < 0 || type > 3 || type == 2) {
-            return null;
-        }
-        return lists[type][type == selType ? selChannel : 0];
+        return selectedOrNull(type, type == selType ? selChannel : 0);
     }
 
     /**
@@ -485,34 +482,28 @@ final class SimCamera {
      * The one-byte settings: a getter writes b[0], a setter stores param2.
      */
     private int setting(int bcmd, int p2, byte[] b, int n, int ok) {
-        int[] getters = {0x33, 0x35, 0x83, 0xD0, 0xD2, 0xB3, 0xB5};
-        int[] setters = {0x34, 0x36, 0x84, 0xD1, 0xD3, 0xB2, 0xB4, 0x37, 0x45, 0x46};
-        for (int i = 0; i < getters.length; i++) {
-            if (bcmd == getters[i]) {
-                int[] values = {gsensor, timelapse, volume, lowVolt, parkMon, parkDuration, parkEnable};
-                putBytes(b, n, new byte[]{(byte) values[i]});
-                return ok;
-            }
-        }
-        int index = -1;
-        for (int i = 0; i < setters.length; i++) {
-            if (bcmd == setters[i]) {
-                index = i;
-            }
-        }
-        switch (index) {
-            case 0: gsensor = p2; break;
-            case 1: timelapse = p2; break;
-            case 2: volume = p2; break;
-            case 3: lowVolt = p2; break;
-            case 4: parkMon = p2; break;
-            case 5: parkDuration = p2; break;
-            case 6: parkEnable = p2 == 1 ? 1 : 0; break;
-            case 7: break;
-            case 8: flip = p2 == 1 ? 1 : 0; break;
-            case 9: mirror = p2 == 1 ? 1 : 0; break;
+        int value;
+        switch (bcmd) {
+            case 0x33: value = gsensor; break;
+            case 0x35: value = timelapse; break;
+            case 0x83: value = volume; break;
+            case 0xD0: value = lowVolt; break;
+            case 0xD2: value = parkMon; break;
+            case 0xB3: value = parkDuration; break;
+            case 0xB5: value = parkEnable; break;
+            case 0x34: gsensor = p2; return ok;
+            case 0x36: timelapse = p2; return ok;
+            case 0x84: volume = p2; return ok;
+            case 0xD1: lowVolt = p2; return ok;
+            case 0xD3: parkMon = p2; return ok;
+            case 0xB2: parkDuration = p2; return ok;
+            case 0xB4: parkEnable = p2 == 1 ? 1 : 0; return ok;
+            case 0x37: return ok; // the LED: nothing shows it
+            case 0x45: flip = p2 == 1 ? 1 : 0; return ok;
+            case 0x46: mirror = p2 == 1 ? 1 : 0; return ok;
             default: return 0;
         }
+        putBytes(b, n, new byte[]{(byte) value});
         return ok;
     }
 
