@@ -3,6 +3,8 @@ package com.lorvivan.cameramjpeg;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.telrilia.camera.util.Cmd_Const;
+
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -59,7 +61,7 @@ final class SimCamera {
 
     int mode, rec, mic = 1, sd = 1, mirror, flip, lock, previewModel = 1, backState, wifi;
     final int[] iq = {128, 50, 50, 50, 50, 50};
-    int segMinutes = 1, gsensor = 2, timelapse, volume = 5, lowVolt = 1, parkMon, led, speed;
+    int segMinutes = 1, gsensor = 2, timelapse, volume = 5, lowVolt = 1, parkMon, speed;
     int parkHour = 22, parkMin, parkDuration = 12, parkEnable;
     final byte[] uid = new byte[16];
     byte[] uuid = new byte[16];
@@ -74,7 +76,7 @@ final class SimCamera {
     SimFile playing;
     long playMs;
     private int nextFrame;
-    private long pcmSample;
+    private long pcmSample, pcmMs;
     private SimFile readFile;
     private byte[] writeBuf;
     private int writeLen;
@@ -164,10 +166,7 @@ final class SimCamera {
     }
 
     private ArrayList<SimFile> selected(int type) {
-        if (type < 0 || type > 3 || type == 2) {
-            return null;
-        }
-        return lists[type][type == selType ? selChannel : 0];
+        return selectedOrNull(type, type == selType ? selChannel : 0);
     }
 
     /**
@@ -271,6 +270,7 @@ final class SimCamera {
                 backState = 1;
                 playMs = 0;
                 nextFrame = 0;
+                pcmMs = 0;
                 return ok;
             }
             case 0x09:
@@ -298,9 +298,9 @@ final class SimCamera {
                 if (!cardReady() || mode != 0) {
                     return 0;
                 }
-                addPhoto(previewModel == 2 ? 1 : 0, now(), true);
+                addPhoto(previewChannel(), now(), true);
                 return ok;
-            case 0x15:
+            case Cmd_Const.START_RECORD:
                 if (!cardReady() || mode != 0) {
                     return 0;
                 }
@@ -309,7 +309,7 @@ final class SimCamera {
                     recStart = System.currentTimeMillis();
                 }
                 return ok;
-            case 0x16:
+            case Cmd_Const.STOP_RECORD:
                 if (rec == 1) {
                     closeSegment();
                     rec = 0;
@@ -360,6 +360,7 @@ final class SimCamera {
                 }
                 playMs = Math.max(0, Math.min(getInt(b, 0), playing.dur)) * 1000L;
                 nextFrame = (int) (playMs / 1000) * FPS;
+                pcmMs = playMs;
                 return ok;
             case 0x48:
                 return lock(p2);
@@ -405,8 +406,8 @@ final class SimCamera {
             }
             case 0x55: {
                 int code = checkUpgrade();
-                if (p2 == 1 && code == 244) {
-                    code = 255;
+                if (p2 == 1 && code == Cmd_Const.DEV_FILE_CHECK_SUCCESS) {
+                    code = Cmd_Const.DEV_UPGRADE_START;
                     reboot = true;
                 }
                 putInt(b, 0, n, code);
@@ -481,34 +482,28 @@ final class SimCamera {
      * The one-byte settings: a getter writes b[0], a setter stores param2.
      */
     private int setting(int bcmd, int p2, byte[] b, int n, int ok) {
-        int[] getters = {0x33, 0x35, 0x83, 0xD0, 0xD2, 0xB3, 0xB5};
-        int[] setters = {0x34, 0x36, 0x84, 0xD1, 0xD3, 0xB2, 0xB4, 0x37, 0x45, 0x46};
-        for (int i = 0; i < getters.length; i++) {
-            if (bcmd == getters[i]) {
-                int[] values = {gsensor, timelapse, volume, lowVolt, parkMon, parkDuration, parkEnable};
-                putBytes(b, n, new byte[]{(byte) values[i]});
-                return ok;
-            }
-        }
-        int index = -1;
-        for (int i = 0; i < setters.length; i++) {
-            if (bcmd == setters[i]) {
-                index = i;
-            }
-        }
-        switch (index) {
-            case 0: gsensor = p2; break;
-            case 1: timelapse = p2; break;
-            case 2: volume = p2; break;
-            case 3: lowVolt = p2; break;
-            case 4: parkMon = p2; break;
-            case 5: parkDuration = p2; break;
-            case 6: parkEnable = p2 == 1 ? 1 : 0; break;
-            case 7: led = p2; break;
-            case 8: flip = p2 == 1 ? 1 : 0; break;
-            case 9: mirror = p2 == 1 ? 1 : 0; break;
+        int value;
+        switch (bcmd) {
+            case 0x33: value = gsensor; break;
+            case 0x35: value = timelapse; break;
+            case 0x83: value = volume; break;
+            case 0xD0: value = lowVolt; break;
+            case 0xD2: value = parkMon; break;
+            case 0xB3: value = parkDuration; break;
+            case 0xB5: value = parkEnable; break;
+            case 0x34: gsensor = p2; return ok;
+            case 0x36: timelapse = p2; return ok;
+            case 0x84: volume = p2; return ok;
+            case 0xD1: lowVolt = p2; return ok;
+            case 0xD3: parkMon = p2; return ok;
+            case 0xB2: parkDuration = p2; return ok;
+            case 0xB4: parkEnable = p2 == 1 ? 1 : 0; return ok;
+            case 0x37: return ok; // the LED: nothing shows it
+            case 0x45: flip = p2 == 1 ? 1 : 0; return ok;
+            case 0x46: mirror = p2 == 1 ? 1 : 0; return ok;
             default: return 0;
         }
+        putBytes(b, n, new byte[]{(byte) value});
         return ok;
     }
 
@@ -582,20 +577,20 @@ final class SimCamera {
     }
 
     /**
-     * 244 the written file is a firmware of this model, 233 it is not, 222 there is no card.
+     * Whether the written file is a firmware of this model, or there is no card.
      */
     private int checkUpgrade() {
         if (!cardReady()) {
-            return 222;
+            return Cmd_Const.DEV_FILE_CHECK_NOT_DETECTED_TF;
         }
         String v = upgradeVersion();
         int idx = version.indexOf("_v");
         if (v == null || v.length() < idx + 7 || !v.substring(0, idx + 2).equals(version.substring(0, idx + 2))
                 || !v.substring(idx + 7).equals(version.substring(idx + 7))
                 || !v.substring(idx + 2, idx + 7).matches("\\d\\.\\d\\.\\d")) {
-            return 233;
+            return Cmd_Const.DEV_FILE_CHECK_FAIL;
         }
-        return 244;
+        return Cmd_Const.DEV_FILE_CHECK_SUCCESS;
     }
 
     private String upgradeVersion() {
@@ -611,7 +606,6 @@ final class SimCamera {
     void restartWithUpgrade() {
         setVersion(upgradeVersion());
         upgradeFile = null;
-        reboot = false;
         rec = 0;
         mode = 0;
         stopPlay();
@@ -627,7 +621,6 @@ final class SimCamera {
         }
         stopPlay();
         mode = 0;
-        powerOff = false;
         readFile = null;
         writeBuf = null;
     }
@@ -677,12 +670,14 @@ final class SimCamera {
     }
 
     /**
-     * 20 ms of the playing file's sound: 16 kHz mono 16-bit PCM, a tone when it was recorded with the mic on.
+     * The next 20 ms of the playing file's sound once the play position has reached it: 16 kHz mono 16-bit PCM, a
+     * tone when it was recorded with the mic on.
      */
     byte[] pcmBlock() {
-        if (playing == null || backState != 1) {
+        if (playing == null || backState != 1 || pcmMs > playMs) {
             return null;
         }
+        pcmMs += 20;
         byte[] b = new byte[PCM_BLOCK];
         for (int i = 0; i < PCM_BLOCK / 2 && playing.audio; i++, pcmSample++) {
             short s = (short) (3000 * Math.sin(2 * Math.PI * 440 * pcmSample / 16000.0));
@@ -698,11 +693,14 @@ final class SimCamera {
     byte[] liveFrame(int k) {
         int second = (int) (now() / 1000);
         int y = Math.max(16, Math.min(235, luma(second) + iq[0] - 128));
-        return videoFrame(k, y, previewModel == 2 ? 1 : 0);
+        return videoFrame(k, y, previewChannel());
     }
 
-    byte[] livePicture(int w, int h) {
-        return jpeg((int) (now() / 1000), previewModel == 2 ? 1 : 0, w, h);
+    /**
+     * The camera the preview shows: 1 the rear one (previewModel 2), else 0 the front one.
+     */
+    int previewChannel() {
+        return previewModel == 2 ? 1 : 0;
     }
 
     private static int luma(int second) {
