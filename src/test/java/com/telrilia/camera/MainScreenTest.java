@@ -15,6 +15,7 @@ import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 import host.Gpu;
 import host.Services;
@@ -181,7 +183,8 @@ public class MainScreenTest extends MainScreenCase {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         pass(500);
         assertEquals(120, state().getIqItem(0));
-        pass(10000);
+        // the panel's hide timer is a message on the main looper: the app's clock runs ahead
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(View.GONE, view(R.id.id_rl_brightness_adjust).getVisibility());
     }
 
@@ -191,9 +194,9 @@ public class MainScreenTest extends MainScreenCase {
         view(R.id.glsurfaceview).performClick();
         assertEquals(View.VISIBLE, view(R.id.id_menu_main_layout).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.id_menu_left_layout).getVisibility());
-        pass(9000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9000));
         assertEquals(View.VISIBLE, view(R.id.id_menu_main_layout).getVisibility());
-        pass(1200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertEquals(View.GONE, view(R.id.id_menu_main_layout).getVisibility());
         view(R.id.glsurfaceview).performClick();
         view(R.id.glsurfaceview).performClick();
