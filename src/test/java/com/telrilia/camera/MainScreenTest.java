@@ -29,6 +29,7 @@ import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.SoundManager;
 import com.telrilia.camera.service.ForegroundService;
 import com.telrilia.camera.utils.SharedPreferencesUtil;
+import com.telrilia.camera.view.activity.ActivitySettings;
 import com.telrilia.camera.view.activity.GuideActivity;
 import com.telrilia.camera.view.activity.PlaybackActivityNew;
 import com.telrilia.camera.view.customview.DevUpgradeDialog;
@@ -111,6 +112,13 @@ public class MainScreenTest extends MainScreenCase {
         SharedPreferencesUtil.setAutoOpen(app, true);
         Robolectric.buildActivity(GuideActivity.class, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)).setup();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theMainMenuOpensSettings() {
+        launch("single", "present");
+        view(R.id.id_middle_set).performClick();
+        assertEquals(ActivitySettings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

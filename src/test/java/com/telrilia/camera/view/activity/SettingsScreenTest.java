@@ -14,7 +14,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.telrilia.camera.App;
-import com.telrilia.camera.MainActivity;
 import com.telrilia.camera.R;
 import com.telrilia.camera.bean.CameraStateBean;
 import com.telrilia.camera.manager.CmdManager;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,9 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
-
-import host.Gpu;
-import host.Services;
 
 /**
  * The settings screen on the stand-in camera: its rows by the camera's version, switches, choices and dialogs.
@@ -144,16 +139,6 @@ public class SettingsScreenTest {
             Thread.sleep(20);
             idle();
         }
-    }
-
-    @Test
-    @Config(shadows = {Services.Binding.class, Gpu.class})
-    public void theMainMenuOpensSettings() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.get().findViewById(R.id.id_middle_set).performClick();
-        assertEquals(ActivitySettings.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
-        main.pause().stop().destroy();
-        Services.reset();
     }
 
     @Test
