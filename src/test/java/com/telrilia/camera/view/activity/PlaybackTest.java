@@ -19,15 +19,12 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.lorvivan.cameramjpeg.UvcCamera;
 import com.telrilia.camera.App;
 import com.telrilia.camera.R;
-import com.telrilia.camera.bean.DevFileName;
 import com.telrilia.camera.bean.FileBean;
 import com.telrilia.camera.iface.IProgressBack;
 import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.CmdManagerTest;
-import com.telrilia.camera.manager.DevFileNameManager;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapterWrapper;
@@ -69,12 +66,7 @@ public class PlaybackTest {
 
     /** The camera of that profile plugged in and switched to playback, then the list MainActivity would open. */
     private Activity openList(String profile) throws Exception {
-        System.setProperty("dvr.profile", profile);
-        ArrayList<DevFileName> names = DevFileNameManager.getInstance().getDevList();
-        names.clear();
-        names.add(new DevFileName("fv", "fvlog", "com.telrilia.camera"));
-        UvcCamera.getInstance().initUvccamera();
-        cmd.getDeviceVersionAgain();
+        CmdManagerTest.plug(profile, "present", null);
         App.createDir();
         final BlockingQueue<String> got = new LinkedBlockingQueue<>();
         cmd.goPlayBackModel(new IProgressBack() {
