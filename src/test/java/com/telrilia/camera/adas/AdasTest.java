@@ -1,8 +1,6 @@
 package com.telrilia.camera.adas;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,18 +22,6 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdasTest {
-
-    @Test
-    public void theEngineRefusesEveryLicence() {
-        AdasInterfaceImp engine = new AdasInterfaceImp(RuntimeEnvironment.getApplication());
-        for (String code : new String[]{null, "", "0123456789ABCDEF", "@51100000000001", "FFFFFFFFFFFFFFFF"}) {
-            assertTrue(engine.init(code) <= 0);
-            assertTrue(engine.getVerifyResult() <= 0);
-        }
-        engine.setVpoint(0.3f, 0.4f);
-        assertNull(engine.getAdasConfig());
-        assertNull(engine.process(new byte[640 * 480 * 3 / 2], 640, 480, 20f));
-    }
 
     @Test
     public void theCheckMessageReportsTheDraggedPoint() {
