@@ -150,11 +150,18 @@ public class MainScreenTest extends MainScreenCase {
     }
 
     @Test
-    public void withoutACardSnapshotAndRecordAskForOne() {
+    public void withoutACardSnapshotAndRecordAskForOneAndPlaybackIsRefused() {
         open("single", "none");
         assertEquals(R.mipmap.synmoon_icon_tf_card_off, background(R.id.id_iv_tf_card));
-        tap(R.id.id_menu_snap_layout);
-        assertEquals(app.getString(R.string.please_insert_tf_card), toast());
+        for (int id : new int[]{R.id.id_menu_snap_layout, R.id.id_menu_record_layout}) {
+            ShadowToast.reset();
+            tap(id);
+            assertEquals(app.getString(R.string.please_insert_tf_card), toast());
+        }
+        ShadowToast.reset();
+        tap(R.id.id_menu_play_back_layout);
+        assertTrue(toast(), toast().contains("TF"));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -172,13 +179,21 @@ public class MainScreenTest extends MainScreenCase {
     }
 
     @Test
-    public void theWifiModelShowsItsHotspotIcon() {
+    public void theWifiModelShowsItsHotspotIconAndPlaybackAsksToCloseTheHotspot() {
         open("wifi", "present");
         assertEquals(View.GONE, view(R.id.id_1080p_icon).getVisibility());
         assertEquals(R.mipmap.wifi_hotspot_off, background(R.id.id_wifi_hotspot_icon));
         CmdManager.getInstance().wifiHotSpotSwitch(true);
         pass(500);
         assertEquals(R.mipmap.wifi_hotspot_on, background(R.id.id_wifi_hotspot_icon));
+
+        tap(R.id.id_menu_play_back_layout);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.close_wifi_tips), ((TextView) ask.findViewById(R.id.txt_msg)).getText().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        ask.findViewById(R.id.btn_neg).performClick();
+        pass(500);
+        assertEquals(0, state().getWifiState());
     }
 
     @Test
@@ -328,27 +343,5 @@ public class MainScreenTest extends MainScreenCase {
         pass(3000);
         assertFalse(state().isCam_mode_state());
         assertTrue(state().isCam_rec_state());
-    }
-
-    @Test
-    public void playbackWithoutACardIsRefused() {
-        open("single", "none");
-        tap(R.id.id_menu_play_back_layout);
-        assertTrue(toast(), toast().contains("TF"));
-        assertNull(shadowOf(main).getNextStartedActivity());
-    }
-
-    @Test
-    public void playbackOnTheWifiModelWithTheHotspotOnAsksToCloseIt() {
-        open("wifi", "present");
-        CmdManager.getInstance().wifiHotSpotSwitch(true);
-        pass(500);
-        tap(R.id.id_menu_play_back_layout);
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.close_wifi_tips), ((TextView) ask.findViewById(R.id.txt_msg)).getText().toString());
-        assertNull(shadowOf(main).getNextStartedActivity());
-        ask.findViewById(R.id.btn_neg).performClick();
-        pass(500);
-        assertEquals(0, state().getWifiState());
     }
 }
