@@ -62,9 +62,11 @@ public class AdasScreenTest extends MainScreenCase {
     }
 
     private String answer() {
-        for (int i = 0; i < 150 && prompt().equals(app.getString(R.string.adas_activate_ing)); i++) {
-            pass(20);
-        }
+        passUntil(app, 3000, new Check() {
+            public boolean done() {
+                return !prompt().equals(app.getString(R.string.adas_activate_ing));
+            }
+        });
         return prompt();
     }
 

@@ -1,8 +1,10 @@
 package com.telrilia.camera;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 
 import com.lorvivan.cameramjpeg.UvcCamera;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 
 import host.Services;
 
@@ -66,15 +69,39 @@ public abstract class MainScreenCase {
     }
 
     protected void connect() {
-        for (int i = 0; i < 250 && (!UvcCamera.getInstance().isInit() || main.mAdasService == null); i++) {
-            pass(20);
-        }
+        passUntil(app, 5000, new Check() {
+            public boolean done() {
+                return UvcCamera.getInstance().isInit() && main.mAdasService != null;
+            }
+        });
         pass(1500);
     }
 
     /** Lets time go by on the app's clock and the real one (the camera's threads), as the phone does. */
     protected void pass(long ms) {
         Services.pass(app, ms);
+    }
+
+    /** What a test waits for. */
+    public interface Check {
+        boolean done();
+    }
+
+    /** Lets time go by as pass does until the check holds, for ms at most; the caller asserts what it got. */
+    public static void passUntil(Application app, long ms, Check check) {
+        for (long t = 0; t < ms && !check.done(); t += 20) {
+            Services.pass(app, 20);
+        }
+    }
+
+    /** For a test without the host's services: lets the main looper and the camera's threads run until the check holds. */
+    public static void await(String what, Check check) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!check.done()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     protected View view(int id) {

@@ -71,9 +71,11 @@ public class UpgradeMainScreenTest extends MainScreenCase {
 
     @Test
     public void tenSecondsAfterStartTheServerHasTheDeviceReport() {
-        for (int i = 0; i < 800 && server.reports().isEmpty(); i++) {
-            pass(20);
-        }
+        passUntil(app, 16000, new Check() {
+            public boolean done() {
+                return !server.reports().isEmpty();
+            }
+        });
         Map<String, String> report = server.reports().get(0);
         assertEquals(CmdManager.getInstance().getDVRUid(), report.get("recorder_id"));
         assertEquals("SM_v2.2.3_1080P", report.get("recorder_version"));
@@ -86,17 +88,21 @@ public class UpgradeMainScreenTest extends MainScreenCase {
     public void theArButtonDownloadsTheMissingArAppWithItsProgressOnTheScreen() {
         server.putFile("ar", "amapauto-9.0.apk", 2005966, "9.0", new byte[2 * 1024 * 1024]);
         tapArAndDownload();
-        TextView progress = main.findViewById(R.id.tv_ar_download_progress);
-        for (int i = 0; i < 200 && progress.getText().length() == 0; i++) {
-            pass(20);
-        }
+        final TextView progress = main.findViewById(R.id.tv_ar_download_progress);
+        passUntil(app, 4000, new Check() {
+            public boolean done() {
+                return progress.getText().length() > 0;
+            }
+        });
         assertEquals(View.VISIBLE, view(R.id.ar_layout).getVisibility());
         assertTrue(progress.getText().toString(), progress.getText().toString().startsWith("Downloading amapauto-9.0.apk: "));
         tapArAndDownload();
         assertEquals(app.getString(R.string.back_downloading), ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 200 && !ShadowToast.showedToast(app.getString(R.string.download_completed)); i++) {
-            pass(20);
-        }
+        passUntil(app, 4000, new Check() {
+            public boolean done() {
+                return ShadowToast.showedToast(app.getString(R.string.download_completed));
+            }
+        });
         assertEquals(View.GONE, view(R.id.ar_layout).getVisibility());
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("content://com.telrilia.camera.fileprovider/download/amapauto-9.0.apk", install.getData().toString());

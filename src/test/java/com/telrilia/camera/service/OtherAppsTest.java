@@ -104,10 +104,7 @@ public class OtherAppsTest {
         App.createDir();
         FrameDecoder.register();
         hub = Robolectric.buildService(ForegroundService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 250 && !UvcCamera.getInstance().isInit(); i++) {
-            pass(20);
-        }
-        assertTrue(UvcCamera.getInstance().isInit());
+        awaitCamera();
     }
 
     @After

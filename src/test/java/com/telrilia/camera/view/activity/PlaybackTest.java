@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.telrilia.camera.MainScreenCase.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.telrilia.camera.App;
+import com.telrilia.camera.MainScreenCase.Check;
 import com.telrilia.camera.R;
 import com.telrilia.camera.bean.FileBean;
 import com.telrilia.camera.iface.IProgressBack;
@@ -45,7 +47,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -88,18 +89,9 @@ public class PlaybackTest {
         return list;
     }
 
-    private static void waitUntil(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
     private static void waitForList(final Activity a) throws Exception {
-        waitUntil("list loaded", new Callable<Boolean>() {
-            public Boolean call() {
+        await("list loaded", new Check() {
+            public boolean done() {
                 return list(a).getCount() > 0 && a.getWindow().getDecorView().findViewById(R.id.id_Headrs_GridView).isShown();
             }
         });
@@ -254,8 +246,8 @@ public class PlaybackTest {
     }
 
     private void awaitPlayer(String what, final int backState, final VideoPlayActivity player, final int image) throws Exception {
-        waitUntil(what, new Callable<Boolean>() {
-            public Boolean call() {
+        await(what, new Check() {
+            public boolean done() {
                 ImageView play = (ImageView) player.findViewById(R.id.iv_play);
                 return cmd.getCurrentState().getBackState() == backState
                         && shadowOf(play.getDrawable()).getCreatedFromResId() == image;
@@ -282,8 +274,8 @@ public class PlaybackTest {
         player.findViewById(R.id.iv_play).performClick();
         awaitPlayer("paused", 2, player, R.mipmap.synmoon_play_btn_play);
         drag(bar, 30);
-        waitUntil("seeked", new Callable<Boolean>() {
-            public Boolean call() {
+        await("seeked", new Check() {
+            public boolean done() {
                 return cmd.getCurrentState().getBackDuration122() == 30 && bar.getProgress() == 30;
             }
         });
@@ -295,8 +287,8 @@ public class PlaybackTest {
         assertEquals(player.getString(R.string.lock_success), ShadowToast.getTextOfLatestToast());
         assertTrue(cmd.getVideoLock(null).contains(clip.fileName));
         player.findViewById(R.id.id_ll_sample_back).performClick();
-        waitUntil("stopped", new Callable<Boolean>() {
-            public Boolean call() {
+        await("stopped", new Check() {
+            public boolean done() {
                 return cmd.getCurrentState().getBackState() == 0;
             }
         });
@@ -314,8 +306,8 @@ public class PlaybackTest {
         File local = new File(App.JPG_PATH + name);
         local.delete();
         tap(a, name);
-        waitUntil("photo shown", new Callable<Boolean>() {
-            public Boolean call() {
+        await("photo shown", new Check() {
+            public boolean done() {
                 return shadowOf(a).peekNextStartedActivity() != null;
             }
         });
@@ -326,8 +318,8 @@ public class PlaybackTest {
         long copied = local.lastModified();
 
         tap(a, name);
-        waitUntil("photo shown again", new Callable<Boolean>() {
-            public Boolean call() {
+        await("photo shown again", new Check() {
+            public boolean done() {
                 return shadowOf(a).peekNextStartedActivity() != null;
             }
         });

@@ -3,6 +3,7 @@ package com.telrilia.camera.view.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.telrilia.camera.MainScreenCase.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +15,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.telrilia.camera.App;
+import com.telrilia.camera.MainScreenCase.Check;
 import com.telrilia.camera.R;
 import com.telrilia.camera.bean.CameraStateBean;
 import com.telrilia.camera.manager.CmdManager;
@@ -125,20 +127,6 @@ public class SettingsScreenTest {
         row(title).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
         idle();
-    }
-
-    private interface Check {
-        boolean done();
-    }
-
-    /** Lets the main looper run until the check holds. */
-    private static void await(String what, Check check) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!check.done()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.telrilia.camera.view.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.telrilia.camera.MainScreenCase.passUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.telrilia.camera.App;
+import com.telrilia.camera.MainScreenCase.Check;
 import com.telrilia.camera.R;
 import com.telrilia.camera.appupgrade.DownloadApkBean;
 import com.telrilia.camera.appupgrade.UpgradeManager;
@@ -97,10 +99,12 @@ public class UpgradeSettingsTest {
         Services.pass(app, ms);
     }
 
-    private void passUntilToast(String text) {
-        for (int i = 0; i < 300 && !ShadowToast.showedToast(text); i++) {
-            pass(20);
-        }
+    private void passUntilToast(final String text) {
+        passUntil(app, 6000, new Check() {
+            public boolean done() {
+                return ShadowToast.showedToast(text);
+            }
+        });
         assertTrue("no toast " + text, ShadowToast.showedToast(text));
     }
 
@@ -148,12 +152,14 @@ public class UpgradeSettingsTest {
     }
 
     /** The device upgrade dialog's text once it shows that, or what it shows after 10 s. */
-    private String devDialogShows(int text) {
+    private String devDialogShows(final int text) {
         DevUpgradeDialog dialog = ReflectionHelpers.getField(settings, "dialog");
-        TextView content = dialog.findViewById(R.id.content);
-        for (int i = 0; i < 500 && !content.getText().toString().equals(app.getString(text)); i++) {
-            pass(20);
-        }
+        final TextView content = dialog.findViewById(R.id.content);
+        passUntil(app, 10000, new Check() {
+            public boolean done() {
+                return content.getText().toString().equals(app.getString(text));
+            }
+        });
         assertTrue(dialog.isShowing());
         return content.getText().toString();
     }
