@@ -3,6 +3,7 @@ package com.telrilia.camera.view.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.telrilia.camera.MainScreenCase.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.lorvivan.cameramjpeg.UvcCamera;
 import com.telrilia.camera.App;
+import com.telrilia.camera.MainScreenCase.Check;
 import com.telrilia.camera.R;
 import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.CmdManagerTest;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * Developer options (DebugActivity) and the screens started only by intent: park monitor, feedback page.
@@ -96,10 +99,12 @@ public class DeveloperScreensTest {
         assertEquals(200, SharedPreferencesUtil.getUsbProtocol(app));
         assertFalse(UvcCamera.getInstance().isInit());
         assertTrue(a.isFinishing());
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent kill = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals("android.action.kill.process", kill.getAction());
+        await("the app asked to end", new Check() {
+            public boolean done() {
+                List<Intent> sent = shadowOf(app).getBroadcastIntents();
+                return !sent.isEmpty() && "android.action.kill.process".equals(sent.get(sent.size() - 1).getAction());
+            }
+        });
     }
 
     @Test
