@@ -7,11 +7,21 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 
+import com.autonavi.amapauto.gdarcameraservicedemo.DeviceConnectManager;
+import com.autonavi.amapauto.gdarcameraservicedemo.GDArCameraService;
 import com.lorvivan.cameramjpeg.UvcCamera;
+import com.telrilia.camera.aidlprotocol.RemoteCmdManager;
+import com.telrilia.camera.aidlprotocol.service.AshService;
+import com.telrilia.camera.external.External;
 import com.telrilia.camera.location.MyLocationManager;
+import com.telrilia.camera.manager.CameraStateIml;
 import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.CmdManagerTest;
+import com.telrilia.camera.manager.DecodeManager;
+import com.telrilia.camera.manager.SoundManager;
+import com.telrilia.camera.manager.VideoDownloadManager;
 import com.telrilia.camera.presenter.MainPresenter;
+import com.telrilia.camera.thirdparty.CmdProcess;
 import com.telrilia.camera.view.h264.Utils;
 
 import org.junit.After;
@@ -40,9 +50,20 @@ public abstract class MainScreenCase {
     public void grant() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(MainPresenter.PERMISSIONS);
-        // a new process: the app's singletons start afresh
+        newProcess();
+    }
+
+    /** The app's singletons start afresh, as in a new process (and no client is left for other tests). */
+    public static void newProcess() {
         ReflectionHelpers.setStaticField(CmdManager.class, "_instance", null);
         ReflectionHelpers.setStaticField(MyLocationManager.class, "intance", null);
+        ReflectionHelpers.setStaticField(External.class, "mExternal", null);
+        for (Class<?> type : new Class<?>[]{SoundManager.class, DecodeManager.class, DeviceConnectManager.class,
+                CameraStateIml.class, RemoteCmdManager.class, CmdProcess.class, AshService.class, VideoDownloadManager.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(GDArCameraService.class, "igdCameraStateCallBack", null);
+        ReflectionHelpers.setStaticField(GDArCameraService.class, "isCameraOpened", false);
         Utils.venDor = -1;
     }
 

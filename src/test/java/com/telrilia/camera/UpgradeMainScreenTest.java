@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -44,19 +45,31 @@ public class UpgradeMainScreenTest extends MainScreenCase {
     private MakerServer server;
 
     @Before
-    public void serve() {
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        server = MakerServer.start();
-        System.setProperty(HttpRequest.SERVER_URL_PROPERTY, server.baseUrl());
-        // a new process: no download yet, the app's folder on this run's storage
-        UpgradeManager.currentApkInfo = new DownloadApkBean();
-        App.ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/uvccameramjpeg/";
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    public void start() {
+        server = serve(app);
         open("single", "present");
     }
 
     @After
-    public void stopServer() {
+    public void stop() {
+        stop(server);
+    }
+
+    /**
+     * The maker's server stand-in, with installs allowed, and the app as a new process finds it: no download
+     * yet, the app's folder on this run's storage.
+     */
+    public static MakerServer serve(Application app) {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        MakerServer server = MakerServer.start();
+        System.setProperty(HttpRequest.SERVER_URL_PROPERTY, server.baseUrl());
+        UpgradeManager.currentApkInfo = new DownloadApkBean();
+        App.ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/uvccameramjpeg/";
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        return server;
+    }
+
+    public static void stop(MakerServer server) {
         server.stop();
         System.clearProperty(HttpRequest.SERVER_URL_PROPERTY);
     }

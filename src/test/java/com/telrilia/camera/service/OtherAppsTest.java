@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.telrilia.camera.MainScreenCase.newProcess;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,7 +28,6 @@ import com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack;
 import com.autonavi.amapauto.gdarcameraservice.IGDSize;
 import com.autonavi.amapauto.gdarcameraservice.model.ArCameraOpenResultParam;
 import com.autonavi.amapauto.gdarcameraservice.model.GDArCameraParam;
-import com.autonavi.amapauto.gdarcameraservicedemo.DeviceConnectManager;
 import com.autonavi.amapauto.gdarcameraservicedemo.GDArCameraService;
 import com.lorvivan.cameramjpeg.UvcCamera;
 import com.serenegiant.usb.USBUtil;
@@ -39,17 +39,10 @@ import com.telrilia.camera.MainScreenTest;
 import com.telrilia.camera.R;
 import com.telrilia.camera.aidl.AidlService;
 import com.telrilia.camera.aidl.ISmAidlInterface;
-import com.telrilia.camera.aidlprotocol.RemoteCmdManager;
 import com.telrilia.camera.aidlprotocol.service.AshService;
-import com.telrilia.camera.external.External;
-import com.telrilia.camera.location.MyLocationManager;
-import com.telrilia.camera.manager.CameraStateIml;
 import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.CmdManagerTest;
-import com.telrilia.camera.manager.DecodeManager;
 import com.telrilia.camera.manager.SoundManager;
-import com.telrilia.camera.manager.VideoDownloadManager;
-import com.telrilia.camera.thirdparty.CmdProcess;
 import com.telrilia.camera.thirdparty.ruijie.RuiJieBroadConst;
 import com.telrilia.camera.utils.GlobalData;
 
@@ -112,19 +105,6 @@ public class OtherAppsTest {
         hub.destroy();
         CmdManagerTest.unplug();
         newProcess();
-    }
-
-    /** The app's singletons start afresh, as in a new process (and no client is left for other tests). */
-    private static void newProcess() {
-        ReflectionHelpers.setStaticField(CmdManager.class, "_instance", null);
-        ReflectionHelpers.setStaticField(MyLocationManager.class, "intance", null);
-        ReflectionHelpers.setStaticField(External.class, "mExternal", null);
-        for (Class<?> type : new Class<?>[]{SoundManager.class, DecodeManager.class, DeviceConnectManager.class,
-                CameraStateIml.class, RemoteCmdManager.class, CmdProcess.class, AshService.class, VideoDownloadManager.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(GDArCameraService.class, "igdCameraStateCallBack", null);
-        ReflectionHelpers.setStaticField(GDArCameraService.class, "isCameraOpened", false);
     }
 
     @Test

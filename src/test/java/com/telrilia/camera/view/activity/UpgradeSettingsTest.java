@@ -11,19 +11,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.telrilia.camera.App;
+import com.telrilia.camera.MainScreenCase;
 import com.telrilia.camera.MainScreenCase.Check;
 import com.telrilia.camera.R;
-import com.telrilia.camera.appupgrade.DownloadApkBean;
-import com.telrilia.camera.appupgrade.UpgradeManager;
+import com.telrilia.camera.UpgradeMainScreenTest;
 import com.telrilia.camera.bean.SetItem;
-import com.telrilia.camera.http.HttpRequest;
 import com.telrilia.camera.iface.ISettingOnClickListener;
 import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.CmdManagerTest;
@@ -45,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 
 import host.MakerServer;
 import host.Services;
@@ -63,22 +59,15 @@ public class UpgradeSettingsTest {
     @Before
     public void open() {
         app = RuntimeEnvironment.getApplication();
-        server = MakerServer.start();
-        System.setProperty(HttpRequest.SERVER_URL_PROPERTY, server.baseUrl());
-        // a new process: no download yet, the app's folder on this run's storage
-        UpgradeManager.currentApkInfo = new DownloadApkBean();
-        App.ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/uvccameramjpeg/";
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        ReflectionHelpers.setStaticField(CmdManager.class, "_instance", null);
+        server = UpgradeMainScreenTest.serve(app);
+        MainScreenCase.newProcess();
         CmdManagerTest.plug("single", "present", null);
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
     }
 
     @After
     public void close() {
-        server.stop();
-        System.clearProperty(HttpRequest.SERVER_URL_PROPERTY);
+        UpgradeMainScreenTest.stop(server);
         CmdManagerTest.unplug();
     }
 
