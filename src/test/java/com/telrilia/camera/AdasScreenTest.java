@@ -15,13 +15,11 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.telrilia.camera.http.HttpRequest;
 import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.service.ForegroundService;
 import com.telrilia.camera.utils.SharedPreferencesUtil;
-import com.telrilia.camera.view.customview.DevUpgradeDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,14 +66,6 @@ public class AdasScreenTest extends MainScreenCase {
             }
         });
         return prompt();
-    }
-
-    private DevUpgradeDialog dialog() {
-        return ReflectionHelpers.getField(main, "dialog");
-    }
-
-    private String prompt() {
-        return ((TextView) dialog().findViewById(R.id.content)).getText().toString();
     }
 
     private boolean shown(int id) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.autonavi.amapauto.gdarcameraservicedemo.DeviceConnectManager;
 import com.autonavi.amapauto.gdarcameraservicedemo.GDArCameraService;
@@ -22,6 +23,7 @@ import com.telrilia.camera.manager.SoundManager;
 import com.telrilia.camera.manager.VideoDownloadManager;
 import com.telrilia.camera.presenter.MainPresenter;
 import com.telrilia.camera.thirdparty.CmdProcess;
+import com.telrilia.camera.view.customview.DevUpgradeDialog;
 import com.telrilia.camera.view.h264.Utils;
 
 import org.junit.After;
@@ -127,5 +129,14 @@ public abstract class MainScreenCase {
 
     protected View view(int id) {
         return main.findViewById(id);
+    }
+
+    /** The screen's dialog for upgrades and ADAS activation, and its text. */
+    protected DevUpgradeDialog dialog() {
+        return ReflectionHelpers.getField(main, "dialog");
+    }
+
+    protected String prompt() {
+        return ((TextView) dialog().findViewById(R.id.content)).getText().toString();
     }
 }

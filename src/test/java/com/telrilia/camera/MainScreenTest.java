@@ -32,7 +32,6 @@ import com.telrilia.camera.utils.SharedPreferencesUtil;
 import com.telrilia.camera.view.activity.ActivitySettings;
 import com.telrilia.camera.view.activity.GuideActivity;
 import com.telrilia.camera.view.activity.PlaybackActivityNew;
-import com.telrilia.camera.view.customview.DevUpgradeDialog;
 import com.telrilia.camera.view.customview.FloatWindowDialog;
 import com.hdsc.edog.EdogService;
 
@@ -321,13 +320,12 @@ public class MainScreenTest extends MainScreenCase {
     public void theDeviceUpgradeDialogsShowOnResumeAndWhenTheCameraComesBack() {
         SharedPreferencesUtil.setDevUpgrade(app, true);
         launch("single", "present");
-        DevUpgradeDialog dialog = ReflectionHelpers.getField(main, "dialog");
-        assertTrue(dialog.isShowing());
-        assertEquals(app.getString(R.string.dev_reset_content), ((TextView) dialog.findViewById(R.id.content)).getText());
+        assertTrue(dialog().isShowing());
+        assertEquals(app.getString(R.string.dev_reset_content), prompt());
         // the camera comes back with its new firmware
         connect();
-        assertEquals(app.getString(R.string.dev_upgrade_success), ((TextView) dialog.findViewById(R.id.content)).getText());
-        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.dev_upgrade_success), prompt());
+        assertTrue(dialog().isShowing());
         assertFalse(SharedPreferencesUtil.isDevUpgrade(app));
     }
 

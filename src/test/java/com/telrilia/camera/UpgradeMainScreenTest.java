@@ -18,7 +18,6 @@ import com.telrilia.camera.appupgrade.DownloadApkBean;
 import com.telrilia.camera.appupgrade.UpgradeManager;
 import com.telrilia.camera.http.HttpRequest;
 import com.telrilia.camera.manager.CmdManager;
-import com.telrilia.camera.view.customview.DevUpgradeDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,9 +76,8 @@ public class UpgradeMainScreenTest extends MainScreenCase {
     /** The AR button, then the download button of the dialog it opens. */
     private void tapArAndDownload() {
         view(R.id.id_middle_ar_control).performClick();
-        DevUpgradeDialog dialog = ReflectionHelpers.getField(main, "dialog");
-        assertEquals(app.getString(R.string.ar_msg), ((TextView) dialog.findViewById(R.id.content)).getText());
-        dialog.findViewById(R.id.ok).performClick();
+        assertEquals(app.getString(R.string.ar_msg), prompt());
+        dialog().findViewById(R.id.ok).performClick();
     }
 
     @Test
