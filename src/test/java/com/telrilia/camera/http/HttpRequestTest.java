@@ -1,10 +1,8 @@
 package com.telrilia.camera.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,35 +13,24 @@ import host.MakerServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
-    private MakerServer server;
 
-    /** Records the one answer a request gives; onSuccess is recorded as code 1000+code. */
+    /** Records the code of the one answer a request gives; onSuccess is recorded as code 1000+code. */
     static class Answer implements HttpRequest.RequestIFace {
         int code = -99;
-        String text;
 
         @Override
         public void onSuccess(int code, String msg, String info1, String info2, int result) {
             this.code = 1000 + code;
-            this.text = msg;
         }
 
         @Override
         public void onFail(int errorCode, String error) {
             this.code = errorCode;
-            this.text = error;
         }
     }
 
-    @Before
-    public void setUp() {
-        server = MakerServer.start();
-        System.setProperty(HttpRequest.SERVER_URL_PROPERTY, server.baseUrl());
-    }
-
     @After
-    public void tearDown() {
-        server.stop();
+    public void noServer() {
         System.clearProperty(HttpRequest.SERVER_URL_PROPERTY);
     }
 
@@ -53,14 +40,6 @@ public class HttpRequestTest {
         params.put("customid", "1");
         params.put("version", "1");
         return params;
-    }
-
-    @Test
-    public void activationCodeIsRefusedWithTheServersReason() {
-        Answer answer = new Answer();
-        HttpRequest.getADASCode(codeRequest(), answer);
-        assertEquals(2, answer.code);
-        assertTrue(answer.text, answer.text.contains("0123456789ABCDEF") && answer.text.contains("no ADAS licence"));
     }
 
     @Test

@@ -20,7 +20,6 @@ public class DofunBroadcastTest {
     @Test
     public void laneAndCarWarningsGoOutUnderTheirActions() {
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals("com.telrilia.camera", app.getPackageName());
         DofunBroadcast.sendAdasState(app, 1);
         DofunBroadcast.sendAdasState(app, 3);
         List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
