@@ -15,13 +15,11 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.telrilia.camera.http.HttpRequest;
 import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.service.ForegroundService;
 import com.telrilia.camera.utils.SharedPreferencesUtil;
-import com.telrilia.camera.view.customview.DevUpgradeDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,18 +60,12 @@ public class AdasScreenTest extends MainScreenCase {
     }
 
     private String answer() {
-        for (int i = 0; i < 150 && prompt().equals(app.getString(R.string.adas_activate_ing)); i++) {
-            pass(20);
-        }
+        passUntil(app, 3000, new Check() {
+            public boolean done() {
+                return !prompt().equals(app.getString(R.string.adas_activate_ing));
+            }
+        });
         return prompt();
-    }
-
-    private DevUpgradeDialog dialog() {
-        return ReflectionHelpers.getField(main, "dialog");
-    }
-
-    private String prompt() {
-        return ((TextView) dialog().findViewById(R.id.content)).getText().toString();
     }
 
     private boolean shown(int id) {

@@ -1,15 +1,29 @@
 package com.telrilia.camera;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import com.autonavi.amapauto.gdarcameraservicedemo.DeviceConnectManager;
+import com.autonavi.amapauto.gdarcameraservicedemo.GDArCameraService;
 import com.lorvivan.cameramjpeg.UvcCamera;
+import com.telrilia.camera.aidlprotocol.RemoteCmdManager;
+import com.telrilia.camera.aidlprotocol.service.AshService;
+import com.telrilia.camera.external.External;
 import com.telrilia.camera.location.MyLocationManager;
+import com.telrilia.camera.manager.CameraStateIml;
 import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.CmdManagerTest;
+import com.telrilia.camera.manager.DecodeManager;
+import com.telrilia.camera.manager.SoundManager;
+import com.telrilia.camera.manager.VideoDownloadManager;
 import com.telrilia.camera.presenter.MainPresenter;
+import com.telrilia.camera.thirdparty.CmdProcess;
+import com.telrilia.camera.view.customview.DevUpgradeDialog;
 import com.telrilia.camera.view.h264.Utils;
 
 import org.junit.After;
@@ -19,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 
 import host.Services;
 
@@ -37,9 +52,20 @@ public abstract class MainScreenCase {
     public void grant() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(MainPresenter.PERMISSIONS);
-        // a new process: the app's singletons start afresh
+        newProcess();
+    }
+
+    /** The app's singletons start afresh, as in a new process (and no client is left for other tests). */
+    public static void newProcess() {
         ReflectionHelpers.setStaticField(CmdManager.class, "_instance", null);
         ReflectionHelpers.setStaticField(MyLocationManager.class, "intance", null);
+        ReflectionHelpers.setStaticField(External.class, "mExternal", null);
+        for (Class<?> type : new Class<?>[]{SoundManager.class, DecodeManager.class, DeviceConnectManager.class,
+                CameraStateIml.class, RemoteCmdManager.class, CmdProcess.class, AshService.class, VideoDownloadManager.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(GDArCameraService.class, "igdCameraStateCallBack", null);
+        ReflectionHelpers.setStaticField(GDArCameraService.class, "isCameraOpened", false);
         Utils.venDor = -1;
     }
 
@@ -66,9 +92,11 @@ public abstract class MainScreenCase {
     }
 
     protected void connect() {
-        for (int i = 0; i < 250 && (!UvcCamera.getInstance().isInit() || main.mAdasService == null); i++) {
-            pass(20);
-        }
+        passUntil(app, 5000, new Check() {
+            public boolean done() {
+                return UvcCamera.getInstance().isInit() && main.mAdasService != null;
+            }
+        });
         pass(1500);
     }
 
@@ -77,7 +105,38 @@ public abstract class MainScreenCase {
         Services.pass(app, ms);
     }
 
+    /** What a test waits for. */
+    public interface Check {
+        boolean done();
+    }
+
+    /** Lets time go by as pass does until the check holds, for ms at most; the caller asserts what it got. */
+    public static void passUntil(Application app, long ms, Check check) {
+        for (long t = 0; t < ms && !check.done(); t += 20) {
+            Services.pass(app, 20);
+        }
+    }
+
+    /** For a test without the host's services: lets the main looper and the camera's threads run until the check holds. */
+    public static void await(String what, Check check) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!check.done()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
     protected View view(int id) {
         return main.findViewById(id);
+    }
+
+    /** The screen's dialog for upgrades and ADAS activation, and its text. */
+    protected DevUpgradeDialog dialog() {
+        return ReflectionHelpers.getField(main, "dialog");
+    }
+
+    protected String prompt() {
+        return ((TextView) dialog().findViewById(R.id.content)).getText().toString();
     }
 }

@@ -15,6 +15,7 @@ import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,9 +29,9 @@ import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.SoundManager;
 import com.telrilia.camera.service.ForegroundService;
 import com.telrilia.camera.utils.SharedPreferencesUtil;
+import com.telrilia.camera.view.activity.ActivitySettings;
 import com.telrilia.camera.view.activity.GuideActivity;
 import com.telrilia.camera.view.activity.PlaybackActivityNew;
-import com.telrilia.camera.view.customview.DevUpgradeDialog;
 import com.telrilia.camera.view.customview.FloatWindowDialog;
 import com.hdsc.edog.EdogService;
 
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 import host.Gpu;
 import host.Services;
@@ -112,6 +114,13 @@ public class MainScreenTest extends MainScreenCase {
     }
 
     @Test
+    public void theMainMenuOpensSettings() {
+        launch("single", "present");
+        view(R.id.id_middle_set).performClick();
+        assertEquals(ActivitySettings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void recordMuteAndLockButtonsChangeTheCameraAndItsIcons() {
         open("single", "present");
         boolean muted = state().isCam_mute_state();
@@ -140,11 +149,18 @@ public class MainScreenTest extends MainScreenCase {
     }
 
     @Test
-    public void withoutACardSnapshotAndRecordAskForOne() {
+    public void withoutACardSnapshotAndRecordAskForOneAndPlaybackIsRefused() {
         open("single", "none");
         assertEquals(R.mipmap.synmoon_icon_tf_card_off, background(R.id.id_iv_tf_card));
-        tap(R.id.id_menu_snap_layout);
-        assertEquals(app.getString(R.string.please_insert_tf_card), toast());
+        for (int id : new int[]{R.id.id_menu_snap_layout, R.id.id_menu_record_layout}) {
+            ShadowToast.reset();
+            tap(id);
+            assertEquals(app.getString(R.string.please_insert_tf_card), toast());
+        }
+        ShadowToast.reset();
+        tap(R.id.id_menu_play_back_layout);
+        assertTrue(toast(), toast().contains("TF"));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -162,13 +178,21 @@ public class MainScreenTest extends MainScreenCase {
     }
 
     @Test
-    public void theWifiModelShowsItsHotspotIcon() {
+    public void theWifiModelShowsItsHotspotIconAndPlaybackAsksToCloseTheHotspot() {
         open("wifi", "present");
         assertEquals(View.GONE, view(R.id.id_1080p_icon).getVisibility());
         assertEquals(R.mipmap.wifi_hotspot_off, background(R.id.id_wifi_hotspot_icon));
         CmdManager.getInstance().wifiHotSpotSwitch(true);
         pass(500);
         assertEquals(R.mipmap.wifi_hotspot_on, background(R.id.id_wifi_hotspot_icon));
+
+        tap(R.id.id_menu_play_back_layout);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.close_wifi_tips), ((TextView) ask.findViewById(R.id.txt_msg)).getText().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        ask.findViewById(R.id.btn_neg).performClick();
+        pass(500);
+        assertEquals(0, state().getWifiState());
     }
 
     @Test
@@ -181,7 +205,8 @@ public class MainScreenTest extends MainScreenCase {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         pass(500);
         assertEquals(120, state().getIqItem(0));
-        pass(10000);
+        // the panel's hide timer is a message on the main looper: the app's clock runs ahead
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(View.GONE, view(R.id.id_rl_brightness_adjust).getVisibility());
     }
 
@@ -191,9 +216,9 @@ public class MainScreenTest extends MainScreenCase {
         view(R.id.glsurfaceview).performClick();
         assertEquals(View.VISIBLE, view(R.id.id_menu_main_layout).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.id_menu_left_layout).getVisibility());
-        pass(9000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9000));
         assertEquals(View.VISIBLE, view(R.id.id_menu_main_layout).getVisibility());
-        pass(1200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertEquals(View.GONE, view(R.id.id_menu_main_layout).getVisibility());
         view(R.id.glsurfaceview).performClick();
         view(R.id.glsurfaceview).performClick();
@@ -295,13 +320,12 @@ public class MainScreenTest extends MainScreenCase {
     public void theDeviceUpgradeDialogsShowOnResumeAndWhenTheCameraComesBack() {
         SharedPreferencesUtil.setDevUpgrade(app, true);
         launch("single", "present");
-        DevUpgradeDialog dialog = ReflectionHelpers.getField(main, "dialog");
-        assertTrue(dialog.isShowing());
-        assertEquals(app.getString(R.string.dev_reset_content), ((TextView) dialog.findViewById(R.id.content)).getText());
+        assertTrue(dialog().isShowing());
+        assertEquals(app.getString(R.string.dev_reset_content), prompt());
         // the camera comes back with its new firmware
         connect();
-        assertEquals(app.getString(R.string.dev_upgrade_success), ((TextView) dialog.findViewById(R.id.content)).getText());
-        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.dev_upgrade_success), prompt());
+        assertTrue(dialog().isShowing());
         assertFalse(SharedPreferencesUtil.isDevUpgrade(app));
     }
 
@@ -317,27 +341,5 @@ public class MainScreenTest extends MainScreenCase {
         pass(3000);
         assertFalse(state().isCam_mode_state());
         assertTrue(state().isCam_rec_state());
-    }
-
-    @Test
-    public void playbackWithoutACardIsRefused() {
-        open("single", "none");
-        tap(R.id.id_menu_play_back_layout);
-        assertTrue(toast(), toast().contains("TF"));
-        assertNull(shadowOf(main).getNextStartedActivity());
-    }
-
-    @Test
-    public void playbackOnTheWifiModelWithTheHotspotOnAsksToCloseIt() {
-        open("wifi", "present");
-        CmdManager.getInstance().wifiHotSpotSwitch(true);
-        pass(500);
-        tap(R.id.id_menu_play_back_layout);
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.close_wifi_tips), ((TextView) ask.findViewById(R.id.txt_msg)).getText().toString());
-        assertNull(shadowOf(main).getNextStartedActivity());
-        ask.findViewById(R.id.btn_neg).performClick();
-        pass(500);
-        assertEquals(0, state().getWifiState());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,7 +18,6 @@ import com.telrilia.camera.appupgrade.DownloadApkBean;
 import com.telrilia.camera.appupgrade.UpgradeManager;
 import com.telrilia.camera.http.HttpRequest;
 import com.telrilia.camera.manager.CmdManager;
-import com.telrilia.camera.view.customview.DevUpgradeDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,19 +44,31 @@ public class UpgradeMainScreenTest extends MainScreenCase {
     private MakerServer server;
 
     @Before
-    public void serve() {
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        server = MakerServer.start();
-        System.setProperty(HttpRequest.SERVER_URL_PROPERTY, server.baseUrl());
-        // a new process: no download yet, the app's folder on this run's storage
-        UpgradeManager.currentApkInfo = new DownloadApkBean();
-        App.ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/uvccameramjpeg/";
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    public void start() {
+        server = serve(app);
         open("single", "present");
     }
 
     @After
-    public void stopServer() {
+    public void stop() {
+        stop(server);
+    }
+
+    /**
+     * The maker's server stand-in, with installs allowed, and the app as a new process finds it: no download
+     * yet, the app's folder on this run's storage.
+     */
+    public static MakerServer serve(Application app) {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        MakerServer server = MakerServer.start();
+        System.setProperty(HttpRequest.SERVER_URL_PROPERTY, server.baseUrl());
+        UpgradeManager.currentApkInfo = new DownloadApkBean();
+        App.ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/uvccameramjpeg/";
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        return server;
+    }
+
+    public static void stop(MakerServer server) {
         server.stop();
         System.clearProperty(HttpRequest.SERVER_URL_PROPERTY);
     }
@@ -64,16 +76,17 @@ public class UpgradeMainScreenTest extends MainScreenCase {
     /** The AR button, then the download button of the dialog it opens. */
     private void tapArAndDownload() {
         view(R.id.id_middle_ar_control).performClick();
-        DevUpgradeDialog dialog = ReflectionHelpers.getField(main, "dialog");
-        assertEquals(app.getString(R.string.ar_msg), ((TextView) dialog.findViewById(R.id.content)).getText());
-        dialog.findViewById(R.id.ok).performClick();
+        assertEquals(app.getString(R.string.ar_msg), prompt());
+        dialog().findViewById(R.id.ok).performClick();
     }
 
     @Test
     public void tenSecondsAfterStartTheServerHasTheDeviceReport() {
-        for (int i = 0; i < 800 && server.reports().isEmpty(); i++) {
-            pass(20);
-        }
+        passUntil(app, 16000, new Check() {
+            public boolean done() {
+                return !server.reports().isEmpty();
+            }
+        });
         Map<String, String> report = server.reports().get(0);
         assertEquals(CmdManager.getInstance().getDVRUid(), report.get("recorder_id"));
         assertEquals("SM_v2.2.3_1080P", report.get("recorder_version"));
@@ -86,17 +99,21 @@ public class UpgradeMainScreenTest extends MainScreenCase {
     public void theArButtonDownloadsTheMissingArAppWithItsProgressOnTheScreen() {
         server.putFile("ar", "amapauto-9.0.apk", 2005966, "9.0", new byte[2 * 1024 * 1024]);
         tapArAndDownload();
-        TextView progress = main.findViewById(R.id.tv_ar_download_progress);
-        for (int i = 0; i < 200 && progress.getText().length() == 0; i++) {
-            pass(20);
-        }
+        final TextView progress = main.findViewById(R.id.tv_ar_download_progress);
+        passUntil(app, 4000, new Check() {
+            public boolean done() {
+                return progress.getText().length() > 0;
+            }
+        });
         assertEquals(View.VISIBLE, view(R.id.ar_layout).getVisibility());
         assertTrue(progress.getText().toString(), progress.getText().toString().startsWith("Downloading amapauto-9.0.apk: "));
         tapArAndDownload();
         assertEquals(app.getString(R.string.back_downloading), ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 200 && !ShadowToast.showedToast(app.getString(R.string.download_completed)); i++) {
-            pass(20);
-        }
+        passUntil(app, 4000, new Check() {
+            public boolean done() {
+                return ShadowToast.showedToast(app.getString(R.string.download_completed));
+            }
+        });
         assertEquals(View.GONE, view(R.id.ar_layout).getVisibility());
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("content://com.telrilia.camera.fileprovider/download/amapauto-9.0.apk", install.getData().toString());

@@ -3,6 +3,7 @@ package com.telrilia.camera.view.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.telrilia.camera.MainScreenCase.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,7 +15,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.telrilia.camera.App;
-import com.telrilia.camera.MainActivity;
+import com.telrilia.camera.MainScreenCase.Check;
 import com.telrilia.camera.R;
 import com.telrilia.camera.bean.CameraStateBean;
 import com.telrilia.camera.manager.CmdManager;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,9 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
-
-import host.Gpu;
-import host.Services;
 
 /**
  * The settings screen on the stand-in camera: its rows by the camera's version, switches, choices and dialogs.
@@ -130,30 +127,6 @@ public class SettingsScreenTest {
         row(title).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
         idle();
-    }
-
-    private interface Check {
-        boolean done();
-    }
-
-    /** Lets the main looper run until the check holds. */
-    private static void await(String what, Check check) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!check.done()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
-    @Test
-    @Config(shadows = {Services.Binding.class, Gpu.class})
-    public void theMainMenuOpensSettings() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.get().findViewById(R.id.id_middle_set).performClick();
-        assertEquals(ActivitySettings.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
-        main.pause().stop().destroy();
-        Services.reset();
     }
 
     @Test

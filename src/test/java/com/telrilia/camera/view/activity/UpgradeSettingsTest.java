@@ -3,6 +3,7 @@ package com.telrilia.camera.view.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.telrilia.camera.MainScreenCase.passUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,18 +11,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.telrilia.camera.App;
+import com.telrilia.camera.MainScreenCase;
+import com.telrilia.camera.MainScreenCase.Check;
 import com.telrilia.camera.R;
-import com.telrilia.camera.appupgrade.DownloadApkBean;
-import com.telrilia.camera.appupgrade.UpgradeManager;
+import com.telrilia.camera.UpgradeMainScreenTest;
 import com.telrilia.camera.bean.SetItem;
-import com.telrilia.camera.http.HttpRequest;
 import com.telrilia.camera.iface.ISettingOnClickListener;
 import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.CmdManagerTest;
@@ -43,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 
 import host.MakerServer;
 import host.Services;
@@ -61,22 +59,15 @@ public class UpgradeSettingsTest {
     @Before
     public void open() {
         app = RuntimeEnvironment.getApplication();
-        server = MakerServer.start();
-        System.setProperty(HttpRequest.SERVER_URL_PROPERTY, server.baseUrl());
-        // a new process: no download yet, the app's folder on this run's storage
-        UpgradeManager.currentApkInfo = new DownloadApkBean();
-        App.ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/uvccameramjpeg/";
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        ReflectionHelpers.setStaticField(CmdManager.class, "_instance", null);
+        server = UpgradeMainScreenTest.serve(app);
+        MainScreenCase.newProcess();
         CmdManagerTest.plug("single", "present", null);
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
     }
 
     @After
     public void close() {
-        server.stop();
-        System.clearProperty(HttpRequest.SERVER_URL_PROPERTY);
+        UpgradeMainScreenTest.stop(server);
         CmdManagerTest.unplug();
     }
 
@@ -97,10 +88,12 @@ public class UpgradeSettingsTest {
         Services.pass(app, ms);
     }
 
-    private void passUntilToast(String text) {
-        for (int i = 0; i < 300 && !ShadowToast.showedToast(text); i++) {
-            pass(20);
-        }
+    private void passUntilToast(final String text) {
+        passUntil(app, 6000, new Check() {
+            public boolean done() {
+                return ShadowToast.showedToast(text);
+            }
+        });
         assertTrue("no toast " + text, ShadowToast.showedToast(text));
     }
 
@@ -148,12 +141,14 @@ public class UpgradeSettingsTest {
     }
 
     /** The device upgrade dialog's text once it shows that, or what it shows after 10 s. */
-    private String devDialogShows(int text) {
+    private String devDialogShows(final int text) {
         DevUpgradeDialog dialog = ReflectionHelpers.getField(settings, "dialog");
-        TextView content = dialog.findViewById(R.id.content);
-        for (int i = 0; i < 500 && !content.getText().toString().equals(app.getString(text)); i++) {
-            pass(20);
-        }
+        final TextView content = dialog.findViewById(R.id.content);
+        passUntil(app, 10000, new Check() {
+            public boolean done() {
+                return content.getText().toString().equals(app.getString(text));
+            }
+        });
         assertTrue(dialog.isShowing());
         return content.getText().toString();
     }
