@@ -97,10 +97,11 @@ public class UpgradeMainScreenTest extends MainScreenCase {
 
     @Test
     public void theArButtonDownloadsTheMissingArAppWithItsProgressOnTheScreen() {
-        server.putFile("ar", "amapauto-9.0.apk", 2005966, "9.0", new byte[2 * 1024 * 1024]);
+        // 4 s at the server's pace: time to see the progress and tap again while it runs, on a loaded machine too
+        server.putFile("ar", "amapauto-9.0.apk", 2005966, "9.0", new byte[4 * 1024 * 1024]);
         tapArAndDownload();
         final TextView progress = main.findViewById(R.id.tv_ar_download_progress);
-        passUntil(app, 4000, new Check() {
+        passUntil(app, 16000, new Check() {
             public boolean done() {
                 return progress.getText().length() > 0;
             }
@@ -109,7 +110,7 @@ public class UpgradeMainScreenTest extends MainScreenCase {
         assertTrue(progress.getText().toString(), progress.getText().toString().startsWith("Downloading amapauto-9.0.apk: "));
         tapArAndDownload();
         assertEquals(app.getString(R.string.back_downloading), ShadowToast.getTextOfLatestToast());
-        passUntil(app, 4000, new Check() {
+        passUntil(app, 16000, new Check() {
             public boolean done() {
                 return ShadowToast.showedToast(app.getString(R.string.download_completed));
             }

@@ -139,8 +139,11 @@ public class OtherAppsTest {
         // a small video: 13 starts it, 14 waits for the clip, a command meanwhile is busy
         ash.requestOption("{\"option\":13,\"requestType\":1}");
         pass(600);
-        ash.requestOption("{\"option\":14,\"requestType\":1}");
-        ash.requestOption("{\"option\":3,\"requestType\":1}");
+        // the camera waits (its lock held) until the command sent meanwhile has been answered
+        synchronized (ReflectionHelpers.getField(UvcCamera.getInstance(), "lock")) {
+            ash.requestOption("{\"option\":14,\"requestType\":1}");
+            ash.requestOption("{\"option\":3,\"requestType\":1}");
+        }
         assertTrue(next().contains("\"errorId\":66"));
         String clip = next();
         assertTrue(clip, clip.matches("\\{\"errorId\":-1,\"filePath\":\".*\\.mp4\",\"option\":14,\"success\":true}"));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -35,9 +36,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,7 +93,10 @@ public class PlaybackTest {
     private static void waitForList(final Activity a) throws Exception {
         await("list loaded", new Check() {
             public boolean done() {
-                return list(a).getCount() > 0 && a.getWindow().getDecorView().findViewById(R.id.id_Headrs_GridView).isShown();
+                // shown, and loaded: the loading dialog closes when the list is complete
+                Dialog loading = ShadowDialog.getLatestDialog();
+                return list(a).getCount() > 0 && a.getWindow().getDecorView().findViewById(R.id.id_Headrs_GridView).isShown()
+                        && !(loading instanceof ProgressDialog && loading.isShowing());
             }
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
