@@ -157,6 +157,8 @@ public class OtherAppsTest {
         UvcCamera.getInstance().releaseUvccamera();
         ash.requestOption("{\"option\":2,\"requestType\":1}");
         assertEquals("{\"errorId\":2,\"option\":2,\"reason\":\"预览文件未初始化 Not open\",\"success\":false}", next());
+        // the client ends its session: the shared memory that the frames filled is closed
+        ash.unInit();
     }
 
     @Test
