@@ -226,13 +226,24 @@ public class MainScreenTest extends MainScreenCase {
     }
 
     @Test
-    public void aCardThatNeedsFormattingIsFormattedFromThePrompt() {
+    public void aCardThatNeedsFormattingIsFormattedFromThePromptAtLaunch() {
+        // as the launcher opens the app: the service starts the camera before the main screen is in front
+        System.setProperty("dvr.sdcard", "unformatted");
+        Robolectric.buildActivity(GuideActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        passUntil(app, 5000, new Check() {
+            public boolean done() {
+                return state().getStateFrame() != null;
+            }
+        });
         open("single", "unformatted");
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("the format prompt shows at launch", prompt);
         assertEquals(app.getString(R.string.confirm_format_tfcard), shadowOf(prompt).getMessage());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         pass(1500);
         assertEquals(app.getString(R.string.format_successfully), toast());
+        pass(3000);
+        assertTrue(state().isCam_rec_state());
     }
 
     @Test

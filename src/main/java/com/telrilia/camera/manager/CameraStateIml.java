@@ -8,7 +8,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Takes the device's state frames (the camera driver hands each new one to onStateFrame), keeps the latest in
  * CmdManager.getCurrentState(), and tells its listeners when the state changed: the main slot (the screen in
- * front), the custom slot (a running job), the once slot (cleared before it is called) and the added list.
+ * front, which also hears the state held when it is set), the custom slot (a running job), the once slot
+ * (cleared before it is called) and the added list.
  * Listeners are called on the thread that delivered the frame.
  */
 public class CameraStateIml {
@@ -28,6 +29,10 @@ public class CameraStateIml {
 
     public void setOnCameraStateListner(ICameraStateChange listener) {
         mainListener = listener;
+        // the screen now in front hears the state already held, which came before it
+        if (listener != null && CmdManager.getInstance().getCurrentState().getStateFrame() != null) {
+            listener.stateChange();
+        }
     }
 
     public void setOnCameraStateCustomListner(ICameraStateChange listener) {
