@@ -17,7 +17,8 @@ import java.util.Random;
  * Stand-in for the USB dash camera itself, the hardware behind the maker's driver (UvcCamera): one simulated camera
  * with its state, settings, clock and card, answering the driver's commands (flag, opcode, param2, param3, buffer).
  * Replies go into the buffer (ints little-endian, strings NUL-padded); a result above 0 is success, 0 a refusal.
- * Files: lists by type (0 video, 1 locked, 3 photo) and channel (0 front "ch0_", 1 rear "ch1_"), newest first.
+ * Files: lists by type (0 video, 1 locked, 3 photo) and channel (0 front "ch0_", 1 rear "ch1_"), newest first;
+ * locked videos and photos of both cameras are kept in the channel 0 list, where the app reads them.
  * A video's bytes are the stream it recorded: H.264-like Annex-B access units at FPS frames a second, an IDR every
  * second headed by a stand-in SPS (00 00 00 01 67 42 00 1F, then width and height as 16-bit big-endian numbers)
  * and PPS; each slice carries the picture's Y, U, V levels. A photo is a JPEG. Reads and writes go in 16384-byte
@@ -136,13 +137,18 @@ final class SimCamera {
         int picture = (int) (end / 1000 - dur);
         for (int ch = 0; ch < (doubleCam ? 2 : 1); ch++) {
             SimFile f = new SimFile(fileName(ch, end, dur, ".mp4"), type, ch, dur, picture, audio);
-            lists[type][ch].add(atFront ? 0 : lists[type][ch].size(), f);
+            home(type, ch).add(atFront ? 0 : home(type, ch).size(), f);
         }
     }
 
     private void addPhoto(int channel, long time, boolean atFront) {
         SimFile f = new SimFile(fileName(channel, time, 0, ".jpg"), 3, channel, 0, (int) (time / 1000), false);
-        lists[3][0].add(atFront ? 0 : lists[3][0].size(), f);
+        home(3, channel).add(atFront ? 0 : home(3, channel).size(), f);
+    }
+
+    /** The list a file of that type and channel is kept in. */
+    private ArrayList<SimFile> home(int type, int channel) {
+        return lists[type][type == 0 ? channel : 0];
     }
 
     private boolean cardReady() {
@@ -348,7 +354,7 @@ final class SimCamera {
                 if (!cardReady() || f == null) {
                     return 0;
                 }
-                lists[f.type][f.type == 3 ? 0 : f.channel].remove(f);
+                home(f.type, f.channel).remove(f);
                 if (f == playing) {
                     stopPlay();
                 }
@@ -556,9 +562,9 @@ final class SimCamera {
         }
         int to = p2 == 1 ? 1 : 0;
         if (playing.type != to) {
-            lists[playing.type][playing.channel].remove(playing);
+            home(playing.type, playing.channel).remove(playing);
             playing.type = to;
-            lists[to][playing.channel].add(0, playing);
+            home(to, playing.channel).add(0, playing);
         }
         return 1;
     }

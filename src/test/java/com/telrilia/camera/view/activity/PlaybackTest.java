@@ -206,7 +206,7 @@ public class PlaybackTest {
         assertEquals(cmd.getVideoAfter(null).size(), files(tab(a, R.id.id_rl_layout_video_after)).size());
         assertNewestFirstByHour(a, 4, "ch1_");
         assertEquals(cmd.getVideoLock(null).size(), files(tab(a, R.id.id_rl_layout_lock)).size());
-        assertNewestFirstByHour(a, 1, "ch0_");
+        assertNewestFirstByHour(a, 1, "ch");
         assertEquals(cmd.getPhoto(null).size(), files(tab(a, R.id.id_rl_layout_pictrue)).size());
         assertNewestFirstByHour(a, 3, "ch0_");
     }
@@ -260,9 +260,9 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aVideoPlaysPausesResumesSeeksLocksAndStopsOnBack() throws Exception {
+    public void aRearVideoPlaysPausesResumesSeeksLocksAndStopsOnBack() throws Exception {
         FrameDecoder.register();
-        Activity a = openList("single");
+        Activity a = tab(openList("double"), R.id.id_rl_layout_video_after);
         final FileBean clip = files(a).get(0);
         tap(a, clip.fileName);
         final VideoPlayActivity player = next(a, VideoPlayActivity.class);
