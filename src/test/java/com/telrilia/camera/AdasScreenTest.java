@@ -20,10 +20,12 @@ import com.telrilia.camera.http.HttpRequest;
 import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.service.ForegroundService;
 import com.telrilia.camera.utils.SharedPreferencesUtil;
+import com.telrilia.camera.view.activity.GuideActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -161,6 +163,9 @@ public class AdasScreenTest extends MainScreenCase {
     @Test
     public void theCameraGoingAndComingBackHidesAndShowsTheOverlayAsAdasIsSet() {
         SharedPreferencesUtil.setAdasToggle(app, true);
+        // as the launcher opens the app: the service, then the screen, which the camera tells first
+        Robolectric.buildActivity(GuideActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Services.step(app);
         open();
         View overlay = view(R.id.svdraw);
         assertEquals(View.VISIBLE, overlay.getVisibility());

@@ -1,6 +1,7 @@
 package com.telrilia.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,11 +19,15 @@ import com.telrilia.camera.appupgrade.DownloadApkBean;
 import com.telrilia.camera.appupgrade.UpgradeManager;
 import com.telrilia.camera.http.HttpRequest;
 import com.telrilia.camera.manager.CmdManager;
+import com.telrilia.camera.view.activity.ActivitySettings;
+import com.telrilia.camera.view.activity.UpgradeSettingsTest;
+import com.telrilia.camera.view.customview.DevUpgradeDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -35,8 +40,9 @@ import host.MakerServer;
 import host.Services;
 
 /**
- * The main screen's upgrade jobs (device report, AR button), as the launcher opens MainActivity bound to the
- * real ForegroundService on the stand-in camera, against the maker's server stand-in.
+ * The main screen's upgrade jobs (device report, AR button, the device upgrade from the settings over it), as the
+ * launcher opens MainActivity bound to the real ForegroundService on the stand-in camera, against the maker's server
+ * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Services.Binding.class, Gpu.class})
@@ -123,5 +129,44 @@ public class UpgradeMainScreenTest extends MainScreenCase {
         tapArAndDownload();
         pass(100);
         assertEquals(app.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The settings screen's device upgrade dialog's text once it shows that, or what it shows after 10 s. */
+    private String devDialogShows(ActivitySettings settings, final int text) {
+        DevUpgradeDialog dialog = ReflectionHelpers.getField(settings, "dialog");
+        final TextView content = dialog.findViewById(R.id.content);
+        passUntil(app, 10000, new Check() {
+            public boolean done() {
+                return content.getText().toString().equals(app.getString(text));
+            }
+        });
+        assertTrue(dialog.isShowing());
+        return content.getText().toString();
+    }
+
+    @Test
+    public void aboutDeviceInSettingsWritesNewerFirmwareAndTheCameraComesBackRunningIt() {
+        // the AR prompt seen once on the main screen, then the settings over it
+        view(R.id.id_middle_ar_control).performClick();
+        dialog().findViewById(R.id.cancel).performClick();
+        view(R.id.id_middle_set).performClick();
+        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        controller.pause().stop();
+
+        byte[] image = new byte[200 * 1024];
+        System.arraycopy("SM_v2.2.4_1080P".getBytes(), 0, image, 0, 15);
+        server.putFile("dev", "SM_v2.2.4_1080P.bin", 224, "2.2.4", image);
+        UpgradeSettingsTest.check(settings, R.mipmap.synmoon_icon_item_about_app);
+        assertEquals(app.getString(R.string.dev_reset_content), devDialogShows(settings, R.string.dev_reset_content));
+        assertEquals(app.getString(R.string.dev_upgrade_success), devDialogShows(settings, R.string.dev_upgrade_success));
+        assertEquals("SM_v2.2.4_1080P", CmdManager.getInstance().getDeviceVersionAgain());
+        pass(1000);
+        assertFalse("the main screen shows the success no second time", dialog().isShowing());
+
+        // another model's firmware: the camera refuses it
+        System.arraycopy("SM_v2.2.5_10W  ".getBytes(), 0, image, 0, 15);
+        server.putFile("dev", "SM_v2.2.5_10W.bin", 225, "2.2.5", image);
+        UpgradeSettingsTest.check(settings, R.mipmap.synmoon_icon_item_about_app);
+        assertEquals(app.getString(R.string.dev_upgrade_file_check_fail), devDialogShows(settings, R.string.dev_upgrade_file_check_fail));
     }
 }

@@ -64,7 +64,7 @@ public class ActivitySettings extends BaseActivity implements ISettingView, ICor
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UpgradeManager.init(this, "DriverRecord.apk");
+        UpgradeManager.init(this, "SMDriveRecorder.apk");
         UvcCamera.getInstance().addListener(this);
         CameraStateIml.getInstance().addListener(this);
         // If a recording is running on entry to settings, it is toggled off.

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
-import android.widget.TextView;
 
 
 import com.telrilia.camera.App;
@@ -22,10 +21,8 @@ import com.telrilia.camera.R;
 import com.telrilia.camera.UpgradeMainScreenTest;
 import com.telrilia.camera.bean.SetItem;
 import com.telrilia.camera.iface.ISettingOnClickListener;
-import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.CmdManagerTest;
 import com.telrilia.camera.utils.SharedPreferencesUtil;
-import com.telrilia.camera.view.customview.DevUpgradeDialog;
 import com.telrilia.camera.view.customview.InstallPackagesPermissionDialog;
 
 import org.junit.After;
@@ -71,8 +68,13 @@ public class UpgradeSettingsTest {
         CmdManagerTest.unplug();
     }
 
-    /** A tap on the row with that icon, then its dialog's button. */
     private void check(int icon) {
+        check(settings, icon);
+        pass(300);
+    }
+
+    /** A tap on the settings row with that icon, then its dialog's button. */
+    public static void check(ActivitySettings settings, int icon) {
         List<SetItem> rows = ReflectionHelpers.getField(settings, "list");
         ISettingOnClickListener listener = ReflectionHelpers.getField(settings, "mListener");
         for (SetItem row : rows) {
@@ -81,7 +83,6 @@ public class UpgradeSettingsTest {
             }
         }
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_neg).performClick();
-        pass(300);
     }
 
     private void pass(long ms) {
@@ -118,10 +119,10 @@ public class UpgradeSettingsTest {
         check(R.mipmap.synmoon_icon_item_about);
         assertTrue("the download shows its progress", ShadowDialog.getLatestDialog().isShowing());
         passUntilToast(app.getString(R.string.download_completed));
-        assertArrayEquals(apk, Files.readAllBytes(new File(App.ROOT_PATH + "download/DriverRecord.apk").toPath()));
+        assertArrayEquals(apk, Files.readAllBytes(new File(App.ROOT_PATH + "download/SMDriveRecorder.apk").toPath()));
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content://com.telrilia.camera.fileprovider/download/DriverRecord.apk", install.getData().toString());
+        assertEquals("content://com.telrilia.camera.fileprovider/download/SMDriveRecorder.apk", install.getData().toString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         server.putFile("app", "camera-1.0.apk", 1, "1.0", new byte[10]);
@@ -138,36 +139,6 @@ public class UpgradeSettingsTest {
         networkOff();
         check(R.mipmap.synmoon_icon_item_about);
         assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The device upgrade dialog's text once it shows that, or what it shows after 10 s. */
-    private String devDialogShows(final int text) {
-        DevUpgradeDialog dialog = ReflectionHelpers.getField(settings, "dialog");
-        final TextView content = dialog.findViewById(R.id.content);
-        passUntil(app, 10000, new Check() {
-            public boolean done() {
-                return content.getText().toString().equals(app.getString(text));
-            }
-        });
-        assertTrue(dialog.isShowing());
-        return content.getText().toString();
-    }
-
-    @Test
-    public void aboutDeviceWritesNewerFirmwareAndTheCameraComesBackRunningIt() {
-        byte[] image = new byte[200 * 1024];
-        System.arraycopy("SM_v2.2.4_1080P".getBytes(), 0, image, 0, 15);
-        server.putFile("dev", "SM_v2.2.4_1080P.bin", 224, "2.2.4", image);
-        check(R.mipmap.synmoon_icon_item_about_app);
-        assertEquals(app.getString(R.string.dev_reset_content), devDialogShows(R.string.dev_reset_content));
-        assertEquals(app.getString(R.string.dev_upgrade_success), devDialogShows(R.string.dev_upgrade_success));
-        assertEquals("SM_v2.2.4_1080P", CmdManager.getInstance().getDeviceVersionAgain());
-
-        // another model's firmware: the camera refuses it
-        System.arraycopy("SM_v2.2.5_10W  ".getBytes(), 0, image, 0, 15);
-        server.putFile("dev", "SM_v2.2.5_10W.bin", 225, "2.2.5", image);
-        check(R.mipmap.synmoon_icon_item_about_app);
-        assertEquals(app.getString(R.string.dev_upgrade_file_check_fail), devDialogShows(R.string.dev_upgrade_file_check_fail));
     }
 
     @Test
