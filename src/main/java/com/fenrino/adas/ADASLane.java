@@ -28,7 +28,7 @@ public class ADASLane {
 		isFull = result[offset+4] == 1.0 ? true : false;
 		warning = result[offset+5] == 1.0 ? true : false;
 		// A vertical segment (start_x == end_x) yields an infinite or NaN slope in double
-		// arithmetic.
+		// arithmetic; getX then answers the segment's x.
 		slope = (double)(start_y - end_y) / (double)(start_x - end_x);
 		intercept = (double)start_y - slope * (double)start_x;
 	}
@@ -39,6 +39,6 @@ public class ADASLane {
 	}
 	
 	public int getX(int y){
-		return (int)(((double)y - intercept) / slope);
+		return start_x == end_x ? start_x : (int)(((double)y - intercept) / slope);
 	}
 }

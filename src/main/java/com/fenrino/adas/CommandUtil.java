@@ -55,8 +55,6 @@ public class CommandUtil {
                 // shell would keep waiting for more input.
                 os.writeBytes("exit\n");
                 os.flush();
-                // This is the shell's exit code, which normally reflects the last command it ran.
-                commandResult.result = process.waitFor();
                 successMsg = new StringBuilder();
                 errorMsg = new StringBuilder();
                 successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -71,6 +69,10 @@ public class CommandUtil {
                 while ((s = errorResult.readLine()) != null) {
                     errorMsg.append(s);
                 }
+
+                // Read first: a shell whose output fills the pipe would never exit.
+                // This is the shell's exit code, which normally reflects the last command it ran.
+                commandResult.result = process.waitFor();
 
                 commandResult.successMsg = successMsg.toString();
                 commandResult.errorMsg = errorMsg.toString();

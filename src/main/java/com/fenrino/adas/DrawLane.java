@@ -53,8 +53,7 @@ public class DrawLane {
         TimerTask timerTask=new TimerTask() {
             @Override
             public void run() {
-                ++count;
-                count=count%7;
+                count=(count+1)%7;
             }
         };
         mTimer.schedule(timerTask,0, 300);
@@ -128,6 +127,8 @@ public class DrawLane {
             float lane2StartX = 0;
             float startY = 0;
             float endY = 0;
+            float roadStartY = 0;
+            float roadEndY = 0;
             Paint pathWarningPaint = new Paint();
             for(int i=0;i<lanes.size();i++){
                 ADASLane lane = lanes.get(i);
@@ -179,6 +180,8 @@ public class DrawLane {
                     mlane2y=y2;
                     lane2EndX=endX;
                     lane2StartX=startX;
+                    roadStartY=startY;
+                    roadEndY=endY;
                 }
             }
             //画路面
@@ -198,11 +201,11 @@ public class DrawLane {
                 mPaint.setStyle(Paint.Style.STROKE);
                 if(!isDanger){
                     Path line = new Path();
-                    line.moveTo(lane1EndX, endY);
-                    line.lineTo(lane2EndX, endY);
-                    line.lineTo(lane2StartX, startY);
-                    line.lineTo(lane1StartX, startY);
-                    line.lineTo(lane1EndX, endY);
+                    line.moveTo(lane1EndX, roadEndY);
+                    line.lineTo(lane2EndX, roadEndY);
+                    line.lineTo(lane2StartX, roadStartY);
+                    line.lineTo(lane1StartX, roadStartY);
+                    line.lineTo(lane1EndX, roadEndY);
                     line.close();
                     cv.drawPath(line, pathWarningPaint);
                     if(isOffLane){
@@ -220,11 +223,11 @@ public class DrawLane {
                     // blink the danger overlay on every other timer tick
                     if(count%2==0){
                         Path line = new Path();
-                        line.moveTo(lane1EndX, endY);
-                        line.lineTo(lane2EndX, endY);
-                        line.lineTo(lane2StartX, startY);
-                        line.lineTo(lane1StartX, startY);
-                        line.lineTo(lane1EndX, endY);
+                        line.moveTo(lane1EndX, roadEndY);
+                        line.lineTo(lane2EndX, roadEndY);
+                        line.lineTo(lane2StartX, roadStartY);
+                        line.lineTo(lane1StartX, roadStartY);
+                        line.lineTo(lane1EndX, roadEndY);
                         line.close();
                         cv.drawPath(line, pathWarningPaint);
                         for(int k=0;k<6;k++){
@@ -236,6 +239,7 @@ public class DrawLane {
                             // corner is placed at the horizontal centre, 120 px above the bottom.
                             InputStream is = am.open("ic_warning.png");
                             Bitmap bitmap = BitmapFactory.decodeStream(is);
+                            is.close();
                             cv.drawBitmap(bitmap, xlen / 2, ylen - 120, new Paint());
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -257,7 +261,9 @@ public class DrawLane {
                             isDanger=false;
                         }
                     };
-                    mTimer.schedule(vehicleWarningTask,3000);
+                    if(mTimer!=null){
+                        mTimer.schedule(vehicleWarningTask,3000);
+                    }
                 }
 
                 // A box turns red only when the vehicle is in the host lane and closer than the
@@ -333,8 +339,8 @@ public class DrawLane {
     }
 
     /**
-     * Once the timer is cancelled, count and all pending flag resets stop, and only the
-     * constructor creates a timer.
+     * Once the timer is cancelled, count and all pending flag resets stop; the next getInstance
+     * builds a new instance with its own timer.
      */
     public void releaseTimer(){
         if (mTimer != null) {
@@ -342,6 +348,7 @@ public class DrawLane {
             mTimer.purge();
             mTimer=null;
         }
+        drawLane = null;
     }
 
     /**

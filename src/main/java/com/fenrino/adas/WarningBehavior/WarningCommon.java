@@ -154,6 +154,9 @@ public class WarningCommon extends WarningBehavior
 			id_calib = res.getIdentifier(packageName + ":raw/adas_ldw2", null,null);
 		}
 	
+		for (MediaPlayer old : new MediaPlayer[]{mp_calib, mp_fvd, mp_fcw, mp_ldw}) {
+			if (old != null) old.release();
+		}
 		mp_calib = create(context,id_calib);
 		mp_fvd = create(context,id_fvd);
 		mp_fcw = create(context,id_fcw);
