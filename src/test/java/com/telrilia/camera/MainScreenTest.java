@@ -278,6 +278,28 @@ public class MainScreenTest extends MainScreenCase {
     }
 
     @Test
+    public void theFloatWindowTappedFirstThenShownAgainFollowsADrag() {
+        open("single", "present");
+        ShadowSettings.setCanDrawOverlays(true);
+        SharedPreferencesUtil.setFloatPos(app, "30&40");
+        tap(R.id.id_menu_toggle_popuwindow_layout);
+        View window = overlay();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 100, 0));
+        pass(100);
+        assertNull(overlay());
+
+        app.sendBroadcast(new Intent("android.action.show.floatwindow.sm").putExtra("float_window_width", 320)
+                .putExtra("float_window_height", 240).putExtra("float_window_x", 30).putExtra("float_window_y", 40));
+        pass(100);
+        window = overlay();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 150, 120, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 150, 120, 0));
+        assertEquals("moved by the finger's 50,20", "80&60", SharedPreferencesUtil.getFloatPos(app));
+    }
+
+    @Test
     public void theEdogSwitchesOnAndOffFromTheMenu() throws Exception {
         File data = new File(App.EDOG_PATH + "map03apk.bin");
         data.getParentFile().mkdirs();

@@ -320,10 +320,10 @@ public class FloatWindow {
           case MotionEvent.ACTION_DOWN: // 按下瞬间
             isMove = false;
             if(!initViewPlace) {
-              initViewPlace = true;
               // mTouchStartX/Y hold the finger's offset from the window's top-left corner. After a
               // drag, x is the last raw position, so adding rawX - x gives rawX - wmParams.x
               // again. For example, a window at 100 and a finger at 150 give an offset of 50.
+              // Until the first move there is no such x, so a tap keeps this branch.
               mTouchStartX += (event.getRawX() - wmParams.x);
               mTouchStartY += (event.getRawY() - wmParams.y);
             } else {
@@ -336,6 +336,7 @@ public class FloatWindow {
             startPosY = (int)event.getRawY();
             break;
           case MotionEvent.ACTION_MOVE:
+            initViewPlace = true;
             x = event.getRawX();
             y = event.getRawY();
             lastTouchStartX = mTouchStartX;
