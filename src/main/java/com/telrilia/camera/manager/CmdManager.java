@@ -198,6 +198,7 @@ public class CmdManager {
         int rst = sendCommand(0x42, 0x1C, 0, 0, 12, t);
         Log.d("dvrcmd", "同步时间! " + rst);
         boolean isSuccess = isSuccess(rst);
+        isSyncTimeSuccess = isSuccess;
         if (isSuccess) {
             lastSyncTime = now;
         }
@@ -618,8 +619,11 @@ public class CmdManager {
         }
         String version = getDeviceVersion();
         int index = version.indexOf("_v");
-        // Same five-character slice as isSupportKaiYiAdas. Accepted ranges are [1.2.1, 2.0.0) and
-        // [2.2.1, 3.0.0).
+        // Same five-character slice as isSupportKaiYiAdas, with the same guard. Accepted ranges
+        // are [1.2.1, 2.0.0) and [2.2.1, 3.0.0).
+        if (index < 0 || version.length() < index + 7) {
+            return false;
+        }
         String v = version.substring(index + 2, index + 7);
         return (v.compareTo("1.2.1") >= 0 && v.compareTo("2.0.0") < 0) || (v.compareTo("2.2.1") >= 0 && v.compareTo("3.0.0") < 0);
     }
@@ -948,9 +952,8 @@ public class CmdManager {
                 callback.onProgress(index * 100 / fileCount);
             }
         }
-        // onSuccess and the final onProgress(100) are only reached when more than one name was
-        // read. A single name still returns the list, but with per-item progress only.
-        if (files.size() > 1) {
+        // onSuccess and the final onProgress(100) follow the names, one or more.
+        if (files.size() > 0) {
             LogUtils.d("文件 files.size() " + files.size());
             if (callback != null) {
                 callback.onSuccess(files);
@@ -1035,12 +1038,14 @@ public class CmdManager {
         byte[] filename = new byte[128];
         String result1 = null;
         String result2 = null;
-        // Type 4 returns two names in one 128-byte reply. The result is "ch0 name|ch1 name", or
-        // "null|null" when the request fails.
+        // Type 4 returns two names in one 128-byte reply. The result is "ch0 name|ch1 name",
+        // "ch0 name|null" from a single camera, or "null|null" when the request fails.
         if (isSuccess(sendCommand(0xC2, 0x06, 4, 0, 128, filename))) {
             String temp = new String(filename).trim();
             result1 = temp.substring(temp.indexOf("ch0"), temp.indexOf(".mp4") + 4);
-            result2 = temp.substring(temp.indexOf("ch1"), temp.lastIndexOf(".mp4") + 4);
+            if (temp.indexOf("ch1") >= 0) {
+                result2 = temp.substring(temp.indexOf("ch1"), temp.lastIndexOf(".mp4") + 4);
+            }
         }
         return result1 + "|" + result2;
     }

@@ -248,7 +248,7 @@ public class VideoDownloadManager {
             String front = pair.substring(0, pair.indexOf('|'));
             return "null".equals(front) ? null : front;
         } catch (StringIndexOutOfBoundsException e) {
-            // a single camera answers no rear name, which getFileNewest can't split: read the front list
+            // a reply without a front name can't be split: read the front list
             return cmd.getFileCount(Cmd_Const.FILE_TYPE_VIDEO_FRONT, 0) > 0 ? cmd.getFileName(Cmd_Const.FILE_TYPE_VIDEO_FRONT, 0) : null;
         }
     }

@@ -195,6 +195,7 @@ public class CmdManagerTest {
         ArrayList<String> front = cmd.getVideoFront(null);
         assertEquals(videos + 1, front.size());
         assertTrue(front.get(0).matches("ch0_\\d{14}_\\d{14}\\.mp4"));
+        assertEquals("the newest, no rear one on a single camera", front.get(0) + "|null", cmd.getFileNewest());
 
         boolean mic = state().isCam_mute_state();
         assertTrue(cmd.recSoundToggle());
@@ -257,6 +258,10 @@ public class CmdManagerTest {
         ListResult rear = new ListResult();
         assertNull(cmd.getVideoAfter(rear));
         assertEquals("fail 0", rear.got.poll());
+        assertTrue(cmd.formatTf() && cmd.snapShot());
+        ListResult one = new ListResult();
+        assertEquals(1, cmd.getPhoto(one).size());
+        assertNotNull("a list of one is told too", one.files);
     }
 
     @Test
