@@ -54,8 +54,8 @@ public class DecodeManager {
 
     public void decord_h264ToYuv(byte[] data) {
         // Until initDecode succeeds, the encoded frame is handed back with the state code as the
-        // second argument. Before initDecode has run that code is -1, the same value decodeFrame
-        // passes with decoded YUV.
+        // second argument: ERROR_NO_INIT before initDecode has run, so it is never taken for the
+        // -1 that decodeFrame passes with decoded YUV.
         if (initDecodeState != INIT_DECODE_SUCCESS) {
             ifaceCallBack(data, initDecodeState);
         } else {
@@ -68,10 +68,9 @@ public class DecodeManager {
     //将yuv数据转成bitmap显示出来
     public void showYuvData(ImageView iv, byte[] data, int position, int size) {
         Bitmap mBitmap;
-        byte[] mPixel = new byte[showYuvWidth * showYuvHeight * 3 / 2];
         if (null != data) {
             try {
-                mBitmap = YuvUtils.NV21ToBitmap(mPixel, showYuvWidth, showYuvHeight);
+                mBitmap = YuvUtils.NV21ToBitmap(data, showYuvWidth, showYuvHeight);
 
                 if (mBitmap != null) {
                     if (iv != null) {
@@ -198,10 +197,10 @@ public class DecodeManager {
 
     private final int decodeColorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
     /**
-     * -1 until initDecode runs, then 66 on success, 2 if creating the decoder failed, or 3 if
-     * configure/start failed.
+     * ERROR_NO_INIT until initDecode runs, then 66 on success, 2 if creating the decoder failed,
+     * or 3 if configure/start failed.
      */
-    private int initDecodeState = -1;
+    private int initDecodeState = ERROR_NO_INIT;
     private int codeWidth = 1280, codeHeight = 720;
     private int showYuvWidth = 0, showYuvHeight = 0;
     public boolean suspend = false;
@@ -431,11 +430,10 @@ public class DecodeManager {
                             LogUtils.d("camdev", "getOutputBuffer < 21");
                         }
                         LogUtils.d("camdev", "paramArrayOfByte.size " + bufferInfo.size + " api " + Build.VERSION.SDK_INT);
-                        // Sized once from the first output and reused for every frame. get fills
-                        // the whole array, so later outputs must hold at least that many bytes.
-                        // The callback receives the same array each time, so it must copy anything
-                        // it keeps.
-                        if (readData1 == null) {
+                        // Sized from the output and reused while the size stays; a new size (after
+                        // setVideoSize and initDecode) gets a new array. The callback receives the
+                        // same array each time, so it must copy anything it keeps.
+                        if (readData1 == null || readData1.length != bufferInfo.size) {
                             readData1 = new byte[bufferInfo.size];
                         }
                         // 1920*1080*3/2 = 3110400. 1920*1088*3/2 = 3133440 covers a height padded
@@ -443,7 +441,7 @@ public class DecodeManager {
                         if (bufferInfo.size == 3110400 || bufferInfo.size == 3133440) {//如果size 为这两个值表示分辨率为 1920*1080
                             showYuvWidth = 1920;
                             showYuvHeight = 1080;
-                        } else if (bufferInfo.size == 138200) {
+                        } else if (bufferInfo.size == 1382400) {
                             showYuvWidth = 1280;
                             showYuvHeight = 720;
                         }

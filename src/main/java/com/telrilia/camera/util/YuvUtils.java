@@ -153,10 +153,10 @@ public class YuvUtils {
             nv12[i] = nv21[i];
         }
         for (int i = 0; i < ySize / 2; i += 2) {
-            nv12[ySize + i - 1] = nv21[i + ySize];
+            nv12[ySize + i + 1] = nv21[i + ySize];
         }
         for (int i = 0; i < ySize / 2; i += 2) {
-            nv12[ySize + i] = nv21[i + ySize - 1];
+            nv12[ySize + i] = nv21[i + ySize + 1];
         }
     }
 
