@@ -73,7 +73,7 @@ public class CacheQueueManager {
                 defaultDelay = 0;
             }
             // The next tick is scheduled before delivery, so the loop keeps running while no
-            // callback is set; the frame stays queued.
+            // callback is set; the frames queued meanwhile are dropped.
             mHandler.sendEmptyMessageDelayed(WAHT_PROCESS_DATA, defaultDelay);
             if (mmFrameCallBack1 != null && datalist.size() > 0) {
                 try {
@@ -88,6 +88,9 @@ public class CacheQueueManager {
                 }
             } else {
                 LogUtils.d("cache mmFrameCallBack1 == null");
+                synchronized (flag) {
+                    datalist.clear();
+                }
                 return;
             }
         } else {
@@ -101,9 +104,13 @@ public class CacheQueueManager {
     }
 
     public void setAdasFrameCallback(IFrameCallback iFrameCallback) {
-        // Resets gating so the new consumer starts only after fresh matching headers.
+        // Resets gating so the new consumer starts only after fresh matching headers, with none
+        // of the frames queued before.
         cruxCount = 0;
         isReady = false;
+        synchronized (flag) {
+            datalist.clear();
+        }
       this.mmFrameCallBack1 = iFrameCallback;
     }
 

@@ -225,9 +225,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public void createFile(String path, byte[] content) throws IOException {
         File f = new File(path);
         RandomAccessFile raf = new RandomAccessFile(path, "rw");
-        long pos = f.length();
-        raf.seek(pos);
-        raf.write(content);
+        try {
+            long pos = f.length();
+            raf.seek(pos);
+            raf.write(content);
+        } finally {
+            raf.close();
+        }
     }
 
     /**
@@ -275,7 +279,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         try {
             mAudioQueue = new ArrayBlockingQueue<byte[]>(32);
             buf_size = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT, buf_size * 4, AudioTrack.MODE_STREAM);
+            mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, buf_size * 4, AudioTrack.MODE_STREAM);
 
 
             final String AUDIO_MIME_TYPE = "audio/mp4a-latm";
@@ -488,10 +492,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     /**
      * isProess lets only one decode task run at a time. The next frame is taken when that task's
-     * onPostExecute calls pross again. Null or empty frames, and frames that arrive while no
-     * decoder exists, are discarded by recursing to the next entry.
+     * onPostExecute calls pross again. Synchronized, as the frame thread and the main thread both
+     * call it, so frames are taken and their tasks started in the same order. Null or empty
+     * frames, and frames that arrive while no decoder exists, are discarded by recursing to the
+     * next entry.
      */
-    private void pross() {
+    private synchronized void pross() {
         if (isProess) {
             return;
         }
