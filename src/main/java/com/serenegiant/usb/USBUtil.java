@@ -9,6 +9,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import com.telrilia.camera.util.LogUtils;
@@ -62,9 +63,9 @@ public class USBUtil {
      */
     public void init(Context context) {
         LogUtils.d("USBUtil", "init USBUtil");
-        // Only the first call with a usable context sets up the manager; later calls keep the
-        // existing one.
-        if (usbManager == null || context == null) {
+        // The first call sets up the manager; later calls keep the existing one, and take the
+        // context again after closeport cleared it.
+        if (usbManager == null || this.context == null) {
             this.context = context;
             usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         }
@@ -117,8 +118,10 @@ public class USBUtil {
             } else {
                 LogUtils.e("USBUtil","没有权限");
                 if (mPermissionIntent == null) {
-                    // Created once and reused for every later permission request.
-                    mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+                    // Created once and reused for every later permission request. Mutable, as the
+                    // system adds the device and the answer to it; Android 12 on needs it said.
+                    mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION),
+                            Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
                 }
 
                 // request at most once per second

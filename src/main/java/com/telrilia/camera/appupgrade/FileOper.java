@@ -83,7 +83,7 @@ public class FileOper {
 					 float progress1 = (float) count / urlLength * 100;
 					 int progresss = (int) progress1;
 					 //每隔1%更新进度
-					 if (progresss != currentProgress) {
+					 if (urlLength > 0 && progresss != currentProgress) {
 						 currentProgress = progresss;
 						 Log.e("下载中", "当前进度:"+progress1+urlLength);
 						 mFileDownloadInterface.progress(currentProgress,count,urlLength);

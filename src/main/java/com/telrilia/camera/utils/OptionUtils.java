@@ -41,11 +41,18 @@ public class OptionUtils {
 
         }
         getPic();
-        // 首次延时与之后的间隔均为 sec 秒
-        timer.schedule(task, sec*1000, sec*1000);
+        // 首次延时与之后的间隔均为 sec 秒; each series gets a timer of its own, as the last one
+        // ends with cancel
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                task.run();
+            }
+        }, sec*1000, sec*1000);
 
     }
-    Timer timer = new Timer();
+    Timer timer;
     TimerTask task = new TimerTask() {
         @Override
         public void run() {
