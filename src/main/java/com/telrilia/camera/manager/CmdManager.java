@@ -901,7 +901,7 @@ public class CmdManager {
     /**
      * Reads the three characters starting four after "_v". For "_v1.2.3" that is "2.3", so the
      * first version part is skipped. The comparison is on strings: "2.3" >= "2.2". Without "_v"
-     * the index is -1 and characters 3 to 5 are read.
+     * the index is -1 and characters 3 to 5 are read. A version too short for them gives false.
      */
     public boolean compareDevVersion(String target) {
         String ver = getDeviceVersion();
@@ -909,6 +909,9 @@ public class CmdManager {
             return false;
         }
         int index = ver.indexOf("_v");
+        if (ver.length() < index + 7) {
+            return false;
+        }
         String num = ver.substring(index + 4, index + 4 + 3);
         return num.compareTo(target) >= 0;
     }
