@@ -22,7 +22,10 @@ import java.util.ArrayList;
 
 public class FroegroundReceiver extends BroadcastReceiver {
     public static final String BROAD_CAST_KILL_PROCESS = "android.action.kill.process";
+    /** Held only by apps signed as this one: the float window and kill-process broadcasts are the app's own. */
+    public static final String PERMISSION_OWN_BROADCAST = "com.telrilia.camera.permission.OWN_BROADCAST";
     public IntentFilter filter = new IntentFilter();
+    IntentFilter ownFilter = new IntentFilter();
     ForegroundService service;
 
     private static String TAG = "FroegroundReceiver";
@@ -34,8 +37,8 @@ public class FroegroundReceiver extends BroadcastReceiver {
 
         filter.addAction("android.action.sm.edog.play.sound");
         filter.addAction("android.action.sm.adas.play.sound");
-        filter.addAction("android.action.show.floatwindow.sm");
-        filter.addAction("android.action.hide.floatwindow.sm");
+        ownFilter.addAction("android.action.show.floatwindow.sm");
+        ownFilter.addAction("android.action.hide.floatwindow.sm");
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction("broadcast.sync.time");
         filter.addAction(Intent.ACTION_TIME_TICK);
@@ -45,7 +48,7 @@ public class FroegroundReceiver extends BroadcastReceiver {
         filter.addAction("LORVIVAN_BROADCAST_SEND");
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction("com.android.lorvivan.USB_PERMISSION");
-        filter.addAction(BROAD_CAST_KILL_PROCESS);
+        ownFilter.addAction(BROAD_CAST_KILL_PROCESS);
     }
 
     FroegroundIface iface;
@@ -55,6 +58,7 @@ public class FroegroundReceiver extends BroadcastReceiver {
         IntentFilter eject = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
         eject.addDataScheme("file");
         service.registerReceiver(this, eject);
+        service.registerReceiver(this, ownFilter, PERMISSION_OWN_BROADCAST, null);
         return service.registerReceiver(this, filter);
     }
 
