@@ -34,7 +34,7 @@ public class DeviceConnectManager {
      * Every call stores the state, but listener notification and timer rearming run at most once
      * per 1000 ms. With calls at 0, 500 and 1200 ms, the 500 ms call only stores the state.
      */
-    public void setConnect(boolean connect) {
+    public synchronized void setConnect(boolean connect) {
         if (mConnect != connect) {
             mConnect = connect;
         }
@@ -57,14 +57,14 @@ public class DeviceConnectManager {
                 mTimer = null;
             }
             // Unless an accepted connect call rearms this within 2000 ms, the state drops to false
-            // and a disconnect is reported.
+            // and a disconnect is reported (also one stored by a call the 1000 ms limit skipped).
             mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (mConnect) {
+                    synchronized (DeviceConnectManager.this) {
+                        mConnect = false;
                         if (mOnConnectStateChange != null) {
-                            mConnect = false;
                             if (mConnect != lastConnect) {
                                 lastConnect = mConnect;
                                 mOnConnectStateChange.stateChange(mConnect);
@@ -76,10 +76,11 @@ public class DeviceConnectManager {
         }
     }
 
-    public void setOnConnectStateChange(OnConnectStateChange mOnConnectStateChange) {
+    public synchronized void setOnConnectStateChange(OnConnectStateChange mOnConnectStateChange) {
         this.mOnConnectStateChange = mOnConnectStateChange;
         // Reports false at once so the new listener starts from a known state; the argument must
         // be non-null.
+        lastConnect = false;
         this.mOnConnectStateChange.stateChange(false);
     }
 
