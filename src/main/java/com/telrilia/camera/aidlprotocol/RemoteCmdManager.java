@@ -62,9 +62,13 @@ public class RemoteCmdManager {
 
 
 
-    public void replyClient(boolean isSuccess, int errId, String reason,String filePath,ArrayList<String> list,String curAdasState,boolean isNotifyEnd) {
+    public synchronized void replyClient(boolean isSuccess, int errId, String reason,String filePath,ArrayList<String> list,String curAdasState,boolean isNotifyEnd) {
         LogUtils.d(TAG,"向客户端返回结果 isSuccess " + isSuccess + " code " + errId + " reason " +
                 reason );
+        // a clip ended by another client's command: no request of this client waits for it
+        if (currentProcess == null) {
+            return;
+        }
         ReplyBean bean = new ReplyBean();
 
         bean.setOption(currentProcess.getOption());
@@ -81,7 +85,7 @@ public class RemoteCmdManager {
             case 1:
                 if(mCallBack==null){
                     LogUtils.e(TAG,"mCallBack == null");
-                    return;
+                    break;
                 }
                 try {
                     mCallBack.replyOption(replyJson);
@@ -327,18 +331,22 @@ public class RemoteCmdManager {
         return true;
     }
 
-    public void add(RequestBean bean) {
+    public synchronized void add(RequestBean bean) {
         LogUtils.e(TAG,"收到指令");
 
         if(isProcess){
+            // the busy reply answers the new request; the running one stays current
+            RequestBean running = currentProcess;
+            currentProcess = bean;
             replyClient(false,66,"正在处理其它任务..",null,null,null,false);
+            currentProcess = running;
             return;
         }
         requestList.add(bean);
         remoteCmdProcess();
     }
 
-    public void endProcess() {
+    public synchronized void endProcess() {
         LogUtils.d(TAG,"结束当前处理，继续下一个 " +
                 "总节点数");
         isProcess = false;
@@ -426,7 +434,7 @@ public class RemoteCmdManager {
         @Override
         public void fail(int errorId, String message) {
 
-            replyClient(false,errorId, message);
+            replyClient(false,errorId, message,null,null,null,true);
         }
 
         @Override

@@ -64,6 +64,10 @@ public class AshService extends Service {
 
 	@Override
 	public boolean onUnbind(Intent intent) {
+		// a client gone without unInit leaves its shared memory behind
+		if (mSocolMemoryAidlInterface != null) {
+			mSocolMemoryAidlInterface.unInit();
+		}
 		mSocolMemoryAidlInterface = null;
 		// Returning false means onRebind is not called for later binds.
 		return false;
@@ -122,8 +126,7 @@ public class AshService extends Service {
 			// Byte size of one 4:2:0 frame at 12 bits per pixel, e.g. 1280 x 720 gives 1382400.
 			this.memoryLength = this.requireWidth * this.requireHeight * 3 / 2;
 
-			// The protocol is built only once, so its handler keeps the callback that was set when
-			// init first ran.
+			// The protocol is built only once; setCallback hands its handler each later callback.
 			if (protocol == null){
 				protocol = new ProtocolSpeech();
 				protocol.setOnProtocolIface(new ProtocolIfaceImp(mContex, mAidlDataCallback));
@@ -161,6 +164,9 @@ public class AshService extends Service {
 		public void setCallback(IAidlDataCallback cb) throws RemoteException {
 			Log.e(TAG, "==setCallback==" + cb.getClass() + " toString" + cb.toString());
 			mAidlDataCallback = cb;
+			if (protocol != null) {
+				protocol.setOnProtocolIface(new ProtocolIfaceImp(mContex, mAidlDataCallback));
+			}
 		}
 
 		@Override
@@ -173,7 +179,7 @@ public class AshService extends Service {
 		}
 
 		@Override
-		public void unInit() {
+		public synchronized void unInit() {
 			if (memoryFile != null) {
 				memoryFile.close();
 			}
@@ -208,7 +214,7 @@ public class AshService extends Service {
 			}
 		}
 
-		public void inputYuvData(byte[] _data, int _frameWidth, int _frameHeight, int _format) {
+		public synchronized void inputYuvData(byte[] _data, int _frameWidth, int _frameHeight, int _format) {
 			if (mAidlDataCallback == null) {
 				Log.d(TAG, "mAidlDataCallback == null");
 				return;
@@ -242,8 +248,8 @@ public class AshService extends Service {
 			}
 
 			// A frame larger than the shared region is dropped whole, never split or truncated.
-			if (_data.length > this.memoryLength) {
-				Log.d(TAG, "data.length > this.memoryLength" + _data.length + this.memoryLength);
+			if (_data.length > memoryFile.length()) {
+				Log.d(TAG, "data.length > this.memoryLength" + _data.length + memoryFile.length());
 				return;
 			}
 
