@@ -300,7 +300,9 @@ public class CmdProcess {
                 replyClient(false,0,"不支持");
                 break;
             case ProtocolConst.REMOTE_CMD_ERROR:
-            default:break;
+            default:
+                replyClient(false,0,"不支持");
+                break;
         }
     }
 
@@ -375,7 +377,7 @@ public class CmdProcess {
      * 添加 远程指令
      * @param bean request
      */
-    public  void add(RequestBean bean){
+    public synchronized void add(RequestBean bean){
         // A null request is ignored without any reply.
         if (bean==null)
             return;
@@ -383,9 +385,12 @@ public class CmdProcess {
         LogUtils.writeLogToName(TAG,"准备处理指令: "+bean.toString(),RuiJieBroadConst.LOG_NAME);
 
         // While busy, the new request is dropped rather than queued. isfinished false keeps the
-        // running request open, and the busy reply is built from that running request.
+        // running request open; the busy reply answers the new request.
         if (isProcess){
+            RequestBean running=currentProcess;
+            currentProcess=bean;
             replyClient(false,66,"正在处理其它任务..",null,null,false);
+            currentProcess=running;
             return;
         }
         //添加指令
@@ -397,7 +402,7 @@ public class CmdProcess {
     /**
      * 结束处理 指令
      */
-    public void endProcess(){
+    public synchronized void endProcess(){
 
         LogUtils.d(TAG,"结束当前处理，继续下一个 总节点数");
         //结束当前处理
@@ -419,10 +424,12 @@ public class CmdProcess {
      * @param fileList 视频 列表
      * @param isfinished 是否结束当前处理
      */
-    public void replyClient(boolean result, int errorCode, String error_msg,
+    public synchronized void replyClient(boolean result, int errorCode, String error_msg,
                             String filePath, ArrayList<String> fileList, boolean isfinished) {
-        // currentProcess must not be null here, because its option and seq are copied into the
-        // reply.
+        // Its option and seq are copied into the reply. A clip ended by another client's command
+        // finds no request current: there is no one to answer.
+        if (currentProcess==null)
+            return;
         ReplyBean bean=new ReplyBean();
         bean.setOption(currentProcess.getOption());
         bean.setSuccess(result);

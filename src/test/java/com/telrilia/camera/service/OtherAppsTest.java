@@ -3,13 +3,17 @@ package com.telrilia.camera.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.telrilia.camera.MainScreenCase.newProcess;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.location.Location;
@@ -28,6 +32,7 @@ import com.autonavi.amapauto.gdarcameraservice.IGDCameraStateCallBack;
 import com.autonavi.amapauto.gdarcameraservice.IGDSize;
 import com.autonavi.amapauto.gdarcameraservice.model.ArCameraOpenResultParam;
 import com.autonavi.amapauto.gdarcameraservice.model.GDArCameraParam;
+import com.autonavi.amapauto.gdarcameraservicedemo.DeviceConnectManager;
 import com.autonavi.amapauto.gdarcameraservicedemo.GDArCameraService;
 import com.lorvivan.cameramjpeg.UvcCamera;
 import com.serenegiant.usb.USBUtil;
@@ -56,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -144,7 +150,7 @@ public class OtherAppsTest {
             ash.requestOption("{\"option\":14,\"requestType\":1}");
             ash.requestOption("{\"option\":3,\"requestType\":1}");
         }
-        assertTrue(next().contains("\"errorId\":66"));
+        assertEquals("{\"errorId\":66,\"option\":3,\"reason\":\"正在处理其它任务..\",\"success\":false}", next());
         String clip = next();
         assertTrue(clip, clip.matches("\\{\"errorId\":-1,\"filePath\":\".*\\.mp4\",\"option\":14,\"success\":true}"));
         assertTrue(new File(JSON.parseObject(clip).getString("filePath")).length() > 0);
@@ -159,6 +165,28 @@ public class OtherAppsTest {
         assertEquals("{\"errorId\":2,\"option\":2,\"reason\":\"预览文件未初始化 Not open\",\"success\":false}", next());
         // the client ends its session: the shared memory that the frames filled is closed
         ash.unInit();
+    }
+
+    @Test
+    public void anAidlClientThatSetsItsCallbackAfterInitIsAnswered() throws Exception {
+        AshService service = Robolectric.buildService(AshService.class).create().get();
+        ISocolYuvAidlInterface ash = ISocolYuvAidlInterface.Stub.asInterface(remote(service.onBind(new Intent())));
+        // a command before the callback is set has no one to answer; the next one is answered
+        ash.init(1280, 720, 0);
+        ash.requestOption("{\"option\":4,\"requestType\":1}");
+        ash.setCallback(new IAidlDataCallback.Stub() {
+            public void callback(int offset, int length, int format, int width, int height) {
+            }
+
+            public void receiveDevState(byte[] state, String fd, String cmdFd, boolean init, boolean previewing, String info) {
+            }
+
+            public void replyOption(String json) {
+                told.add(json);
+            }
+        });
+        ash.requestOption("{\"option\":4,\"requestType\":1}");
+        assertEquals("{\"errorId\":0,\"option\":4,\"reason\":\"Success\",\"success\":true}", next());
     }
 
     @Test
@@ -187,6 +215,12 @@ public class OtherAppsTest {
 
     @Test
     public void ruiJieCommandsActAndReplyWithTheirSequence() throws Exception {
+        // an operation the app doesn't know is refused, and the next one is taken
+        ruiJie(1003, 42, "u1");
+        Intent unknown = sent("REGLINK_BROADCAST_RECV");
+        assertEquals("u1", unknown.getStringExtra("EXTRA_CMD_SEQ"));
+        assertFalse(unknown.getBooleanExtra("EXTRA_STATUS", true));
+
         ruiJie(1003, RuiJieBroadConst.OP_START_REC, "s1");
         Intent done = sent("REGLINK_BROADCAST_RECV");
         assertEquals(1004, done.getIntExtra("KEY_TYPE", 0));
@@ -194,6 +228,11 @@ public class OtherAppsTest {
         assertTrue(done.getBooleanExtra("EXTRA_STATUS", false));
 
         ruiJie(1003, RuiJieBroadConst.OP_CAPTURE_PHOTO, "s2");
+        // a command while the photo is taken is answered busy under its own sequence
+        ruiJie(1003, RuiJieBroadConst.OP_CLOSE_VOICE, "b1");
+        Intent busy = sent("REGLINK_BROADCAST_RECV");
+        assertEquals("b1", busy.getStringExtra("EXTRA_CMD_SEQ"));
+        assertEquals(66, busy.getIntExtra("EXTRA_ERROR_CODE", 0));
         Intent photo = sent("REGLINK_BROADCAST_RECV");
         assertEquals("s2", photo.getStringExtra("EXTRA_CMD_SEQ"));
         assertEquals("a picture", 0, photo.getIntExtra("EXTRA_MEDIA_TYPE", -1));
@@ -205,6 +244,31 @@ public class OtherAppsTest {
         assertEquals(1002, status.getIntExtra("KEY_TYPE", 0));
         assertEquals("usable", 2, status.getIntExtra("EXTRA_STATUS", 0));
         assertEquals("recording", 1, status.getIntExtra("EXTRA_RECORD_STATUS", 0));
+    }
+
+    @Test
+    public void aClipStartedByRuiJieAndEndedByAnotherClientBreaksNoThread() {
+        final List<Throwable> died = new ArrayList<>();
+        Thread.UncaughtExceptionHandler phone = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                died.add(e);
+            }
+        });
+        try {
+            ruiJie(1003, RuiJieBroadConst.OP_START_CAPTURE_VIDEO, "c1");
+            pass(600);
+            lorvivan("{\"option\":14,\"requestType\":2}");
+            for (int i = 0; i < 250 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("抓取成功"); i++) {
+                pass(20);
+            }
+            pass(100);
+            assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("抓取成功"));
+            assertTrue(died.toString(), died.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(phone);
+        }
     }
 
     @Test
@@ -269,6 +333,45 @@ public class OtherAppsTest {
     }
 
     @Test
+    public void amapBindingAgainHearsTheCameraConnected() throws Exception {
+        Intent bind = new Intent("com.autonavi.amapauto.gdarcameraservice").setPackage(app.getPackageName());
+        IGDCameraStateCallBack callback = new IGDCameraStateCallBack.Stub() {
+            public void onConnected() {
+                told.add("connected");
+            }
+
+            public void onDisconnected() {
+                told.add("disconnected");
+            }
+
+            public void onOpened(ParcelFileDescriptor pfd, ArCameraOpenResultParam param, String name) {
+            }
+        };
+        for (int bound = 0; bound < 2; bound++) {
+            ServiceController<GDArCameraService> service = Robolectric.buildService(GDArCameraService.class, bind).create();
+            IGDCameraService ar = IGDCameraService.Stub.asInterface(remote(service.get().onBind(bind)));
+            assertTrue(ar.registerCameraStateCallback(AMAP, callback));
+            assertEquals("connected", next());
+            assertTrue(ar.unregisterCameraStateCallback(AMAP, null));
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void theCameraStateForAmapTurnsToNoCameraWhenTheFramesStop() {
+        CmdManager.getInstance().previewModelToggle(0);
+        for (int i = 0; i < 250 && !DeviceConnectManager.getInstance().isConnect(); i++) {
+            pass(20);
+        }
+        app.sendBroadcast(new Intent("AUTONAVI_STANDARD_BROADCAST_SEND").putExtra("KEY_TYPE", 12113));
+        assertEquals("camera", 1, sent("AUTONAVI_STANDARD_BROADCAST_RECV").getIntExtra("EXTRA_CAMERA_STATE", -1));
+        UvcCamera.getInstance().releaseUvccamera();
+        pass(2500);
+        app.sendBroadcast(new Intent("AUTONAVI_STANDARD_BROADCAST_SEND").putExtra("KEY_TYPE", 12113));
+        assertEquals("no camera", 0, sent("AUTONAVI_STANDARD_BROADCAST_RECV").getIntExtra("EXTRA_CAMERA_STATE", -1));
+    }
+
+    @Test
     public void aidlServiceSendCmdPlaysItsSound() throws Exception {
         IBinder binder = Robolectric.buildService(AidlService.class).create().get().onBind(new Intent());
         ISmAidlInterface.Stub.asInterface(remote(binder)).sendCmd(1, "{}");
@@ -299,6 +402,20 @@ public class OtherAppsTest {
             assertEquals(end.getAction(), Integer.valueOf(0), exitStatus(end));
         }
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void theFloatWindowAndEndOfProcessBroadcastsComeOnlyFromTheApp() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.other";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        Context other = app.createPackageContext(info.packageName, 0);
+        other.sendBroadcast(new Intent("android.action.show.floatwindow.sm"));
+        pass(100);
+        assertNull(MainScreenTest.overlay());
+        assertNull(exitStatus(other, new Intent("android.action.kill.process")));
     }
 
     @Test
@@ -350,6 +467,10 @@ public class OtherAppsTest {
 
     /** The status the app ended its process with (System.exit) on the broadcast, null if it went on. */
     private Integer exitStatus(Intent intent) {
+        return exitStatus(app, intent);
+    }
+
+    private Integer exitStatus(Context sender, Intent intent) {
         final Integer[] status = new Integer[1];
         SecurityManager phone = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -364,7 +485,8 @@ public class OtherAppsTest {
             }
         });
         try {
-            send(intent);
+            sender.sendBroadcast(intent);
+            pass(20);
         } catch (SecurityException e) {
             // the process ended here
         } finally {
