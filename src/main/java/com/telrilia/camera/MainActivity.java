@@ -238,8 +238,8 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
                     if (!UvcCamera.getInstance().isInit()) {
                         presenter.startCamera(null);
                     }
-                    // On the models that take this path, the check repeats every 2 s for the life
-                    // of the handler. The camera is restarted whenever UvcCamera reports it is not
+                    // On the models that take this path, the check repeats every 2 s until the screen
+                    // is destroyed. The camera is restarted whenever UvcCamera reports it is not
                     // initialised.
                     mHandler.sendEmptyMessageDelayed(WHAT_START_SERVICE, 2000);
                     break;
@@ -2198,6 +2198,12 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
         stopService(new Intent(this, MediaService.class));
         UvcCamera.getInstance().removeListener(this);
         unregisterReceiver(usbReceiver);
+        // the draw loop, the camera restart poll and the init retries repost themselves
+        mHandler.removeCallbacksAndMessages(null);
+        if (mLocationListener != null) {
+            mLoctionManager.removeUpdates(mLocationListener);
+        }
+        UpgradeManager.getInstance().setOnArProgressChangeListener(null);
     }
 
 

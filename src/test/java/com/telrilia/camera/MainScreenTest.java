@@ -15,6 +15,7 @@ import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -24,6 +25,8 @@ import android.view.WindowManagerGlobal;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.telrilia.camera.appupgrade.FileDownloadInterface;
+import com.telrilia.camera.appupgrade.UpgradeManager;
 import com.telrilia.camera.bean.CameraStateBean;
 import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.SoundManager;
@@ -312,6 +315,19 @@ public class MainScreenTest extends MainScreenCase {
         assertEquals(R.mipmap.e, background(R.id.iv_direction));
         assertEquals(R.mipmap.d3, background(R.id.iv_speed_02));
         assertEquals(R.mipmap.d6, background(R.id.iv_speed_03));
+    }
+
+    @Test
+    public void aClosedScreenKeepsNoGpsListenerNoArListenerAndNoRepostingTimers() {
+        open("single", "present");
+        Handler handler = ReflectionHelpers.getField(main, "mHandler");
+        controller.pause().stop().destroy();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals("the service's listener", 1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        FileDownloadInterface[] listeners = ReflectionHelpers.getField(UpgradeManager.getInstance(), "listeners");
+        assertNull("the AR download's listener", listeners[2]);
+        pass(500);
+        assertFalse("the draw loop", handler.hasMessages((Integer) ReflectionHelpers.getField(main, "WHAT_DRAW")));
     }
 
     @Test
