@@ -101,6 +101,7 @@ public class VideoPlayActivity extends BaseActivity implements IVideoPlayView, V
         super.onDestroy();
         CameraStateIml.getInstance().delListener(this);
         UvcCamera.getInstance().setFrameCallback(null);
+        UvcCamera.getInstance().setAdasFrameCallback(null);
         // Stop before release; the track is not usable after release.
         mAudioTrack.stop();
         mAudioTrack.release();

@@ -3,6 +3,7 @@ package com.telrilia.camera.view.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.telrilia.camera.MainScreenCase.await;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.telrilia.camera.bean.FileBean;
 import com.telrilia.camera.iface.IProgressBack;
 import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.CmdManagerTest;
+import com.lorvivan.cameramjpeg.UvcCamera;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapterWrapper;
@@ -38,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -158,7 +162,7 @@ public class PlaybackTest {
     }
 
     /** Starts the activity the screen asked for, with its intent, as the phone does. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) throws Exception {
         ShadowActivity.IntentForResult asked = shadowOf(from).getNextStartedActivityForResult();
         if (asked == null) {
             Intent plain = shadowOf(from).getNextStartedActivity();
@@ -166,7 +170,7 @@ public class PlaybackTest {
             asked = new ShadowActivity.IntentForResult(plain, -1, null);
         }
         assertEquals(type.getName(), asked.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, asked.intent).setup().get();
+        return Robolectric.buildActivity(type, asked.intent).setup();
     }
 
     private static long time(String stamp) throws Exception {
@@ -265,7 +269,8 @@ public class PlaybackTest {
         Activity a = tab(openList("double"), R.id.id_rl_layout_video_after);
         final FileBean clip = files(a).get(0);
         tap(a, clip.fileName);
-        final VideoPlayActivity player = next(a, VideoPlayActivity.class);
+        ActivityController<VideoPlayActivity> playing = next(a, VideoPlayActivity.class);
+        final VideoPlayActivity player = playing.get();
         View preview = player.findViewById(R.id.id_sv_camera_backplay);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(preview)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
@@ -301,6 +306,9 @@ public class PlaybackTest {
         shadowOf(a).receiveResult(new Intent(a, VideoPlayActivity.class), 11, shadowOf(player).getResultIntent());
         assertFalse(names(a).contains(clip.fileName));
         assertTrue(names(tab(a, R.id.id_rl_layout_lock)).contains(clip.fileName));
+        playing.pause().stop().destroy();
+        assertNull("the closed player's preview takes no frames", ReflectionHelpers.getField(UvcCamera.getInstance(), "adasFrameCallback"));
+        assertNull("nor its sound", ReflectionHelpers.getField(UvcCamera.getInstance(), "frameCallback"));
     }
 
     @Test
@@ -315,7 +323,7 @@ public class PlaybackTest {
                 return shadowOf(a).peekNextStartedActivity() != null;
             }
         });
-        PhotoActivity photo = next(a, PhotoActivity.class);
+        PhotoActivity photo = next(a, PhotoActivity.class).get();
         assertEquals(local.getPath(), photo.getIntent().getStringExtra("current_photo"));
         BitmapDrawable shown = (BitmapDrawable) ((ImageView) photo.findViewById(R.id.iv_photo)).getDrawable();
         assertEquals(1280, shown.getBitmap().getWidth());
@@ -327,7 +335,7 @@ public class PlaybackTest {
                 return shadowOf(a).peekNextStartedActivity() != null;
             }
         });
-        assertEquals(local.getPath(), next(a, PhotoActivity.class).getIntent().getStringExtra("current_photo"));
+        assertEquals(local.getPath(), next(a, PhotoActivity.class).get().getIntent().getStringExtra("current_photo"));
         assertEquals(copied, local.lastModified());
     }
 
