@@ -892,10 +892,10 @@ public class SettingPresenter extends BasePresenter<ISettingView, ActivitySettin
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        SharedPreferencesUtil.setAdasDefaultSound(mActivity, "en");
+                        SharedPreferencesUtil.setAdasDefaultSound(mActivity, "didi");
                         break;
                     case 1:
-                        SharedPreferencesUtil.setAdasDefaultSound(mActivity, "didi");
+                        SharedPreferencesUtil.setAdasDefaultSound(mActivity, "en");
                         break;
                 }
                 getActivity().setAdasDefaultSoundText(items[which]);
