@@ -26,6 +26,7 @@ public class PlayBackPresenter extends BasePresenter<IPlayBackView, PlaybackActi
      */
     public void downloadFile(FileBean item) {
         LogUtils.d("start download time=" + System.currentTimeMillis() + " item.fileName" + item.fileName);
+        RandomAccessFile rf = null;
         try {
             String filePath = App.JPG_PATH + item.fileName;
             File f = new File(filePath);
@@ -46,7 +47,7 @@ public class PlayBackPresenter extends BasePresenter<IPlayBackView, PlaybackActi
             // data is read in chunks of 16 KB
             long count = endDataSize == 0 ? length_kb / 16 : length_kb / 16 + 1;
             LogUtils.d("length_k " + length + " length_kb " + length_kb + " count " + count + " endDataSize " + endDataSize);
-            RandomAccessFile rf = new RandomAccessFile(filePath, "rw");
+            rf = new RandomAccessFile(filePath, "rw");
             long offset = 0;
             long seek = 0;
             while (offset < count) {
@@ -56,6 +57,7 @@ public class PlayBackPresenter extends BasePresenter<IPlayBackView, PlaybackActi
                 DataPaket paket = CmdManager.getInstance().getFileData((int) offset, (int) len);
                 if (paket == null) {
                     LogUtils.e("下载失败,获取数据失败");
+                    rf.close();
                     CmdManager.getInstance().closeReadFile();
                     f.delete();
                     return;
@@ -75,6 +77,15 @@ public class PlayBackPresenter extends BasePresenter<IPlayBackView, PlaybackActi
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // A failed write (a full disk) leaves no part-written copy that the next download skips.
+            if (rf != null) {
+                try {
+                    rf.close();
+                } catch (IOException ignored) {
+                }
+                CmdManager.getInstance().closeReadFile();
+                new File(App.JPG_PATH + item.fileName).delete();
+            }
         }
 
     }
