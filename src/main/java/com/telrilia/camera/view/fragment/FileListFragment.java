@@ -187,11 +187,11 @@ public class FileListFragment extends Fragment {
         boolean isSupperWifi = CmdManager.getInstance().isSupperWifi();
         int i = 0;
         // With super wifi the offset of 15 moves the end time to chars 4 to 17, and the duration
-        // comes from chars 19 to 21 as a number, so "060" gives 60.
+        // comes from chars 19 to 21 as a number, so "060" gives 60; such names need 22 characters.
         if (isSupperWifi) {
             i = 15;
         }
-        if (file.fileName.length() >= 34 || isSupperWifi) {
+        if (file.fileName.length() >= (isSupperWifi ? 22 : 34)) {
             String date = null;
             if (!isSupperWifi) {
                 date = name.substring(4, 18);

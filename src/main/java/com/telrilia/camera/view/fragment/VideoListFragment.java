@@ -89,7 +89,8 @@ public class VideoListFragment extends Fragment {
         getFilesForDevice();
         // With no names, mFileList is left as it was, not cleared.
         if (nameList == null || nameList.size() < 1) return;
-        mFileList.clear();
+        // a new list: the grid keeps showing the one it has until onPostExecute hands it this one
+        mFileList = new ArrayList<>();
         for (int i = 0; i < nameList.size(); i++) {
             // Only in double-camera mode, type 0 leaves out the other channel's files: "ch1" names
             // for the plain list, "ch0" names when isAtfer is set. With a single camera every name
@@ -106,7 +107,7 @@ public class VideoListFragment extends Fragment {
 
             // The time fields are read from characters 19 to 32, so shorter names cannot hold them
             // and get the current time instead.
-            if (fb.fileName.length() < 34) {
+            if (fb.fileName.length() < 33) {
                 initDefautTime(fb);
             } else {
                 try {
@@ -340,8 +341,9 @@ public class VideoListFragment extends Fragment {
         @Override
         protected void onPostExecute(Integer result) {
             playbackActivity.dismisLoadingDialog();
-            // mFileList was changed in the background, so the grid is told to refresh here on the
+            // mFileList was filled in the background, so the grid takes it and refreshes here on the
             // main thread.
+            mAdapter.setList(mFileList);
             mAdapter.notifyDataSetChanged();
         }
     }
