@@ -74,6 +74,14 @@ public class DebugActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (tts != null) {
+            tts.shutdown();
+        }
+        super.onDestroy();
+    }
+
     /**
      * These paths are built once, when the activity is constructed, so all three file names share
      * the same day stamp for as long as this instance lives.
@@ -327,6 +335,8 @@ public class DebugActivity extends BaseActivity {
 
                             if (status == TextToSpeech.SUCCESS) {
                                 ttsParam();
+                                // the first tap's speak came before the engine was ready
+                                tts.speak(getString(R.string.warn_ldw), TextToSpeech.QUEUE_FLUSH, null);
                             } else {
                                 ToastUtils.showLongToast(getApplicationContext(), "No voice engine");
                             }
