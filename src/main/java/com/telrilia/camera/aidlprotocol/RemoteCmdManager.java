@@ -20,6 +20,7 @@ import com.telrilia.camera.iface.IProgressFileList;
 import com.telrilia.camera.iface.ISmallVideoBack;
 import com.telrilia.camera.manager.CameraStateIml;
 import com.telrilia.camera.manager.CmdManager;
+import com.telrilia.camera.util.Cmd_Const;
 import com.telrilia.camera.manager.VideoDownloadManager;
 import com.telrilia.camera.service.ForegroundService;
 import com.telrilia.camera.utils.Const;
@@ -267,7 +268,10 @@ public class RemoteCmdManager {
                 endProcess();
                 break;
             case 14:
-                CmdManager.getInstance().endSmallVideo();
+                // with no clip recording no callback ends this command: it is answered here
+                if (!CmdManager.getInstance().endSmallVideo()) {
+                    replyClient(false, Cmd_Const.SMALL_VIDEO_UNDETECTED_RECORDER, "no clip is being recorded");
+                }
                 break;
             case 17:
                 VideoDownloadManager.getInstance().recordSmallVideo(true,currentProcess.getDuration(),recordBack);

@@ -884,8 +884,8 @@ public class CmdManager {
         return VideoDownloadManager.getInstance().startSmallVideo(callBack);
     }
 
-    public void endSmallVideo() {
-        VideoDownloadManager.getInstance().endSmallVideo();
+    public boolean endSmallVideo() {
+        return VideoDownloadManager.getInstance().endSmallVideo();
     }
 
     //是否支持小视频

@@ -186,8 +186,9 @@ public class VideoDownloadManager {
 
     /**
      * Ends the clip; its callback gets the clip's local path, or a Cmd_Const.SMALL_VIDEO_* code.
+     * False when no clip is being recorded: there is no callback to tell.
      */
-    public void endSmallVideo() {
+    public boolean endSmallVideo() {
         final ISmallVideoBack callBack;
         synchronized (clipLock) {
             callBack = clipBack;
@@ -195,7 +196,7 @@ public class VideoDownloadManager {
             clipId++;
         }
         if (callBack == null) {
-            return;
+            return false;
         }
         new Thread(new Runnable() {
             @Override
@@ -203,6 +204,7 @@ public class VideoDownloadManager {
                 finishClip(callBack);
             }
         }, "small-video").start();
+        return true;
     }
 
     private void finishClip(final ISmallVideoBack callBack) {

@@ -9,6 +9,7 @@ import com.telrilia.camera.iface.ISmallVideoBack;
 import com.telrilia.camera.iface.ResultIface;
 import com.telrilia.camera.manager.CameraStateIml;
 import com.telrilia.camera.manager.CmdManager;
+import com.telrilia.camera.util.Cmd_Const;
 import com.telrilia.camera.service.ForegroundService;
 import com.telrilia.camera.thirdparty.ruijie.RuiJieBroadConst;
 import com.telrilia.camera.thirdparty.ruijie.RuiJieBroadcast;
@@ -286,7 +287,10 @@ public class CmdProcess {
                 break;
             case ProtocolConst.REMOTE_CMD_END_REC_VIDEO:
                 mService.presenter.showTaost("结束录制...");
-                CmdManager.getInstance().endSmallVideo();
+                // with no clip recording no callback ends this command: it is answered here
+                if (!CmdManager.getInstance().endSmallVideo()) {
+                    replyClient(false, Cmd_Const.SMALL_VIDEO_UNDETECTED_RECORDER, "no clip is being recorded");
+                }
                 break;
             //查看视频列表
             case ProtocolConst.REMOTE_CMD_GET_VIDEO_LIST:

@@ -49,6 +49,7 @@ import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.CmdManagerTest;
 import com.telrilia.camera.manager.SoundManager;
 import com.telrilia.camera.thirdparty.ruijie.RuiJieBroadConst;
+import com.telrilia.camera.util.Cmd_Const;
 import com.telrilia.camera.utils.GlobalData;
 
 import org.junit.After;
@@ -220,6 +221,11 @@ public class OtherAppsTest {
         Intent unknown = sent("REGLINK_BROADCAST_RECV");
         assertEquals("u1", unknown.getStringExtra("EXTRA_CMD_SEQ"));
         assertFalse(unknown.getBooleanExtra("EXTRA_STATUS", true));
+        // so is the end of a clip when none is recorded
+        ruiJie(1003, RuiJieBroadConst.OP_STOP_CAPTURE_VIDEO, "e1");
+        Intent noClip = sent("REGLINK_BROADCAST_RECV");
+        assertEquals("e1", noClip.getStringExtra("EXTRA_CMD_SEQ"));
+        assertEquals(Cmd_Const.SMALL_VIDEO_UNDETECTED_RECORDER, noClip.getIntExtra("EXTRA_ERROR_CODE", 0));
 
         ruiJie(1003, RuiJieBroadConst.OP_START_REC, "s1");
         Intent done = sent("REGLINK_BROADCAST_RECV");
