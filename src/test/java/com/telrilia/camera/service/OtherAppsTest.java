@@ -112,6 +112,11 @@ public class OtherAppsTest {
         hub.destroy();
         CmdManagerTest.unplug();
         newProcess();
+        // the next test's clip, made within the same second, would find this one's file
+        File[] clips = new File(App.ROOT_PATH + "VIDEO/").listFiles();
+        for (int i = 0; clips != null && i < clips.length; i++) {
+            clips[i].delete();
+        }
     }
 
     @Test
@@ -354,9 +359,14 @@ public class OtherAppsTest {
             }
         };
         for (int bound = 0; bound < 2; bound++) {
-            ServiceController<GDArCameraService> service = Robolectric.buildService(GDArCameraService.class, bind).create();
-            IGDCameraService ar = IGDCameraService.Stub.asInterface(remote(service.get().onBind(bind)));
-            assertTrue(ar.registerCameraStateCallback(AMAP, callback));
+            ServiceController<GDArCameraService> service;
+            IGDCameraService ar;
+            // no frame reports the camera between the service's creation and the registration
+            synchronized (DeviceConnectManager.getInstance()) {
+                service = Robolectric.buildService(GDArCameraService.class, bind).create();
+                ar = IGDCameraService.Stub.asInterface(remote(service.get().onBind(bind)));
+                assertTrue(ar.registerCameraStateCallback(AMAP, callback));
+            }
             assertEquals("connected", next());
             assertTrue(ar.unregisterCameraStateCallback(AMAP, null));
             service.destroy();
