@@ -79,18 +79,20 @@ public class VideoListFragment extends Fragment {
     }
 
     private List<FileBean> mFileList = new ArrayList<>();
+    /** Filled by the loading thread; onPostExecute makes it mFileList on the main thread. */
+    private List<FileBean> loadedList = null;
     private List<String> nameList = null;
 
     /**
-     * Fills mFileList from the cached device file names. Runs on the UpdateTextTask background
+     * Fills loadedList from the cached device file names. Runs on the UpdateTextTask background
      * thread, since it sleeps and queries the device once per file.
      */
     private void loadFiles() {
         getFilesForDevice();
         // With no names, mFileList is left as it was, not cleared.
         if (nameList == null || nameList.size() < 1) return;
-        // a new list: the grid keeps showing the one it has until onPostExecute hands it this one
-        mFileList = new ArrayList<>();
+        // a new list: the grid and its clicks keep the one they have until onPostExecute
+        loadedList = new ArrayList<>();
         for (int i = 0; i < nameList.size(); i++) {
             // Only in double-camera mode, type 0 leaves out the other channel's files: "ch1" names
             // for the plain list, "ch0" names when isAtfer is set. With a single camera every name
@@ -148,12 +150,12 @@ public class VideoListFragment extends Fragment {
                         LogUtils.e("mListener!=null");
                     }
                 }
-                mFileList.add(fb);
+                loadedList.add(fb);
             }
         }
-        // mFileList is never null, so the list is always sorted.
-        if (mFileList != null) {
-            Collections.sort(mFileList, new ComparatorValues());
+        // loadedList is never null here, so the list is always sorted.
+        if (loadedList != null) {
+            Collections.sort(loadedList, new ComparatorValues());
         }
     }
 
@@ -341,8 +343,12 @@ public class VideoListFragment extends Fragment {
         @Override
         protected void onPostExecute(Integer result) {
             playbackActivity.dismisLoadingDialog();
-            // mFileList was filled in the background, so the grid takes it and refreshes here on the
+            // The list filled in the background becomes the fragment's and the grid's here, on the
             // main thread.
+            if (loadedList != null) {
+                mFileList = loadedList;
+                loadedList = null;
+            }
             mAdapter.setList(mFileList);
             mAdapter.notifyDataSetChanged();
         }
