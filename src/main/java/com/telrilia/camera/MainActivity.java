@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
     }
 
     private void showOrHideLocationInfo() {
-        if (Confecting.isShowSpeed()) {
+        if (Config.isShowSpeed()) {
             gps_backgroup.setVisibility(View.VISIBLE);
             direction.setVisibility(View.VISIBLE);
             speed_01.setVisibility(View.VISIBLE);
@@ -1363,7 +1363,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
     private void showOrHideLeftMenuAnimation(boolean show) {
         // The left menu appears only when the float-window option is on and show is true; every
         // other call hides it.
-        if (Confecting.isShowFloatWindow() && show) {
+        if (Config.isShowFloatWindow() && show) {
             Log.e("左边layout", "showOrHideLeftMenuAnimation");
             mMenuLeftLayout.setVisibility(View.VISIBLE);
             mMenuLeftLayout.startAnimation(getAnimation());
@@ -1854,7 +1854,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
             // Location speed is in m/s; multiplying by 3.6 gives km/h, e.g. 10 m/s → 36.
             currentSpeed = location.getSpeed() * 3.6f;
             bear = location.getBearing();
-            if (Confecting.isShowSpeed()) {
+            if (Config.isShowSpeed()) {
                 showDirection(bear);
                 showSpeed(currentSpeed);
             }
@@ -2247,7 +2247,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
         // The menu entry is hidden first. It returns only when edog is not hidden by config and
         // the setting switch is on.
         id_ly_middle_edog.setVisibility(View.GONE);
-        if (Confecting.isHideEdog()) {
+        if (Config.isHideEdog()) {
             return;
         }
 
@@ -2258,7 +2258,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
 
 
     private void showEdogDraw() {
-        if (Confecting.isHideEdog()) {
+        if (Config.isHideEdog()) {
             id_ly_middle_edog.setVisibility(View.GONE);
             edog_layout.setVisibility(View.GONE);
             return;

@@ -18,7 +18,7 @@ import android.view.View;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.telrilia.camera.App;
-import com.telrilia.camera.Confecting;
+import com.telrilia.camera.Config;
 import com.telrilia.camera.MainActivity;
 import com.telrilia.camera.R;
 import com.telrilia.camera.appupgrade.DownloadApkBean;
@@ -145,7 +145,7 @@ public class MainPresenter extends BasePresenter<IMainView, MainActivity> {
      */
     public void startEdog() {
         boolean isEdogOn = SharedPreferencesUtil.getEdogMainBtnToggle(mActivity);
-        if (EasyPermissions.hasPermissions(mActivity, PERMISSIONS) && isEdogOn && !Confecting.isHideEdog()) {
+        if (EasyPermissions.hasPermissions(mActivity, PERMISSIONS) && isEdogOn && !Config.isHideEdog()) {
             App.getInstance().startTuzhiService();
         }
     }

@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.telrilia.camera.App;
-import com.telrilia.camera.Confecting;
+import com.telrilia.camera.Config;
 import com.telrilia.camera.R;
 import com.telrilia.camera.appupgrade.DownloadApkBean;
 import com.telrilia.camera.appupgrade.UpgradeManager;
@@ -295,7 +295,7 @@ public class SettingPresenter extends BasePresenter<ISettingView, ActivitySettin
         list.add(new SetItem(ridToString(R.string.set_adapter_title_img), ridToString(R.string.set_video_duration), R.mipmap.synmoon_icon_item_durtion, 1, "", false, 2131558562L));
         list.add(new SetItem(ridToString(R.string.set_adapter_title_img), ridToString(R.string.set_mirror), R.mipmap.synmoon_icon_item_mirror, 0, null, false, 2131558562L));
         list.add(new SetItem(ridToString(R.string.set_adapter_title_img), ridToString(R.string.adas_back_play), R.mipmap.adas_backplay, 0, null, false, 2131558562L));
-        if (!Confecting.isHideEdog()) {
+        if (!Config.isHideEdog()) {
             list.add(new SetItem(ridToString(R.string.set_adapter_title_img), ridToString(R.string.edog_back_play), R.mipmap.edog_backplay, 0, null, false, 2131558562L));
         }
 
@@ -331,7 +331,7 @@ public class SettingPresenter extends BasePresenter<ISettingView, ActivitySettin
         }
 
         //edog
-        if (!Confecting.isHideEdog()) {
+        if (!Config.isHideEdog()) {
             list.add(new SetItem(ridToString(R.string.edog_setting), ridToString(R.string.edog), R.mipmap.synmoon_icon_item_edog, 0, null, false, 2131558496L));
         }
 

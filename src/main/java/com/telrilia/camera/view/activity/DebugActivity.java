@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.autonavi.amapauto.gdarcameraservice.utils.FileUtils;
 import com.telrilia.camera.App;
-import com.telrilia.camera.Confecting;
+import com.telrilia.camera.Config;
 import com.telrilia.camera.R;
 import com.telrilia.camera.base.BaseActivity;
 import com.telrilia.camera.bean.DevFileName;
@@ -402,7 +402,7 @@ public class DebugActivity extends BaseActivity {
 
         String appVersion = "App version:" + Utils.getVersionName(this);
         String gaoDeInfo;
-        if (!Confecting.isHideAr()) {
+        if (!Config.isHideAr()) {
             HashMap<String, Object> gaoDeAppInfo = Utils.getAppInfo(mContext, "com.autonavi.amapauto");
             if (gaoDeAppInfo != null) {
                 // Unboxing needs versionCode to be stored as an Integer; a missing entry throws on

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
-import com.telrilia.camera.Confecting;
+import com.telrilia.camera.Config;
 import com.telrilia.camera.util.CameraStateUtil;
 
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public class Utils {
      * Whether this head unit offers AMap AR navigation.
      */
     public static boolean isSupperGDAR() {
-        return !Confecting.isHideAr();
+        return !Config.isHideAr();
     }
 
     public static String getProductName() {

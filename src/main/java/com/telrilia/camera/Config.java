@@ -3,7 +3,7 @@ package com.telrilia.camera;
 /**
  * Build switches of this flavour.
  */
-public class Confecting {
+public class Config {
 
     /**
      * Show the GPS speed and heading on the main screen.
