@@ -289,53 +289,53 @@ public class SettingPresenter extends BasePresenter<ISettingView, ActivitySettin
         if (!CmdManager.getInstance().isSupperWifi()) {
             // Wifi devices get no resolution row here. They get the hotspot rows in the device
             // section instead.
-            list.add(new SetItem(ridToString(R.string.set_adapter_title_img), ridToString(R.string.set_resolution), R.mipmap.synmoon_icon_item_resolving, 1, ridToString(R.string.set_resolution_hd1080p), false, 2131558562L));
+            list.add(new SetItem(ridToString(R.string.set_adapter_title_img), ridToString(R.string.set_resolution), R.mipmap.synmoon_icon_item_resolving, SetItem.TYPE_STRING, ridToString(R.string.set_resolution_hd1080p), false, R.string.set_adapter_title_img));
         }
-        list.add(new SetItem(ridToString(R.string.set_adapter_title_img), ridToString(R.string.set_flip_over), R.mipmap.synmoon_icon_item_overturn, 0, null, false, 2131558562L));
-        list.add(new SetItem(ridToString(R.string.set_adapter_title_img), ridToString(R.string.set_video_duration), R.mipmap.synmoon_icon_item_durtion, 1, "", false, 2131558562L));
-        list.add(new SetItem(ridToString(R.string.set_adapter_title_img), ridToString(R.string.set_mirror), R.mipmap.synmoon_icon_item_mirror, 0, null, false, 2131558562L));
-        list.add(new SetItem(ridToString(R.string.set_adapter_title_img), ridToString(R.string.adas_back_play), R.mipmap.adas_backplay, 0, null, false, 2131558562L));
+        list.add(new SetItem(ridToString(R.string.set_adapter_title_img), ridToString(R.string.set_flip_over), R.mipmap.synmoon_icon_item_overturn, SetItem.TYPE_SWITCH, null, false, R.string.set_adapter_title_img));
+        list.add(new SetItem(ridToString(R.string.set_adapter_title_img), ridToString(R.string.set_video_duration), R.mipmap.synmoon_icon_item_durtion, SetItem.TYPE_STRING, "", false, R.string.set_adapter_title_img));
+        list.add(new SetItem(ridToString(R.string.set_adapter_title_img), ridToString(R.string.set_mirror), R.mipmap.synmoon_icon_item_mirror, SetItem.TYPE_SWITCH, null, false, R.string.set_adapter_title_img));
+        list.add(new SetItem(ridToString(R.string.set_adapter_title_img), ridToString(R.string.adas_back_play), R.mipmap.adas_backplay, SetItem.TYPE_SWITCH, null, false, R.string.set_adapter_title_img));
         if (!Config.isHideEdog()) {
-            list.add(new SetItem(ridToString(R.string.set_adapter_title_img), ridToString(R.string.edog_back_play), R.mipmap.edog_backplay, 0, null, false, 2131558562L));
+            list.add(new SetItem(ridToString(R.string.set_adapter_title_img), ridToString(R.string.edog_back_play), R.mipmap.edog_backplay, SetItem.TYPE_SWITCH, null, false, R.string.set_adapter_title_img));
         }
 
         //设备设置
-        list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.set_recording), R.mipmap.synmoon_icon_item_frequency, 0, null, false, 2131558561L));
-        list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.sound_model), R.mipmap.synmoon_icon_item_adas_sound_type, 1, "", false, 2131558561L));
-        list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.set_format), R.mipmap.synmoon_icon_item_formatting, 1, "", false, 2131558561L));
+        list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.set_recording), R.mipmap.synmoon_icon_item_frequency, SetItem.TYPE_SWITCH, null, false, R.string.set_adapter_title_dev));
+        list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.sound_model), R.mipmap.synmoon_icon_item_adas_sound_type, SetItem.TYPE_STRING, "", false, R.string.set_adapter_title_dev));
+        list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.set_format), R.mipmap.synmoon_icon_item_formatting, SetItem.TYPE_STRING, "", false, R.string.set_adapter_title_dev));
         if (CmdManager.getInstance().isSupperGsersor()) {
-            list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.set_gensor), R.mipmap.synmoon_icon_item_gsensor, 1, "", false, 2131558561L));
+            list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.set_gensor), R.mipmap.synmoon_icon_item_gsensor, SetItem.TYPE_STRING, "", false, R.string.set_adapter_title_dev));
         }
         if (CmdManager.getInstance().isSupperVolume()) {
-            list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.set_volume), R.mipmap.synmoon_icon_item_volume, 1, "", false, 2131558561L));
+            list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.set_volume), R.mipmap.synmoon_icon_item_volume, SetItem.TYPE_STRING, "", false, R.string.set_adapter_title_dev));
         }
         if (CmdManager.getInstance().isSupperSSLY()) {
-            list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.set_low_fps_rec), R.mipmap.synmoon_icon_item_low_fps_rec, 1, "", false, 2131558561L));
+            list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.set_low_fps_rec), R.mipmap.synmoon_icon_item_low_fps_rec, SetItem.TYPE_STRING, "", false, R.string.set_adapter_title_dev));
         }
         if (CmdManager.getInstance().isSupperLowVoltageProtection()) {
-            list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.set_low_voltage_protection), R.mipmap.synmoon_icon_item_low_voltage_protection, 1, "", false, 2131558561L));
+            list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.set_low_voltage_protection), R.mipmap.synmoon_icon_item_low_voltage_protection, SetItem.TYPE_STRING, "", false, R.string.set_adapter_title_dev));
         }
         if (CmdManager.getInstance().isSupperParkMonitor()) {
-            list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.set_park_monitor), R.mipmap.synmoon_icon_item_park_monitor, 1, "", false, 2131558561L));
+            list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.set_park_monitor), R.mipmap.synmoon_icon_item_park_monitor, SetItem.TYPE_STRING, "", false, R.string.set_adapter_title_dev));
         }
         if (CmdManager.getInstance().isSupperWifi()) {
-            list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.wifi_hotspot), R.mipmap.synmoon_icon_item_wifi_hotspot_toggle, 0, null, false, 2131558561L));
-            list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.wifi_hotspot_info), R.mipmap.synmoon_icon_item_wifi_hotspot_info, 1, "", false, 2131558561L));
+            list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.wifi_hotspot), R.mipmap.synmoon_icon_item_wifi_hotspot_toggle, SetItem.TYPE_SWITCH, null, false, R.string.set_adapter_title_dev));
+            list.add(new SetItem(ridToString(R.string.set_adapter_title_dev), ridToString(R.string.wifi_hotspot_info), R.mipmap.synmoon_icon_item_wifi_hotspot_info, SetItem.TYPE_STRING, "", false, R.string.set_adapter_title_dev));
         }
 
         //关于
-        list.add(new SetItem(ridToString(R.string.set_adapter_title_about), ridToString(R.string.set_about_dev), R.mipmap.synmoon_icon_item_about_app, 1, "", false, 2131558560L));
-        list.add(new SetItem(ridToString(R.string.set_adapter_title_about), ridToString(R.string.set_about_app), R.mipmap.synmoon_icon_item_about, 1, "", false, 2131558560L));
+        list.add(new SetItem(ridToString(R.string.set_adapter_title_about), ridToString(R.string.set_about_dev), R.mipmap.synmoon_icon_item_about_app, SetItem.TYPE_STRING, "", false, R.string.set_adapter_title_about));
+        list.add(new SetItem(ridToString(R.string.set_adapter_title_about), ridToString(R.string.set_about_app), R.mipmap.synmoon_icon_item_about, SetItem.TYPE_STRING, "", false, R.string.set_adapter_title_about));
         if (Utils.isSupperGDAR()) {
-            list.add(new SetItem(ridToString(R.string.set_adapter_title_about), ridToString(R.string.set_about_ar), R.mipmap.synmoon_icon_item_ar, 1, "", false, 2131558560L));
+            list.add(new SetItem(ridToString(R.string.set_adapter_title_about), ridToString(R.string.set_about_ar), R.mipmap.synmoon_icon_item_ar, SetItem.TYPE_STRING, "", false, R.string.set_adapter_title_about));
         }
 
         //edog
         if (!Config.isHideEdog()) {
-            list.add(new SetItem(ridToString(R.string.edog_setting), ridToString(R.string.edog), R.mipmap.synmoon_icon_item_edog, 0, null, false, 2131558496L));
+            list.add(new SetItem(ridToString(R.string.edog_setting), ridToString(R.string.edog), R.mipmap.synmoon_icon_item_edog, SetItem.TYPE_SWITCH, null, false, R.string.edog_setting));
         }
 
-        list.add(new SetItem(ridToString(R.string.set_adapter_title_system_manager), ridToString(R.string.developer_options), R.mipmap.developer, 1, "", false, 2131558563L));
+        list.add(new SetItem(ridToString(R.string.set_adapter_title_system_manager), ridToString(R.string.developer_options), R.mipmap.developer, SetItem.TYPE_STRING, "", false, R.string.set_adapter_title_system_manager));
         return list;
     }
 

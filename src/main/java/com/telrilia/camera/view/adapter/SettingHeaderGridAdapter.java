@@ -96,7 +96,7 @@ public class SettingHeaderGridAdapter extends BaseAdapter implements StickyGridH
 
 		// Visibility is set in both branches so a recycled row from the other type shows the right
 		// control.
-		if (item.getType() == 0) {
+		if (item.getType() == SetItem.TYPE_SWITCH) {
 			holder.mSwitch.setVisibility(View.VISIBLE);
 			holder.mTvValue.setVisibility(View.GONE);
 			LogUtils.d("item.isChecked() " + item.isChecked());
