@@ -154,21 +154,20 @@ public class ActivitySettings extends BaseActivity implements ISettingView, ICor
                         break;
 
                     case R.mipmap.synmoon_icon_item_park_monitor:
-                        // These indices must match the index to icon mapping in setParamText: 0
-                        // low fps, 1 low voltage, 2 volume, 3 gsensor, 4 park monitor.
-                        presenter.showChoiseDialog(4);
+                        // These types must match the type to icon mapping in setParamText.
+                        presenter.showChoiseDialog(SettingPresenter.TYPE_PARK_MONITOR);
                         break;
                     case R.mipmap.synmoon_icon_item_gsensor:
-                        presenter.showChoiseDialog(3);
+                        presenter.showChoiseDialog(SettingPresenter.TYPE_GSENSOR);
                         break;
                     case R.mipmap.synmoon_icon_item_volume:
-                        presenter.showChoiseDialog(2);
+                        presenter.showChoiseDialog(SettingPresenter.TYPE_VOLUME);
                         break;
                     case R.mipmap.synmoon_icon_item_low_voltage_protection:
-                        presenter.showChoiseDialog(1);
+                        presenter.showChoiseDialog(SettingPresenter.TYPE_LOW_V_PRO);
                         break;
                     case R.mipmap.synmoon_icon_item_low_fps_rec:
-                        presenter.showChoiseDialog(0);
+                        presenter.showChoiseDialog(SettingPresenter.TYPE_LOW_FPS_REC);
                         break;
                     case R.mipmap.synmoon_icon_item_wifi_hotspot_info:
                         presenter.showWifiInfoDialog();
@@ -552,25 +551,25 @@ public class ActivitySettings extends BaseActivity implements ISettingView, ICor
         adapter.notifyDataSetChanged();
     }
 
-    public void setParamText(String value, int index) {
-        // -1 is not a valid resource id, so an index outside 0 to 4 updates nothing.
+    public void setParamText(String value, int type) {
+        // -1 is not a valid resource id, so a type outside 0 to 4 updates nothing.
         int icon = -1;
-        switch (index) {
+        switch (type) {
 
-            case 0:
+            case SettingPresenter.TYPE_LOW_FPS_REC:
                 icon = R.mipmap.synmoon_icon_item_low_fps_rec;//低帧率录像
                 break;
-            case 1:
+            case SettingPresenter.TYPE_LOW_V_PRO:
                 icon = R.mipmap.synmoon_icon_item_low_voltage_protection;
                 break;
 
-            case 2:
+            case SettingPresenter.TYPE_VOLUME:
                 icon = R.mipmap.synmoon_icon_item_volume;
                 break;
-            case 3:
+            case SettingPresenter.TYPE_GSENSOR:
                 icon = R.mipmap.synmoon_icon_item_gsensor;
                 break;
-            case 4:
+            case SettingPresenter.TYPE_PARK_MONITOR:
                 icon = R.mipmap.synmoon_icon_item_park_monitor;
                 break;
         }
