@@ -62,6 +62,7 @@ import com.telrilia.camera.presenter.MainPresenter;
 import com.telrilia.camera.service.ForegroundService;
 import com.telrilia.camera.service.MediaService;
 import com.telrilia.camera.util.CameraStateUtil;
+import com.telrilia.camera.util.Cmd_Const;
 import com.telrilia.camera.utils.Const;
 import com.telrilia.camera.utils.LogUtils;
 import com.telrilia.camera.utils.SharedPreferencesUtil;
@@ -260,9 +261,9 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
             LogUtils.d(" USBUtil vendorid:" + device.getVendorId());
             // Attach is only logged. Detach is acted on only for the one product/vendor ID pair
             // tested below; other devices are ignored.
-            if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+            if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                 LogUtils.d("USBUtil", "插");
-            } else if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_DETACHED")
+            } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)
                     && device.getProductId() == 5734 && device.getVendorId() == 2385) {
                 LogUtils.d("USBUtil", "拔");
                 UvcCamera.getInstance().releaseUvccamera();
@@ -1294,7 +1295,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
      * Settings cannot be opened while wifi state is 3.
      */
     public void goSetting() {
-        if (wifiState == 3) {
+        if (wifiState == Cmd_Const.WIFI_STATE_PLAY_BACK) {
             return;
         }
         presenter.goActivitySetting();
@@ -1414,9 +1415,9 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
             // return early. State 0 shows the hotspot-off icon; any other value shows the on icon.
             wifiState = state.getWifiState();
             findViewById(R.id.id_wifi_hotspot_icon).setVisibility(View.VISIBLE);
-            findViewById(R.id.id_wifi_hotspot_icon).setBackgroundResource(wifiState == 0 ? R.mipmap.wifi_hotspot_off : R.mipmap.wifi_hotspot_on);
-            CmdManager.getInstance().setEnableCmd(wifiState == 3 ? false : true);
-            wifi_tips_layout.setVisibility(wifiState == 3 ? View.VISIBLE : View.GONE);
+            findViewById(R.id.id_wifi_hotspot_icon).setBackgroundResource(wifiState == Cmd_Const.WIFI_STATE_OFF ? R.mipmap.wifi_hotspot_off : R.mipmap.wifi_hotspot_on);
+            CmdManager.getInstance().setEnableCmd(wifiState == Cmd_Const.WIFI_STATE_PLAY_BACK ? false : true);
+            wifi_tips_layout.setVisibility(wifiState == Cmd_Const.WIFI_STATE_PLAY_BACK ? View.VISIBLE : View.GONE);
         }
 
         // The device's preview model overrides the presenter's value and is saved under
@@ -1826,7 +1827,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
         // Recording starts automatically once the preview is up, unless the device is already
         // recording.
         if (!state.isCam_rec_state()) { // 不在录像时主动启动录像
-            CmdManager.getInstance().recToggle(21);
+            CmdManager.getInstance().recToggle(Cmd_Const.START_RECORD);
         }
         if (!isFinishing()) {
             runOnUiThread(new Runnable() {
@@ -2019,7 +2020,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
             @Override
             public void onClick(View view) {
                 // Resumes drawing and toggles the top bar back; the check button also sends
-                // message 153 to the overlay's own handler.
+                // MSG_CHECK to the overlay's own handler.
                 mSVDraw.setIsDraw(true);
                 barDisplay();
                 flag = false;
@@ -2028,7 +2029,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
                 // message is simply not sent.
                 Handler handler = mSVDraw.getHandler();
                 if (handler != null) {
-                    handler.sendEmptyMessage(153);
+                    handler.sendEmptyMessage(SVDrawRectangle.MSG_CHECK);
                 }
             }
         });

@@ -33,6 +33,7 @@ import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.SoundManager;
 import com.telrilia.camera.service.ForegroundService;
 import com.telrilia.camera.util.CameraStateUtil;
+import com.telrilia.camera.util.Cmd_Const;
 import com.telrilia.camera.util.FileUtils;
 import com.telrilia.camera.util.LogUtils;
 import com.telrilia.camera.utils.SharedPreferencesUtil;
@@ -188,7 +189,7 @@ public class MainPresenter extends BasePresenter<IMainView, MainActivity> {
 
     /**
      * Returns false while the camera is not initialised. Otherwise it leaves camera mode if active
-     * and starts recording with 21 if not already recording. It returns true when recording was
+     * and starts recording if not already recording. It returns true when recording was
      * already on, and sets initmodelCount to 1 only on success.
      */
     public boolean initModel() {
@@ -201,7 +202,7 @@ public class MainPresenter extends BasePresenter<IMainView, MainActivity> {
         }
         boolean isRecSucceess = true;
         if (!CmdManager.getInstance().getCurrentState().isCam_rec_state()) {
-            isRecSucceess = CmdManager.getInstance().recToggle(21);
+            isRecSucceess = CmdManager.getInstance().recToggle(Cmd_Const.START_RECORD);
         }
         if (isRecSucceess) {
             initmodelCount = 1;

@@ -22,6 +22,7 @@ import com.telrilia.camera.iface.ISettingOnClickListener;
 import com.telrilia.camera.manager.CameraStateIml;
 import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.presenter.SettingPresenter;
+import com.telrilia.camera.util.Cmd_Const;
 import com.telrilia.camera.util.LogUtils;
 import com.telrilia.camera.utils.SharedPreferencesUtil;
 import com.telrilia.camera.utils.ToastUtils;
@@ -651,7 +652,7 @@ public class ActivitySettings extends BaseActivity implements ISettingView, ICor
         if (CmdManager.getInstance().isSupperWifi()) {
             int wifiState = currentState.getWifiState();
             // Commands are enabled for every wifi state except 3.
-            CmdManager.getInstance().setEnableCmd(wifiState != 3);
+            CmdManager.getInstance().setEnableCmd(wifiState != Cmd_Const.WIFI_STATE_PLAY_BACK);
         }
     }
 

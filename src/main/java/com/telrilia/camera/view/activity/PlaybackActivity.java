@@ -209,7 +209,7 @@ public class PlaybackActivity extends BaseActivity implements IPlayBackView, Vid
 
     private void openPhoto1(final String photoPath) {
         Intent intent = new Intent(PlaybackActivity.this, PhotoActivity.class);
-        intent.putExtra("current_photo", photoPath);
+        intent.putExtra(PhotoActivity.KEY_CURRENT_PHOTO, photoPath);
         this.startActivity(intent);
     }
 

@@ -224,7 +224,7 @@ public class PlaybackActivityNew extends BaseActivity implements IPlayBackView, 
 
     private void openPhoto1(final String photoPath) {
         Intent intent = new Intent(PlaybackActivityNew.this, PhotoActivity.class);
-        intent.putExtra("current_photo", photoPath);
+        intent.putExtra(PhotoActivity.KEY_CURRENT_PHOTO, photoPath);
         this.startActivity(intent);
     }
 
