@@ -604,7 +604,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
     }
 
     private void surfaceview_onClick() {
-        boolean isShow = mMenuMainLayout.getVisibility() == View.VISIBLE ? true : false;
+        boolean isShow = mMenuMainLayout.getVisibility() == View.VISIBLE;
         showOrHideMiddleMenuAnimation(!isShow);
         showOrHideRightMenuAnimation(!isShow);
         showOrHideLeftMenuAnimation(!isShow);
@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
     }
 
     private void brightnessOnClick() {
-        boolean isShow = mLayoutBrightness.getVisibility() == View.VISIBLE ? true : false;
+        boolean isShow = mLayoutBrightness.getVisibility() == View.VISIBLE;
         showOrHideBrightnessAnimation(!isShow);//显示或隐藏亮度调节
         if (!isShow) {
             timerHideBrightness();
@@ -684,8 +684,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
                 dialog.setOnFloatWindonsClickLinteners(new DevUpgradeDialog.OnFloatWindonsClickLinteners() {
                     @Override
                     public void onOk(View v) {
-                        Intent inten = getPackageManager().getLaunchIntentForPackage("com.autonavi.amapauto");
-                        startActivity(inten);
+                        startActivity(getPackageManager().getLaunchIntentForPackage("com.autonavi.amapauto"));
 
                     }
 
@@ -696,8 +695,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
                 });
                 dialog.show();
             } else {
-                Intent inten = getPackageManager().getLaunchIntentForPackage("com.autonavi.amapauto");
-                startActivity(inten);
+                startActivity(getPackageManager().getLaunchIntentForPackage("com.autonavi.amapauto"));
             }
         }
     }
@@ -1234,7 +1232,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
     }
 
     private void switchMore() {
-        boolean isVisible = mMiddleLayout.getVisibility() == View.VISIBLE ? true : false;
+        boolean isVisible = mMiddleLayout.getVisibility() == View.VISIBLE;
         if (isVisible) {
             timerHideControlView();
         } else {
@@ -1416,7 +1414,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
             wifiState = state.getWifiState();
             findViewById(R.id.id_wifi_hotspot_icon).setVisibility(View.VISIBLE);
             findViewById(R.id.id_wifi_hotspot_icon).setBackgroundResource(wifiState == Cmd_Const.WIFI_STATE_OFF ? R.mipmap.wifi_hotspot_off : R.mipmap.wifi_hotspot_on);
-            CmdManager.getInstance().setEnableCmd(wifiState == Cmd_Const.WIFI_STATE_PLAY_BACK ? false : true);
+            CmdManager.getInstance().setEnableCmd(wifiState != Cmd_Const.WIFI_STATE_PLAY_BACK);
             wifi_tips_layout.setVisibility(wifiState == Cmd_Const.WIFI_STATE_PLAY_BACK ? View.VISIBLE : View.GONE);
         }
 
@@ -1736,7 +1734,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
         showCameraH264();
         showEdogDraw();
         showEdogIcon();
-        Log.e("msg", "mainActivity onResume()" + (mAdasService != null ? false : true));
+        Log.e("msg", "mainActivity onResume()" + (mAdasService == null));
         // The AR download progress bar is shown again if a download was still running when the
         // activity came back.
         if (UpgradeManager.currentApkInfo.getState() == DownloadApkBean.DOWNLOADING) {
@@ -2268,8 +2266,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
         // label follows the main switch alone.
         boolean edogMainBtnToggle = SharedPreferencesUtil.getEdogMainBtnToggle(this);
         boolean edogSettingBtnToggle = SharedPreferencesUtil.getEdogSettingBtnToggle(this);
-        boolean bool = edogMainBtnToggle && edogSettingBtnToggle;
-        edog_layout.setVisibility(bool ? View.VISIBLE : View.GONE);
+        edog_layout.setVisibility(edogMainBtnToggle && edogSettingBtnToggle ? View.VISIBLE : View.GONE);
         edog_text.setText(edogMainBtnToggle ? R.string.edog_on : R.string.edog_off);
     }
 

@@ -423,8 +423,7 @@ public class MainPresenter extends BasePresenter<IMainView, MainActivity> {
         // From API 26 the app needs the unknown-sources grant. The dialog is created once and
         // reused, and its listener is set again on each show. Cancel still goes on to installApp.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //大于等于8.0
-            boolean b = mActivity.getPackageManager().canRequestPackageInstalls();
-            if (b) { // 有安装权限
+            if (mActivity.getPackageManager().canRequestPackageInstalls()) { // 有安装权限
                 installApp(type);
             } else {
                 if (mInstallPackagesPermissionDialog == null) {

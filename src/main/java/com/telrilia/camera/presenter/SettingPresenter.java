@@ -452,14 +452,13 @@ public class SettingPresenter extends BasePresenter<ISettingView, ActivitySettin
                         // A device upgrade needs a connected camera and device support for
                         // upgrades. Both are checked before installApp(1). This path skips the
                         // install-permission check.
-                        boolean init2 = UvcCamera.getInstance().isInit();
-                        if (!init2) {
-                            getView().showToast(((ActivitySettings) mActivity).getString(R.string.undetected_device));
+                        if (!UvcCamera.getInstance().isInit()) {
+                            getView().showToast(mActivity.getString(R.string.undetected_device));
                             return;
                         }
 
                         if (!CmdManager.getInstance().isSupperDevUpgrade()) {
-                            getView().showToast(((ActivitySettings) mActivity).getString(R.string.no_update));
+                            getView().showToast(mActivity.getString(R.string.no_update));
                             return;
                         }
                         installApp(1);
@@ -981,8 +980,7 @@ public class SettingPresenter extends BasePresenter<ISettingView, ActivitySettin
 
             // If the data file is already on storage, success is reported without copying it
             // again.
-            File edog1 = new File(App.EDOG_PATH + "map03apk.bin");
-            if (edog1.exists()) {
+            if (new File(App.EDOG_PATH + "map03apk.bin").exists()) {
                 mView.edogResult(true, null);
                 return;
             }

@@ -218,7 +218,7 @@ public class DebugActivity extends BaseActivity {
                         btnLogToggle.setText(delete ? getString(R.string.current_log) + getString(R.string.off) : getString(R.string.current_log) + getString(R.string.on));
 
                         // If the delete fails, logging stays on and the label keeps showing on.
-                        LogUtils.isWirteInitLog = delete ? false : true;
+                        LogUtils.isWirteInitLog = !delete;
                         return;
                     }
 
@@ -376,8 +376,7 @@ public class DebugActivity extends BaseActivity {
     }
 
     private boolean logFileIsExists() {
-        File file = new File(logPath);
-        return file.exists();
+        return new File(logPath).exists();
 
     }
 

@@ -188,8 +188,6 @@ public class PlaybackActivity extends BaseActivity implements IPlayBackView, Vid
                 public void onFail(int errorCode, String message) {
                     // Error code 0 is handled like success, and message is used as the photo path.
                     if (errorCode == 0) {
-                        String fileName = VideoDownloadManager.getInstance().getDownloadDir() + item.fileName;
-
                         openPhoto1(message);
                     }
                 }

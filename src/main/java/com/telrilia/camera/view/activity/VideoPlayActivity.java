@@ -321,8 +321,8 @@ public class VideoPlayActivity extends BaseActivity implements IVideoPlayView, V
         }
 
 
-        current_time.setText("" + playtime);
-        total_time.setText("" + time_total);
+        current_time.setText(playtime);
+        total_time.setText(time_total);
         // Back state 1 means playing, so the button then shows the pause icon.
         boolean isPlaying = stateBean.getBackState() == 1;
         iv_play.setImageResource(isPlaying ? R.mipmap.synmoon_play_btn_pause : R.mipmap.synmoon_play_btn_play);

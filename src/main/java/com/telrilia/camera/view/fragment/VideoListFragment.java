@@ -136,7 +136,7 @@ public class VideoListFragment extends Fragment {
                 // Type 3 does not query size and duration; each entry is passed to the listener's
                 // onDownLoad instead.
                 if (videotype != 3) {
-                    FileInfo fileInfo = (CmdManager.getInstance().getFileInfo(videotype, i));
+                    FileInfo fileInfo = CmdManager.getInstance().getFileInfo(videotype, i);
                     fb.duration = fileInfo.filelength;
                     fb.fileSize = fileInfo.filesize;
                     // Short lists pause 250 ms per file. At most 19 files gives about 4.75 s,
@@ -316,8 +316,7 @@ public class VideoListFragment extends Fragment {
 
 
     private void update() {
-        UpdateTextTask mTextTask = new UpdateTextTask(this.getActivity());
-        mTextTask.execute();
+        new UpdateTextTask(getActivity()).execute();
     }
 
     class UpdateTextTask extends AsyncTask<Void, Integer, Integer> {
