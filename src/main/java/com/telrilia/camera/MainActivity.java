@@ -1043,7 +1043,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
     private boolean isShowClick;
     private boolean isSetCheck;
     private boolean mIsBindSurface;
-    private boolean flag = false;
+    private boolean isAdasAdjusting = false;
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -1852,9 +1852,9 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
         public void onLocationChanged(Location location) {
             // Location speed is in m/s; multiplying by 3.6 gives km/h, e.g. 10 m/s → 36.
             currentSpeed = location.getSpeed() * 3.6f;
-            bear = location.getBearing();
+            bearing = location.getBearing();
             if (Config.isShowSpeed()) {
-                showDirection(bear);
+                showDirection(bearing);
                 showSpeed(currentSpeed);
             }
         }
@@ -1876,7 +1876,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
     }
 
     public float currentSpeed = 0;
-    public float bear = 0;
+    public float bearing = 0;
     /**
      * The bearing is truncated into 45° sectors counted clockwise from north. For example, 100° →
      * 2 → E, 350° → 7 → NW, and 360° → 8 is shown as N. Values outside 0–360 leave the icon
@@ -1884,22 +1884,22 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
      */
     private void showDirection(float dir){
         if(dir >= 0 && dir <= 360){
-            int indir = (int)(dir/45f);
-            if(indir == 0 || indir ==8){
+            int sector = (int)(dir/45f);
+            if(sector == 0 || sector ==8){
                 direction.setBackgroundDrawable(getResources().getDrawable(R.mipmap.n));
-            }else if(indir>0 && indir<2){
+            }else if(sector>0 && sector<2){
                 direction.setBackgroundDrawable(getResources().getDrawable(R.mipmap.ne));
-            }else if(indir ==2){
+            }else if(sector ==2){
                 direction.setBackgroundDrawable(getResources().getDrawable(R.mipmap.e));
-            }else if(indir>2 && indir<4){
+            }else if(sector>2 && sector<4){
                 direction.setBackgroundDrawable(getResources().getDrawable(R.mipmap.se));
-            }else if(indir ==4){
+            }else if(sector ==4){
                 direction.setBackgroundDrawable(getResources().getDrawable(R.mipmap.s));
-            }else if(indir>4 && indir<6){
+            }else if(sector>4 && sector<6){
                 direction.setBackgroundDrawable(getResources().getDrawable(R.mipmap.sw));
-            }else if(indir ==6){
+            }else if(sector ==6){
                 direction.setBackgroundDrawable(getResources().getDrawable(R.mipmap.w));
-            }else if(indir>6 && indir<8){
+            }else if(sector>6 && sector<8){
                 direction.setBackgroundDrawable(getResources().getDrawable(R.mipmap.nw));
             }
         }
@@ -1915,22 +1915,22 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
      * hundreds 1, tens 2, units 3. 57.8 gives 5 and 7, with the hundreds image hidden.
      */
     private void showSpeed(float speed){
-        int msec = (int) (speed % 100) % 10;
-        int dsec = (int) (speed % 100) / 10;
-        int ssec = (int) speed / 100;
+        int units = (int) (speed % 100) % 10;
+        int tens = (int) (speed % 100) / 10;
+        int hundreds = (int) speed / 100;
         if(speed>100){
             speed_01.setVisibility(View.VISIBLE);
-            speed_01.setBackgroundDrawable(getSpeedNum(ssec));
-            speed_02.setBackgroundDrawable(getSpeedNum(dsec));
-            speed_03.setBackgroundDrawable(getSpeedNum(msec));
+            speed_01.setBackgroundDrawable(getSpeedNum(hundreds));
+            speed_02.setBackgroundDrawable(getSpeedNum(tens));
+            speed_03.setBackgroundDrawable(getSpeedNum(units));
         }else if(speed == 0){
             speed_01.setVisibility(View.GONE);
             speed_02.setBackgroundDrawable(getSpeedNum(0));
             speed_03.setBackgroundDrawable(getSpeedNum(0));
         }else{
             speed_01.setVisibility(View.GONE);
-            speed_02.setBackgroundDrawable(getSpeedNum(dsec));
-            speed_03.setBackgroundDrawable(getSpeedNum(msec));
+            speed_02.setBackgroundDrawable(getSpeedNum(tens));
+            speed_03.setBackgroundDrawable(getSpeedNum(units));
         }
     }
     /**
@@ -2021,7 +2021,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
                 // MSG_CHECK to the overlay's own handler.
                 mSVDraw.setIsDraw(true);
                 barDisplay();
-                flag = false;
+                isAdasAdjusting = false;
 
                 // getHandler is null while the view is not attached to a window; in that case the
                 // message is simply not sent.
@@ -2036,7 +2036,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
             public void onClick(View v) {
                 mSVDraw.setIsDraw(true);
                 barDisplay();
-                flag = false;
+                isAdasAdjusting = false;
             }
         });
     }
@@ -2117,7 +2117,7 @@ public class MainActivity extends BaseActivity implements IMainView, View.OnClic
 
                     mSVDraw.setIsDraw(false);
                     barDisplay();
-                    flag = true;
+                    isAdasAdjusting = true;
                 }
 
                 @Override
