@@ -375,9 +375,9 @@ public class MainPresenter extends BasePresenter<IMainView, MainActivity> {
         GuideLoaction.getInstance().startLocation();
         GuideLoaction.getInstance().setOnLocationListener(new AMapLocationListener() {
             @Override
-            public void onLocationChanged(AMapLocation view) {
+            public void onLocationChanged(AMapLocation location) {
                 // m/s -> km/h
-                currentSpeed = view.getSpeed() * 3.6f;
+                currentSpeed = location.getSpeed() * 3.6f;
             }
         });
 
@@ -504,11 +504,11 @@ public class MainPresenter extends BasePresenter<IMainView, MainActivity> {
     public void edogSwitchClick() {
         // Flips and stores the switch before starting or stopping the service. Unlike startEdog,
         // it checks neither permissions nor isHideEdog.
-        boolean cuttentEdogSate = SharedPreferencesUtil.getEdogMainBtnToggle(mActivity);
-        LogUtils.d("isShowEdog " + cuttentEdogSate);
-        cuttentEdogSate = !cuttentEdogSate;
-        SharedPreferencesUtil.setEdogMainBtnToggle(mActivity, cuttentEdogSate);
-        if (cuttentEdogSate) {
+        boolean currentEdogState = SharedPreferencesUtil.getEdogMainBtnToggle(mActivity);
+        LogUtils.d("isShowEdog " + currentEdogState);
+        currentEdogState = !currentEdogState;
+        SharedPreferencesUtil.setEdogMainBtnToggle(mActivity, currentEdogState);
+        if (currentEdogState) {
             App.getInstance().startTuzhiService();
         } else {
             App.getInstance().stopTuzhiService();

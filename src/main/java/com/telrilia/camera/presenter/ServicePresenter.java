@@ -59,23 +59,23 @@ public class ServicePresenter {
      * Exceptions are printed and swallowed.
      */
     public void transmitYUVData(byte[] data, int width, int height, int mat_type) {
-        int dwrst = -1;
+        int result = -1;
         try {
             if(gdArCameraService != null){
-                dwrst = gdArCameraService.inputYuvDataD(data, width, height, mat_type);
-                if(dwrst != 0){
+                result = gdArCameraService.inputYuvDataD(data, width, height, mat_type);
+                if(result != 0){
                     gdArCameraService=GDArCameraService.getInstance();
                 }
-                Log.e(TAG,"transmitYUVData result: "+dwrst);
+                Log.e(TAG,"transmitYUVData result: "+result);
             }
             else{
                 gdArCameraService=GDArCameraService.getInstance();
             }
 
-            // dwrst is still -1 when the instance was only just fetched, so a freshly obtained
+            // result is still -1 when the instance was only just fetched, so a freshly obtained
             // instance also receives this frame.
-            if (dwrst != 0 && gdArCameraService != null) {
-                dwrst = gdArCameraService.inputYuvDataD(data, width, height, mat_type);
+            if (result != 0 && gdArCameraService != null) {
+                result = gdArCameraService.inputYuvDataD(data, width, height, mat_type);
             }
         } catch (Exception e) {
             e.printStackTrace();

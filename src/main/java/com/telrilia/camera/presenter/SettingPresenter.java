@@ -77,8 +77,8 @@ public class SettingPresenter extends BasePresenter<ISettingView, ActivitySettin
     public static final int TYPE_GSENSOR = 3;
     public static final int TYPE_PARK_MONITOR = 4;
 
-    public SettingPresenter(ISettingView view, ActivitySettings a) {
-        super(view, a);
+    public SettingPresenter(ISettingView view, ActivitySettings activity) {
+        super(view, activity);
     }
 
     /**

@@ -14,11 +14,11 @@ public class VideoPlayPresenter extends BasePresenter<IVideoPlayView, VideoPlayA
     public void togglePlay() {
         // The state is read on the calling thread before the worker starts. A back state of 1
         // means playing, so the click pauses.
-        final boolean isPaly =  CmdManager.getInstance().getCurrentState().getBackState() == 1;
+        final boolean isPlaying =  CmdManager.getInstance().getCurrentState().getBackState() == 1;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (isPaly) {
+                if (isPlaying) {
                     CmdManager.getInstance().pauseVideo();
                 } else {
                     // From a mid-position it resumes. At position 0 or at the end it starts the
@@ -27,10 +27,10 @@ public class VideoPlayPresenter extends BasePresenter<IVideoPlayView, VideoPlayA
                         CmdManager.getInstance().recoveryPlayVideo();
                     }else {
                         int name_type = 0;
-                        int temp = getView().getFileBean().fileType;
+                        int fileType = getView().getFileBean().fileType;
                         // File types 0 and 4 are sent as name type 0; any other type is passed
                         // through unchanged.
-                        if ( temp != 0 && temp != 4 ){
+                        if ( fileType != 0 && fileType != 4 ){
                             name_type = getView().getFileBean().fileType;
                         }
                         CmdManager.getInstance().playVideo(getView().getFileBean().fileName, name_type);
