@@ -667,7 +667,7 @@ public class ActivitySettings extends BaseActivity implements ISettingView, ICor
     }
 
     @Override
-    public void onInit(boolean init_status, int handle, String msg) {
+    public void onInit(boolean success, int errorCode, String msg) {
 
     }
 
@@ -732,15 +732,15 @@ public class ActivitySettings extends BaseActivity implements ISettingView, ICor
     }
 
     @Override
-    public void OnInitPreview(boolean init_status, int width, String urlString) {
-        LogUtils.d("setting " + init_status + " errorCode " + width + " msg" + urlString);
+    public void OnInitPreview(boolean success, int errorCode, String msg) {
+        LogUtils.d("setting " + success + " errorCode " + errorCode + " msg" + msg);
         // Preview init reports are ignored unless a device upgrade is in progress. A failed init
         // does nothing here, which leaves the 20 s timeout in complete to decide.
         if (!isUpgradeing) {
             LogUtils.d("不在升级，退出 isUpgradeing " + isUpgradeing);
             return;
         }
-        if (init_status) {
+        if (success) {
             if (isFinishing()) {
                 return;
             }

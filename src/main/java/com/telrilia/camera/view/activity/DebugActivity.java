@@ -203,22 +203,22 @@ public class DebugActivity extends BaseActivity {
 
                         // Only the main log's delete result decides success; the results of the
                         // other two deletes are ignored.
-                        boolean delete = new File(logPath).delete();
+                        boolean deleted = new File(logPath).delete();
 
                         new File(logPathGaoDe).delete();
                         new File(logPathInit).delete();
 
 
-                        if (!delete) {
+                        if (!deleted) {
                             ToastUtils.showLongToast(getApplicationContext(), "关闭失败");
                         }
 
-                        Log.d(TAG, delete ? "关闭成功" : "关闭失败");
+                        Log.d(TAG, deleted ? "关闭成功" : "关闭失败");
 
-                        btnLogToggle.setText(delete ? getString(R.string.current_log) + getString(R.string.off) : getString(R.string.current_log) + getString(R.string.on));
+                        btnLogToggle.setText(deleted ? getString(R.string.current_log) + getString(R.string.off) : getString(R.string.current_log) + getString(R.string.on));
 
                         // If the delete fails, logging stays on and the label keeps showing on.
-                        LogUtils.isWirteInitLog = !delete;
+                        LogUtils.isWirteInitLog = !deleted;
                         return;
                     }
 
@@ -421,7 +421,7 @@ public class DebugActivity extends BaseActivity {
         String apkPath = null;//apk 文件地址
         String apkSize = null;//apk 文件大小
         // Derives the apk path by replacing the "/fv" or "/df" segment. Example: "prepath:/x/fv"
-        // becomes "prepath:/x/fvcardvr.apk", and the prefix is stripped at 385, leaving
+        // becomes "prepath:/x/fvcardvr.apk", and the prefix is stripped below, leaving
         // "/x/fvcardvr.apk". String.replace changes every occurrence, not just the last.
         if (prepath.contains("/fv")) {
             apkPath = prepath.replace("/fv", "/fvcardvr.apk");

@@ -23,10 +23,10 @@ import java.util.Locale;
  * the device.
  */
 public class ParkMonitorActivity extends BaseActivity implements View.OnClickListener {
-    private RelativeLayout selectDate;
-    private RelativeLayout selectTime;
-    private CustomDatePicker customDatePicker1, customDatePicker2;
-    private TextView currentTime, currentDate;
+    private RelativeLayout startTimeRow;
+    private RelativeLayout durationRow;
+    private CustomDatePicker startTimePicker, durationPicker;
+    private TextView durationText, startTimeText;
     private Switch toggle;
     private Button btn_close_dev;
 
@@ -34,10 +34,10 @@ public class ParkMonitorActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.selectDate:
-                customDatePicker1.show(currentDate.getText().toString());
+                startTimePicker.show(startTimeText.getText().toString());
                 break;
             case R.id.selectTime:
-                customDatePicker2.show(currentTime.getText().toString());
+                durationPicker.show(durationText.getText().toString());
                 break;
             case R.id.btn_close_dev:
                 CmdManager.getInstance().closeDev();
@@ -52,12 +52,12 @@ public class ParkMonitorActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void initView() {
-        selectTime = (RelativeLayout) findViewById(R.id.selectTime);
-        selectTime.setOnClickListener(this);
-        selectDate = (RelativeLayout) findViewById(R.id.selectDate);
-        selectDate.setOnClickListener(this);
-        currentDate = (TextView) findViewById(R.id.currentDate);
-        currentTime = (TextView) findViewById(R.id.currentTime);
+        durationRow = (RelativeLayout) findViewById(R.id.selectTime);
+        durationRow.setOnClickListener(this);
+        startTimeRow = (RelativeLayout) findViewById(R.id.selectDate);
+        startTimeRow.setOnClickListener(this);
+        startTimeText = (TextView) findViewById(R.id.currentDate);
+        durationText = (TextView) findViewById(R.id.currentTime);
         toggle = (Switch) findViewById(R.id.sw_btn_toggle);
         btn_close_dev = (Button) findViewById(R.id.btn_close_dev);
     }
@@ -104,16 +104,16 @@ public class ParkMonitorActivity extends BaseActivity implements View.OnClickLis
             String durationStr = duration < 10 ? ("0" + duration) : (duration + "");
 
 
-            // currentDate holds the start time as HH:mm and currentTime holds the duration,
-            // despite their names.
-            currentDate.setText(hourStr + ":" + minStr);
-            currentTime.setText(durationStr);
+            // Despite their ids, view currentDate holds the start time as HH:mm and currentTime
+            // the duration.
+            startTimeText.setText(hourStr + ":" + minStr);
+            durationText.setText(durationStr);
         } else {
-            currentDate.setText("00:00");
-            currentTime.setText("0");
+            startTimeText.setText("00:00");
+            durationText.setText("0");
         }
 
-        customDatePicker1 = new CustomDatePicker(this, new CustomDatePicker.ResultHandler() {
+        startTimePicker = new CustomDatePicker(this, new CustomDatePicker.ResultHandler() {
             @Override
             public void handle(String time) { // 回调接口，获得选中的时间
                 // Keeps the trailing "HH:mm" of the picked value, e.g. "2010-01-01 07:30" gives
@@ -121,28 +121,28 @@ public class ParkMonitorActivity extends BaseActivity implements View.OnClickLis
                 time = time.substring(time.length() - 5, time.length());
                 int hour = Integer.valueOf(time.split(":")[0]);
                 int min = Integer.valueOf(time.split(":")[1]);
-                currentDate.setText(time);
+                startTimeText.setText(time);
                 CmdManager.getInstance().setParkMonitorStartTime(new ParkMonitorTimeBean(hour, min));
             }
         }, "2010-01-01 00:00", now); // 创建日期选择器
-        customDatePicker1.showSpecificTime(2);
-        customDatePicker1.setIsLoop(false); // 不允许循环滚动
-        customDatePicker1.setMaxHour(23);
+        startTimePicker.showSpecificTime(2);
+        startTimePicker.setIsLoop(false); // 不允许循环滚动
+        startTimePicker.setMaxHour(23);
 
 
-        customDatePicker2 = new CustomDatePicker(this, new CustomDatePicker.ResultHandler() {
+        durationPicker = new CustomDatePicker(this, new CustomDatePicker.ResultHandler() {
             @Override
             public void handle(String time) { // 回调接口，获得选中的时间
                 // Only the hour field of the picker's "yyyy-MM-dd HH:mm" result is kept, and it is
                 // stored as the duration, e.g. "2010-01-01 05:00" gives "05", which is stored as
                 // 5.
                 String durationStr = time.substring(11, 13);
-                currentTime.setText(durationStr);
+                durationText.setText(durationStr);
                 CmdManager.getInstance().setParkMonitorDuration(Integer.valueOf(durationStr));
             }
         }, "2010-01-01 00:00", now); // 创建日期选择器
-        customDatePicker2.showSpecificTime(3);
-        customDatePicker2.setIsLoop(true); // 允许循环滚动
-        customDatePicker2.setMaxHour(12);
+        durationPicker.showSpecificTime(3);
+        durationPicker.setIsLoop(true); // 允许循环滚动
+        durationPicker.setMaxHour(12);
     }
 }

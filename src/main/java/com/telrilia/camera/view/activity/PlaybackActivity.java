@@ -188,13 +188,13 @@ public class PlaybackActivity extends BaseActivity implements IPlayBackView, Vid
                 public void onFail(int errorCode, String message) {
                     // Error code 0 is handled like success, and message is used as the photo path.
                     if (errorCode == 0) {
-                        openPhoto1(message);
+                        showPhoto(message);
                     }
                 }
 
                 @Override
                 public void onSuccess(String jpgPath) {
-                    openPhoto1(jpgPath);
+                    showPhoto(jpgPath);
                 }
 
                 @Override
@@ -205,7 +205,7 @@ public class PlaybackActivity extends BaseActivity implements IPlayBackView, Vid
         }
     }
 
-    private void openPhoto1(final String photoPath) {
+    private void showPhoto(final String photoPath) {
         Intent intent = new Intent(PlaybackActivity.this, PhotoActivity.class);
         intent.putExtra(PhotoActivity.KEY_CURRENT_PHOTO, photoPath);
         this.startActivity(intent);

@@ -193,13 +193,13 @@ public class PlaybackActivityNew extends BaseActivity implements IPlayBackView, 
                     if (errorCode == 0) {
                         String fileName = VideoDownloadManager.getInstance().getDownloadDir() + item.fileName;
 
-                        openPhoto1(message);
+                        showPhoto(message);
                     }
                 }
 
                 @Override
                 public void onSuccess(String jpgPath) {
-                    openPhoto1(jpgPath);
+                    showPhoto(jpgPath);
                 }
 
                 @Override
@@ -222,7 +222,7 @@ public class PlaybackActivityNew extends BaseActivity implements IPlayBackView, 
         startActivity(intent);
     }
 
-    private void openPhoto1(final String photoPath) {
+    private void showPhoto(final String photoPath) {
         Intent intent = new Intent(PlaybackActivityNew.this, PhotoActivity.class);
         intent.putExtra(PhotoActivity.KEY_CURRENT_PHOTO, photoPath);
         this.startActivity(intent);

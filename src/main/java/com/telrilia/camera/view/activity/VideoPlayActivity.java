@@ -61,7 +61,7 @@ public class VideoPlayActivity extends BaseActivity implements IVideoPlayView, V
     private final static int CLOSE_LOADING = 0x15;
     private CameraPreview mGLSurfaceView;
     private int file_type;
-    private boolean llock = false;
+    private boolean isLocked = false;
 
     private Handler mHandler = new Handler() {
         @Override
@@ -338,19 +338,19 @@ public class VideoPlayActivity extends BaseActivity implements IVideoPlayView, V
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int VideoType;
+                int videoType;
                 // File types 0 and 4 are both requested as type 0; every other type is passed
                 // through unchanged.
                 if (mFileBean.fileType == 0 || mFileBean.fileType == 4) {
-                    VideoType = 0;
+                    videoType = 0;
                 } else {
-                    VideoType = mFileBean.fileType;
+                    videoType = mFileBean.fileType;
                 }
 
                 if (TextUtils.isEmpty(mFileBean.fileName)) {
                     showToast(getString(R.string.adas_error_config_is_null));
                 } else {
-                    CmdManager.getInstance().playVideo(mFileBean.fileName, VideoType);
+                    CmdManager.getInstance().playVideo(mFileBean.fileName, videoType);
                 }
             }
         }).start();
@@ -384,19 +384,19 @@ public class VideoPlayActivity extends BaseActivity implements IVideoPlayView, V
                 // exit() works on its own thread while back() sets the result and finishes at
                 // once, so the activity does not wait for the stop command.
                 exit();
-                back(llock);
+                back(isLocked);
                 break;
             case R.id.lock:
                 if (VideoPlayActivity.versionCompareTo("2.3") >= 0) {
 
                     if (CmdManager.getInstance().lock_playback()) {
                         ToastUtils.showLongToast(this, R.string.lock_success);
-                        // llock becomes true only after lock_playback() reports success. On
+                        // isLocked becomes true only after lock_playback() reports success. On
                         // firmware below "2.3" it is reset to false.
-                        llock = true;
+                        isLocked = true;
                     }
                 } else {
-                    llock = false;
+                    isLocked = false;
                     ToastUtils.showLongToast(this, R.string.dev_version_not_supper);
                 }
                 break;
@@ -406,9 +406,9 @@ public class VideoPlayActivity extends BaseActivity implements IVideoPlayView, V
     /**
      * Result code 11 carries whether a lock succeeded during this playback, under "KEY_LOCK".
      */
-    private void back(boolean llock) {
+    private void back(boolean isLocked) {
         Intent intent = new Intent(this, PlaybackActivityNew.class);
-        intent.putExtra("KEY_LOCK", llock);
+        intent.putExtra("KEY_LOCK", isLocked);
         setResult(11, intent);
         finish();
     }
@@ -418,18 +418,18 @@ public class VideoPlayActivity extends BaseActivity implements IVideoPlayView, V
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The back key runs the same exit path and is then still passed to super.
             exit();
-            back(llock);
+            back(isLocked);
         }
         return super.onKeyDown(keyCode, event);
     }
 
     public static int versionCompareTo(String versionName) {
-        String versionName_devcie = CmdManager.getInstance().getDeviceVersion();
-        if (versionName_devcie != null && versionName_devcie.length() > 8) {
+        String deviceVersion = CmdManager.getInstance().getDeviceVersion();
+        if (deviceVersion != null && deviceVersion.length() > 8) {
             String version;
-            int st = versionName_devcie.indexOf("_v");
+            int st = deviceVersion.indexOf("_v");
             if (st > 0) {
-                version = versionName_devcie.substring(st + 4, st + 7);
+                version = deviceVersion.substring(st + 4, st + 7);
                 return version.compareTo(versionName);
             }
         }
