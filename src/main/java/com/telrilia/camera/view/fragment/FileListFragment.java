@@ -185,18 +185,18 @@ public class FileListFragment extends Fragment {
         file.fileName = name;
         file.fileType = videotype;
         boolean isSupperWifi = CmdManager.getInstance().isSupperWifi();
-        int i = 0;
+        int offset = 0;
         // With super wifi the offset of 15 moves the end time to chars 4 to 17, and the duration
         // comes from chars 19 to 21 as a number, so "060" gives 60; such names need 22 characters.
         if (isSupperWifi) {
-            i = 15;
+            offset = 15;
         }
         if (file.fileName.length() >= (isSupperWifi ? 22 : 34)) {
             String date = null;
             if (!isSupperWifi) {
                 date = name.substring(4, 18);
             }
-            String endDayTime = name.substring(19 - i, 33 - i);
+            String endDayTime = name.substring(19 - offset, 33 - offset);
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
             Date startDate = null, endDate = null;
             try {
@@ -370,14 +370,14 @@ public class FileListFragment extends Fragment {
     }
 
     private void update() {
-        new UpdateTextTask(getActivity()).execute();
+        new LoadFilesTask(getActivity()).execute();
 
     }
 
-    class UpdateTextTask extends AsyncTask<Void, Integer, Integer> {
+    class LoadFilesTask extends AsyncTask<Void, Integer, Integer> {
         private Context context;
 
-        UpdateTextTask(Context context) {
+        LoadFilesTask(Context context) {
             this.context = context;
 
         }

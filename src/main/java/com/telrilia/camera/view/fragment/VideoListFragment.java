@@ -44,7 +44,7 @@ public class VideoListFragment extends Fragment {
     PlaybackActivity playbackActivity;
     private static final String ARG_TYPE = "VIDEO_TYPE";
     private MyDialog myDialog;
-    private boolean isAtfer = false;
+    private boolean isAfter = false;
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -54,11 +54,11 @@ public class VideoListFragment extends Fragment {
     }
 
     @SuppressWarnings("unused")
-    public static VideoListFragment newInstance(ArrayList<String> columnCount, int type) {
+    public static VideoListFragment newInstance(ArrayList<String> files, int type) {
 
         VideoListFragment fragment = new VideoListFragment();
         Bundle args = new Bundle();
-        args.putStringArrayList(ARG_COLUMN_COUNT, columnCount);
+        args.putStringArrayList(ARG_COLUMN_COUNT, files);
         args.putInt(ARG_TYPE, type);
         fragment.setArguments(args);
         return fragment;
@@ -72,7 +72,7 @@ public class VideoListFragment extends Fragment {
             videotype = getArguments().getInt(ARG_TYPE);
             // type 4 lists the rear camera's videos
             if (videotype == 4) {
-                isAtfer = true;
+                isAfter = true;
                 videotype = 0;
             }
         }
@@ -84,7 +84,7 @@ public class VideoListFragment extends Fragment {
     private List<String> nameList = null;
 
     /**
-     * Fills loadedList from the cached device file names. Runs on the UpdateTextTask background
+     * Fills loadedList from the cached device file names. Runs on the LoadFilesTask background
      * thread, since it sleeps and queries the device once per file.
      */
     private void loadFiles() {
@@ -95,9 +95,9 @@ public class VideoListFragment extends Fragment {
         loadedList = new ArrayList<>();
         for (int i = 0; i < nameList.size(); i++) {
             // Only in double-camera mode, type 0 leaves out the other channel's files: "ch1" names
-            // for the plain list, "ch0" names when isAtfer is set. With a single camera every name
+            // for the plain list, "ch0" names when isAfter is set. With a single camera every name
             // is kept.
-            if (videotype == 0 && nameList.get(i).startsWith(isAtfer ? "ch0" : "ch1")) {
+            if (videotype == 0 && nameList.get(i).startsWith(isAfter ? "ch0" : "ch1")) {
                 if (CmdManager.getInstance().isDoubleCamera()) continue;
             }
             FileBean fb = new FileBean();
@@ -177,11 +177,11 @@ public class VideoListFragment extends Fragment {
         // on the next call.
         if (nameList != null && nameList.size() > 0) return;
         // A count of zero or less leaves an empty list.
-        int fileSize = CmdManager.getInstance().getFileCount(videotype);
+        int fileCount = CmdManager.getInstance().getFileCount(videotype);
 
         nameList = new ArrayList<>();
-        if (fileSize > 0) {
-            for (int j = 0; j < fileSize; j++) {
+        if (fileCount > 0) {
+            for (int j = 0; j < fileCount; j++) {
                 String fileName = CmdManager.getInstance().getFileName(videotype, j);
                 nameList.add(fileName);
             }
@@ -308,21 +308,21 @@ public class VideoListFragment extends Fragment {
      */
     public static final class ComparatorValues implements Comparator<FileBean> {
         @Override
-        public int compare(FileBean verinfo1, FileBean verinfo2) {
+        public int compare(FileBean file1, FileBean file2) {
             // newest first
-            return Long.compare(verinfo2.dayTime, verinfo1.dayTime);
+            return Long.compare(file2.dayTime, file1.dayTime);
         }
     }
 
 
     private void update() {
-        new UpdateTextTask(getActivity()).execute();
+        new LoadFilesTask(getActivity()).execute();
     }
 
-    class UpdateTextTask extends AsyncTask<Void, Integer, Integer> {
+    class LoadFilesTask extends AsyncTask<Void, Integer, Integer> {
         private Context context;
 
-        UpdateTextTask(Context context) {
+        LoadFilesTask(Context context) {
             this.context = context;
         }
 
