@@ -22,7 +22,7 @@ public class AboutDialog extends Dialog {
 	/**
 	 * One listener receives both buttons; when it is null the buttons only dismiss.
 	 */
-	private OnFloatWindonsClickLinteners mOnCancelClick = null;
+	private OnFloatWindonsClickLinteners mOnClick = null;
 
 	private Context mContext;
 	LayoutInflater inflater;
@@ -54,8 +54,8 @@ public class AboutDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				AboutDialog.this.dismiss();
-				if (mOnCancelClick != null) {
-					mOnCancelClick.onCancel(v);
+				if (mOnClick != null) {
+					mOnClick.onCancel(v);
 				}
 			}
 		});
@@ -64,8 +64,8 @@ public class AboutDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				AboutDialog.this.dismiss();
-				if (mOnCancelClick != null) {
-					mOnCancelClick.onOk(v);
+				if (mOnClick != null) {
+					mOnClick.onOk(v);
 				}
 			}
 		});
@@ -73,7 +73,7 @@ public class AboutDialog extends Dialog {
 	}
 
 	public void setOnFloatWindonsClickLinteners(OnFloatWindonsClickLinteners onFloatWindonsClickLinteners) {
-		mOnCancelClick = onFloatWindonsClickLinteners;
+		mOnClick = onFloatWindonsClickLinteners;
 	}
 
 	public interface OnFloatWindonsClickLinteners {

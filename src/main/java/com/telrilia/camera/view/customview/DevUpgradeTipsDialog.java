@@ -25,7 +25,7 @@ public class DevUpgradeTipsDialog extends Dialog {
 	private LinearLayout cancelLayout;
 	private LinearLayout okLayout;
 
-	private OnFloatWindonsClickLinteners mOnCancelClick = null;
+	private OnFloatWindonsClickLinteners mOnClick = null;
 
 	private Context mContext;
 	LayoutInflater inflater;
@@ -59,8 +59,8 @@ public class DevUpgradeTipsDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				DevUpgradeTipsDialog.this.dismiss();
-				if (mOnCancelClick != null) {
-					mOnCancelClick.onCancel(v);
+				if (mOnClick != null) {
+					mOnClick.onCancel(v);
 				}
 			}
 		});
@@ -70,8 +70,8 @@ public class DevUpgradeTipsDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				DevUpgradeTipsDialog.this.dismiss();
-				if (mOnCancelClick != null) {
-					mOnCancelClick.onOk(v);
+				if (mOnClick != null) {
+					mOnClick.onOk(v);
 				}
 			}
 		});
@@ -79,7 +79,7 @@ public class DevUpgradeTipsDialog extends Dialog {
 	}
 
 	public void setOnFloatWindonsClickLinteners(OnFloatWindonsClickLinteners onFloatWindonsClickLinteners) {
-		mOnCancelClick = onFloatWindonsClickLinteners;
+		mOnClick = onFloatWindonsClickLinteners;
 	}
 
 	public interface OnFloatWindonsClickLinteners {

@@ -80,12 +80,12 @@ public class HotSpotSetting extends DialogFragment {
 
     private void initDefultValue() {
         //获取WiFi名称和密码
-        String[] wifiPwds = CmdManager.getInstance().getWiFiNameAndPwd();
+        String[] nameAndPwd = CmdManager.getInstance().getWiFiNameAndPwd();
         // Needs at least two entries, name at index 0 and password at index 1; on null or a
         // shorter array the layout's own text stays.
-        if (wifiPwds != null && wifiPwds.length > 1) {
-            wifi_name.setText(wifiPwds[0]);
-            wifi_pwd.setText(wifiPwds[1]);
+        if (nameAndPwd != null && nameAndPwd.length > 1) {
+            wifi_name.setText(nameAndPwd[0]);
+            wifi_pwd.setText(nameAndPwd[1]);
         }
 
     }

@@ -18,7 +18,7 @@ public class MyDialog extends Dialog {
 
     private Button dialogCancel = null;
     private Button dialogOk = null;
-    private OnFloatWindonsClickLinteners mOnCancelClick = null;
+    private OnFloatWindonsClickLinteners mOnClick = null;
     private View view;
     LayoutInflater inflater;
     private Context mContext;
@@ -49,8 +49,8 @@ public class MyDialog extends Dialog {
                 // The dialog is dismissed before the listener runs, so the callback may open
                 // another dialog without this one still on top.
                 dismiss();
-                if (mOnCancelClick != null) {
-                    mOnCancelClick.onCancel(v);
+                if (mOnClick != null) {
+                    mOnClick.onCancel(v);
                 }
             }
         });
@@ -58,16 +58,16 @@ public class MyDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (mOnCancelClick != null) {
-                    mOnCancelClick.onOk(v);
+                if (mOnClick != null) {
+                    mOnClick.onOk(v);
                 }
             }
         });
 
     }
 
-    public void setOnFloatWindonsClickLinteners(OnFloatWindonsClickLinteners onCancelClick) {
-        this.mOnCancelClick = onCancelClick;
+    public void setOnFloatWindonsClickLinteners(OnFloatWindonsClickLinteners listener) {
+        this.mOnClick = listener;
     }
 
     @Override
