@@ -2,6 +2,7 @@ package com.telrilia.camera.presenter;
 
 import com.telrilia.camera.base.BasePresenter;
 import com.telrilia.camera.manager.CmdManager;
+import com.telrilia.camera.util.Cmd_Const;
 import com.telrilia.camera.view.activity.VideoPlayActivity;
 import com.telrilia.camera.view.iface.IVideoPlayView;
 
@@ -26,11 +27,11 @@ public class VideoPlayPresenter extends BasePresenter<IVideoPlayView, VideoPlayA
                     if (getView().getSeekBar().getProgress() != 0 && getView().getSeekBar().getProgress() != getView().getSeekBar().getMax()){
                         CmdManager.getInstance().recoveryPlayVideo();
                     }else {
-                        int name_type = 0;
+                        int name_type = Cmd_Const.FILE_TYPE_VIDEO_FRONT;
                         int fileType = getView().getFileBean().fileType;
                         // File types 0 and 4 are sent as name type 0; any other type is passed
                         // through unchanged.
-                        if ( fileType != 0 && fileType != 4 ){
+                        if ( fileType != Cmd_Const.FILE_TYPE_VIDEO_FRONT && fileType != Cmd_Const.FILE_TYPE_VIDEO_AFTER ){
                             name_type = getView().getFileBean().fileType;
                         }
                         CmdManager.getInstance().playVideo(getView().getFileBean().fileName, name_type);

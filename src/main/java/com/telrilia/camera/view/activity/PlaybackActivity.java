@@ -15,6 +15,7 @@ import com.telrilia.camera.iface.IProgressBack;
 import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.VideoDownloadManager;
 import com.telrilia.camera.presenter.PlayBackPresenter;
+import com.telrilia.camera.util.Cmd_Const;
 import com.telrilia.camera.util.LogUtils;
 import com.telrilia.camera.utils.ToastUtils;
 import com.telrilia.camera.view.fragment.VideoListFragment;
@@ -148,10 +149,10 @@ public class PlaybackActivity extends BaseActivity implements IPlayBackView, Vid
         // The views must already be bound and their listeners set, because performClick reaches
         // changeShowFragment(0) only through onClick. This opens the normal list as the first tab.
         // The normal and rear fragments share videoNameList and differ only by type code.
-        fragment_normal = VideoListFragment.newInstance(videoNameList, 0);
-        fragment_lock = VideoListFragment.newInstance(lockNameList, 1);
-        fragment_photo = VideoListFragment.newInstance(jpegNameList, 3);
-        fragment_after = VideoListFragment.newInstance(videoNameList, 4);
+        fragment_normal = VideoListFragment.newInstance(videoNameList, Cmd_Const.FILE_TYPE_VIDEO_FRONT);
+        fragment_lock = VideoListFragment.newInstance(lockNameList, Cmd_Const.FILE_TYPE_LOCK);
+        fragment_photo = VideoListFragment.newInstance(jpegNameList, Cmd_Const.FILE_TYPE_PICTURE);
+        fragment_after = VideoListFragment.newInstance(videoNameList, Cmd_Const.FILE_TYPE_VIDEO_AFTER);
         recordnormal.performClick();
     }
 
@@ -168,7 +169,7 @@ public class PlaybackActivity extends BaseActivity implements IPlayBackView, Vid
         LogUtils.d("文件类型:" + item.fileType);
         // Types 0 and 1 open the player, and type 3 downloads the photo and then shows it. Any
         // other type, including rear 4, is ignored here.
-        if (item.fileType == 1 || item.fileType == 0) {
+        if (item.fileType == Cmd_Const.FILE_TYPE_LOCK || item.fileType == Cmd_Const.FILE_TYPE_VIDEO_FRONT) {
             //调用点击item播放的方法
             Intent intent = new Intent(this, VideoPlayActivity.class);
             intent.putExtra("FILE_TYPE", item.fileType);
@@ -177,12 +178,12 @@ public class PlaybackActivity extends BaseActivity implements IPlayBackView, Vid
             intent.putExtra("lock_fragment", item.fileType);
 
             startActivityForResult(intent, REQUEST_VIDEO_PLAY);
-        } else if (item.fileType == 3) {
+        } else if (item.fileType == Cmd_Const.FILE_TYPE_PICTURE) {
             //图片下载
             VideoDownloadManager.getInstance().setDownloadDir(App.JPG_PATH);
             // The directory is set on the shared manager right before each photo download, so the
             // file lands in App.JPG_PATH.
-            VideoDownloadManager.getInstance().downloadFileThread(item.fileName, 3, new IProgressBack() {
+            VideoDownloadManager.getInstance().downloadFileThread(item.fileName, Cmd_Const.FILE_TYPE_PICTURE, new IProgressBack() {
 
                 @Override
                 public void onFail(int errorCode, String message) {
@@ -235,19 +236,19 @@ public class PlaybackActivity extends BaseActivity implements IPlayBackView, Vid
                 finish();
                 break;
             case R.id.id_rl_layout_video:
-                changeShowFragment(0);
+                changeShowFragment(Cmd_Const.FILE_TYPE_VIDEO_FRONT);
 
                 break;
             case R.id.id_rl_layout_lock:
 
-                changeShowFragment(1);
+                changeShowFragment(Cmd_Const.FILE_TYPE_LOCK);
                 break;
 
             case R.id.id_rl_layout_pictrue:
-                changeShowFragment(3);
+                changeShowFragment(Cmd_Const.FILE_TYPE_PICTURE);
                 break;
             case R.id.id_rl_layout_video_after:
-                changeShowFragment(4);
+                changeShowFragment(Cmd_Const.FILE_TYPE_VIDEO_AFTER);
                 break;
             default:
                 break;
@@ -263,19 +264,19 @@ public class PlaybackActivity extends BaseActivity implements IPlayBackView, Vid
         takepicture.setBackgroundResource(0);
         recordAfter.setBackgroundResource(0);
         switch (id) {
-            case 0:
+            case Cmd_Const.FILE_TYPE_VIDEO_FRONT:
                 showFragment(fragment_normal);
                 recordnormal.setBackgroundResource(R.mipmap.synmoon_file_list_fg_select);
                 break;
-            case 1:
+            case Cmd_Const.FILE_TYPE_LOCK:
                 showFragment(fragment_lock);
                 recordlock.setBackgroundResource(R.mipmap.synmoon_file_list_fg_select);
                 break;
-            case 3:
+            case Cmd_Const.FILE_TYPE_PICTURE:
                 showFragment(fragment_photo);
                 takepicture.setBackgroundResource(R.mipmap.synmoon_file_list_fg_select);
                 break;
-            case 4:
+            case Cmd_Const.FILE_TYPE_VIDEO_AFTER:
                 showFragment(fragment_after);
                 recordAfter.setBackgroundResource(R.mipmap.synmoon_file_list_fg_select);
                 break;

@@ -18,6 +18,7 @@ import com.telrilia.camera.bean.FileBean;
 import com.telrilia.camera.iface.IProgressBack;
 import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.manager.VideoDownloadManager;
+import com.telrilia.camera.util.Cmd_Const;
 import com.telrilia.camera.util.LogUtils;
 import com.telrilia.camera.utils.ToastUtils;
 import com.telrilia.camera.view.fragment.FileListFragment;
@@ -151,10 +152,10 @@ public class PlaybackActivityNew extends BaseActivity implements IPlayBackView, 
         // The views must already be bound and their listeners set, because performClick reaches
         // changeShowFragment(0) only through onClick. This opens the normal list first. Every
         // fragment starts with a null list.
-        fragment_normal = FileListFragment.newInstance(null, 0);
-        fragment_lock = FileListFragment.newInstance(null, 1);
-        fragment_photo = FileListFragment.newInstance(null, 3);
-        fragment_after = FileListFragment.newInstance(null, 4);
+        fragment_normal = FileListFragment.newInstance(null, Cmd_Const.FILE_TYPE_VIDEO_FRONT);
+        fragment_lock = FileListFragment.newInstance(null, Cmd_Const.FILE_TYPE_LOCK);
+        fragment_photo = FileListFragment.newInstance(null, Cmd_Const.FILE_TYPE_PICTURE);
+        fragment_after = FileListFragment.newInstance(null, Cmd_Const.FILE_TYPE_VIDEO_AFTER);
         recordnormal.performClick();
     }
 
@@ -171,7 +172,7 @@ public class PlaybackActivityNew extends BaseActivity implements IPlayBackView, 
         LogUtils.d("文件类型:" + item.fileType);
         // Types 0, 1 and 4 open the player and are remembered in lockBean. Type 3 downloads the
         // photo and then shows it. Other types are ignored.
-        if (item.fileType == 1 || item.fileType == 0||item.fileType==4) {
+        if (item.fileType == Cmd_Const.FILE_TYPE_LOCK || item.fileType == Cmd_Const.FILE_TYPE_VIDEO_FRONT||item.fileType == Cmd_Const.FILE_TYPE_VIDEO_AFTER) {
             //调用点击item播放的方法
             lockBean=item;
             Intent intent = new Intent(this, VideoPlayActivity.class);
@@ -180,12 +181,12 @@ public class PlaybackActivityNew extends BaseActivity implements IPlayBackView, 
             intent.putExtra("DURATION", item.duration);
             intent.putExtra("lock_fragment", item.fileType);
             startActivityForResult(intent, REQUEST_VIDEO_PLAY);
-        } else if (item.fileType == 3) {
+        } else if (item.fileType == Cmd_Const.FILE_TYPE_PICTURE) {
             //图片下载
             VideoDownloadManager.getInstance().setDownloadDir(App.JPG_PATH);
             // The directory is set on the shared manager right before each photo download, so the
             // file lands in App.JPG_PATH.
-            VideoDownloadManager.getInstance().downloadFileThread(item.fileName, 3, new IProgressBack() {
+            VideoDownloadManager.getInstance().downloadFileThread(item.fileName, Cmd_Const.FILE_TYPE_PICTURE, new IProgressBack() {
 
                 @Override
                 public void onFail(int errorCode, String message) {
@@ -269,19 +270,19 @@ public class PlaybackActivityNew extends BaseActivity implements IPlayBackView, 
                 finish();
                 break;
             case R.id.id_rl_layout_video:
-                changeShowFragment(0);
+                changeShowFragment(Cmd_Const.FILE_TYPE_VIDEO_FRONT);
 
                 break;
             case R.id.id_rl_layout_lock:
 
-                changeShowFragment(1);
+                changeShowFragment(Cmd_Const.FILE_TYPE_LOCK);
                 break;
 
             case R.id.id_rl_layout_pictrue:
-                changeShowFragment(3);
+                changeShowFragment(Cmd_Const.FILE_TYPE_PICTURE);
                 break;
             case R.id.id_rl_layout_video_after:
-                changeShowFragment(4);
+                changeShowFragment(Cmd_Const.FILE_TYPE_VIDEO_AFTER);
                 break;
             default:
                 break;
@@ -297,19 +298,19 @@ public class PlaybackActivityNew extends BaseActivity implements IPlayBackView, 
         takepicture.setBackgroundResource(0);
         recordAfter.setBackgroundResource(0);
         switch (id) {
-            case 0:
+            case Cmd_Const.FILE_TYPE_VIDEO_FRONT:
                 showFragment(fragment_normal);
                 recordnormal.setBackgroundResource(R.mipmap.synmoon_file_list_fg_select);
                 break;
-            case 1:
+            case Cmd_Const.FILE_TYPE_LOCK:
                 showFragment(fragment_lock);
                 recordlock.setBackgroundResource(R.mipmap.synmoon_file_list_fg_select);
                 break;
-            case 3:
+            case Cmd_Const.FILE_TYPE_PICTURE:
                 showFragment(fragment_photo);
                 takepicture.setBackgroundResource(R.mipmap.synmoon_file_list_fg_select);
                 break;
-            case 4:
+            case Cmd_Const.FILE_TYPE_VIDEO_AFTER:
                 showFragment(fragment_after);
                 recordAfter.setBackgroundResource(R.mipmap.synmoon_file_list_fg_select);
                 break;
@@ -348,7 +349,7 @@ public class PlaybackActivityNew extends BaseActivity implements IPlayBackView, 
             // added to the lock list.
             if (lock) {
                 //加锁文件
-                fileBean.fileType=1;
+                fileBean.fileType=Cmd_Const.FILE_TYPE_LOCK;
                 fragment_normal.delItem(fileBean.fileName);
                 fragment_after.delItem(fileBean.fileName);
                 fragment_lock.addItem(fileBean);

@@ -29,6 +29,7 @@ import com.telrilia.camera.manager.CameraStateIml;
 import com.telrilia.camera.manager.CmdManager;
 import com.telrilia.camera.presenter.VideoPlayPresenter;
 import com.telrilia.camera.util.CameraStateUtil;
+import com.telrilia.camera.util.Cmd_Const;
 import com.telrilia.camera.util.LogUtils;
 import com.telrilia.camera.utils.ToastUtils;
 import com.telrilia.camera.view.h264.CameraPreview;
@@ -200,7 +201,7 @@ public class VideoPlayActivity extends BaseActivity implements IVideoPlayView, V
     private void showOrHideMainView(boolean isShow) {
         // The lock button is hidden for file type 1 and for device versions below "2.3", whether
         // or not the controls are shown.
-        if (file_type == 1 || VideoPlayActivity.versionCompareTo("2.3") < 0) {
+        if (file_type == Cmd_Const.FILE_TYPE_LOCK || VideoPlayActivity.versionCompareTo("2.3") < 0) {
             lock.setVisibility(View.GONE);
         } else {
             lock.setVisibility(View.VISIBLE);
@@ -341,8 +342,8 @@ public class VideoPlayActivity extends BaseActivity implements IVideoPlayView, V
                 int videoType;
                 // File types 0 and 4 are both requested as type 0; every other type is passed
                 // through unchanged.
-                if (mFileBean.fileType == 0 || mFileBean.fileType == 4) {
-                    videoType = 0;
+                if (mFileBean.fileType == Cmd_Const.FILE_TYPE_VIDEO_FRONT || mFileBean.fileType == Cmd_Const.FILE_TYPE_VIDEO_AFTER) {
+                    videoType = Cmd_Const.FILE_TYPE_VIDEO_FRONT;
                 } else {
                     videoType = mFileBean.fileType;
                 }

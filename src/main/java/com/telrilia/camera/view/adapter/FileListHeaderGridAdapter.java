@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.telrilia.camera.R;
 import com.telrilia.camera.bean.FileBean;
 import com.telrilia.camera.util.CameraStateUtil;
+import com.telrilia.camera.util.Cmd_Const;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 
 import java.util.List;
@@ -95,7 +96,7 @@ public class FileListHeaderGridAdapter extends BaseAdapter implements StickyGrid
 		holder.mTvFileName.setText(item.fileName);
 
 		// type 3 is a picture, anything else is a video with a duration
-		if (item.fileType == 3) {
+		if (item.fileType == Cmd_Const.FILE_TYPE_PICTURE) {
 			// Every visibility is set in both branches, because a recycled row may last have shown
 			// the other file type.
 			holder.mIvPicture.setVisibility(View.VISIBLE);

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.telrilia.camera.R;
 import com.telrilia.camera.bean.FileBean;
 import com.telrilia.camera.manager.CmdManager;
+import com.telrilia.camera.util.Cmd_Const;
 import com.telrilia.camera.util.LogUtils;
 import com.telrilia.camera.view.activity.PlaybackActivityNew;
 import com.telrilia.camera.view.adapter.FileListHeaderGridAdapter;
@@ -80,16 +81,16 @@ public class FileListFragment extends Fragment {
      */
     private void loadFiles(int videotype) {
         switch (videotype) {
-            case 0:
+            case Cmd_Const.FILE_TYPE_VIDEO_FRONT:
                 loadVideoFront();
                 break;
-            case 1:
+            case Cmd_Const.FILE_TYPE_LOCK:
                 loadVideoLock();
                 break;
-            case 3:
+            case Cmd_Const.FILE_TYPE_PICTURE:
                 loadPhoto();
                 break;
-            case 4:
+            case Cmd_Const.FILE_TYPE_VIDEO_AFTER:
                 loadVideoAfter();
                 break;
         }
@@ -322,7 +323,7 @@ public class FileListFragment extends Fragment {
 
     private void deleteFile(FileBean file) {
         // Types 0 and 4 are both sent to the device as type 0; other types are sent unchanged.
-        int type = file.fileType == 0 || file.fileType == 4 ? 0 : file.fileType;
+        int type = file.fileType == Cmd_Const.FILE_TYPE_VIDEO_FRONT || file.fileType == Cmd_Const.FILE_TYPE_VIDEO_AFTER ? Cmd_Const.FILE_TYPE_VIDEO_FRONT : file.fileType;
         if (CmdManager.getInstance().deleteVideo(file.fileName, type)) {
             // The local list changes only after the device reports success, so a failed delete
             // leaves the entry shown.

@@ -15,6 +15,7 @@ import com.telrilia.camera.R;
 import com.telrilia.camera.bean.FileBean;
 import com.telrilia.camera.bean.FileInfo;
 import com.telrilia.camera.manager.CmdManager;
+import com.telrilia.camera.util.Cmd_Const;
 import com.telrilia.camera.util.LogUtils;
 import com.telrilia.camera.view.activity.PlaybackActivity;
 import com.telrilia.camera.view.adapter.FileListHeaderGridAdapter;
@@ -71,9 +72,9 @@ public class VideoListFragment extends Fragment {
         if (getArguments() != null) {
             videotype = getArguments().getInt(ARG_TYPE);
             // type 4 lists the rear camera's videos
-            if (videotype == 4) {
+            if (videotype == Cmd_Const.FILE_TYPE_VIDEO_AFTER) {
                 isAfter = true;
-                videotype = 0;
+                videotype = Cmd_Const.FILE_TYPE_VIDEO_FRONT;
             }
         }
     }
@@ -97,7 +98,7 @@ public class VideoListFragment extends Fragment {
             // Only in double-camera mode, type 0 leaves out the other channel's files: "ch1" names
             // for the plain list, "ch0" names when isAfter is set. With a single camera every name
             // is kept.
-            if (videotype == 0 && nameList.get(i).startsWith(isAfter ? "ch0" : "ch1")) {
+            if (videotype == Cmd_Const.FILE_TYPE_VIDEO_FRONT && nameList.get(i).startsWith(isAfter ? "ch0" : "ch1")) {
                 if (CmdManager.getInstance().isDoubleCamera()) continue;
             }
             FileBean fb = new FileBean();
@@ -135,7 +136,7 @@ public class VideoListFragment extends Fragment {
             if ((fb.fileType == videotype) && (fb.year > 1980)) {
                 // Type 3 does not query size and duration; each entry is passed to the listener's
                 // onDownLoad instead.
-                if (videotype != 3) {
+                if (videotype != Cmd_Const.FILE_TYPE_PICTURE) {
                     FileInfo fileInfo = CmdManager.getInstance().getFileInfo(videotype, i);
                     fb.duration = fileInfo.filelength;
                     fb.fileSize = fileInfo.filesize;
