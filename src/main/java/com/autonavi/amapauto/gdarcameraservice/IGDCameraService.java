@@ -40,15 +40,10 @@ public interface IGDCameraService extends IInterface {
     boolean unInitCamera(String str) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IGDCameraService {
-        /**
-         * The same descriptor is also written as a literal in the constructor, asInterface, every
-         * onTransact case and every Proxy call. All copies must stay identical, or
-         * enforceInterface rejects the call with an exception.
-         */
         private static final String DESCRIPTOR = "com.autonavi.amapauto.gdarcameraservice.IGDCameraService";
         /**
-         * These codes must match both the case labels in onTransact and the literal codes the
-         * Proxy passes to transact. Renumbering only one side sends calls to the wrong method.
+         * The codes are the wire contract with AMap: onTransact and the Proxy use the same ones, and
+         * renumbering sends calls to the wrong method.
          */
         static final int TRANSACTION_closeCamera = 9;
         static final int TRANSACTION_getRecommendSize = 4;
@@ -66,7 +61,7 @@ public interface IGDCameraService extends IInterface {
          * object back and no Proxy is created.
          */
         public Stub() {
-            attachInterface(this, "com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -78,7 +73,7 @@ public interface IGDCameraService extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
             if (queryLocalInterface == null || !(queryLocalInterface instanceof IGDCameraService)) {
                 return new Proxy(iBinder);
             }
@@ -95,50 +90,49 @@ public interface IGDCameraService extends IInterface {
          * by the result.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // 1598968902 is INTERFACE_TRANSACTION
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
                 switch (code) {
-                    case 1:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_registerCameraStateCallback:
+                        data.enforceInterface(DESCRIPTOR);
                         boolean registerCameraStateCallback = registerCameraStateCallback(data.readString(), IGDCameraStateCallBack.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         // A boolean result goes back as an int, 1 for true and 0 for false.
                         reply.writeInt(registerCameraStateCallback ? 1 : 0);
                         return true;
-                    case 2:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_unregisterCameraStateCallback:
+                        data.enforceInterface(DESCRIPTOR);
                         boolean unregisterCameraStateCallback = unregisterCameraStateCallback(data.readString(), IGDCameraStateCallBack.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         reply.writeInt(unregisterCameraStateCallback ? 1 : 0);
                         return true;
-                    case 3:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_isSupportArNavi:
+                        data.enforceInterface(DESCRIPTOR);
                         boolean isSupportArNavi = isSupportArNavi(data.readString());
                         reply.writeNoException();
                         reply.writeInt(isSupportArNavi ? 1 : 0);
                         return true;
-                    case 4:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_getRecommendSize:
+                        data.enforceInterface(DESCRIPTOR);
                         IGDSize recommendSize = getRecommendSize(data.readString());
                         reply.writeNoException();
                         // A null size is written as a null binder, and the Proxy turns it back
                         // into null.
                         reply.writeStrongBinder(recommendSize != null ? recommendSize.asBinder() : null);
                         return true;
-                    case 5:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_isCameraConnected:
+                        data.enforceInterface(DESCRIPTOR);
                         boolean isCameraConnected = isCameraConnected(data.readString());
                         reply.writeNoException();
                         reply.writeInt(isCameraConnected ? 1 : 0);
                         return true;
-                    case 6:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_isCameraOpened:
+                        data.enforceInterface(DESCRIPTOR);
                         boolean isCameraOpened = isCameraOpened(data.readString());
                         reply.writeNoException();
                         reply.writeInt(isCameraOpened ? 1 : 0);
                         return true;
-                    case 7:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_initCamera:
+                        data.enforceInterface(DESCRIPTOR);
                         // Each nullable parcelable is preceded by an int flag: 0 means null, and
                         // any other value means the object follows. Java evaluates arguments left
                         // to right, so the param is read before the surface, which matches the
@@ -147,20 +141,20 @@ public interface IGDCameraService extends IInterface {
                         reply.writeNoException();
                         reply.writeInt(initCamera ? 1 : 0);
                         return true;
-                    case 8:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_openCamera:
+                        data.enforceInterface(DESCRIPTOR);
                         boolean openCamera = openCamera(data.readString());
                         reply.writeNoException();
                         reply.writeInt(openCamera ? 1 : 0);
                         return true;
-                    case 9:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_closeCamera:
+                        data.enforceInterface(DESCRIPTOR);
                         boolean closeCamera = closeCamera(data.readString());
                         reply.writeNoException();
                         reply.writeInt(closeCamera ? 1 : 0);
                         return true;
-                    case 10:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_unInitCamera:
+                        data.enforceInterface(DESCRIPTOR);
                         boolean unInitCamera = unInitCamera(data.readString());
                         reply.writeNoException();
                         reply.writeInt(unInitCamera ? 1 : 0);
@@ -172,7 +166,7 @@ public interface IGDCameraService extends IInterface {
                 }
             } else {
                 // Answers a descriptor query with the interface name alone.
-                reply.writeString("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
         }
@@ -200,7 +194,7 @@ public interface IGDCameraService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.autonavi.amapauto.gdarcameraservice.IGDCameraService";
+                return DESCRIPTOR;
             }
 
             @Override
@@ -211,13 +205,13 @@ public interface IGDCameraService extends IInterface {
                 try {
                     // The interface token is written first, because the Stub's enforceInterface
                     // reads it before any argument.
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(str);
                     data.writeStrongBinder(iGDCameraStateCallBack != null ? iGDCameraStateCallBack.asBinder() : null);
                     // transact returns false when the remote side does not handle the code. Only
                     // then, and only if a default implementation is set, is the call served
                     // locally instead.
-                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_registerCameraStateCallback, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().registerCameraStateCallback(str, iGDCameraStateCallBack);
                     }
                     // Rethrows any exception the remote side recorded before its result. An int of
@@ -239,10 +233,10 @@ public interface IGDCameraService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 boolean result = false;
                 try {
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(str);
                     data.writeStrongBinder(iGDCameraStateCallBack != null ? iGDCameraStateCallBack.asBinder() : null);
-                    if (!this.mRemote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_unregisterCameraStateCallback, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().unregisterCameraStateCallback(str, iGDCameraStateCallBack);
                     }
                     reply.readException();
@@ -262,9 +256,9 @@ public interface IGDCameraService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 boolean result = false;
                 try {
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(str);
-                    if (!this.mRemote.transact(3, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_isSupportArNavi, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().isSupportArNavi(str);
                     }
                     reply.readException();
@@ -283,9 +277,9 @@ public interface IGDCameraService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(str);
-                    if (!this.mRemote.transact(4, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_getRecommendSize, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getRecommendSize(str);
                     }
                     reply.readException();
@@ -303,9 +297,9 @@ public interface IGDCameraService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 boolean result = false;
                 try {
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(str);
-                    if (!this.mRemote.transact(5, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_isCameraConnected, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().isCameraConnected(str);
                     }
                     reply.readException();
@@ -325,9 +319,9 @@ public interface IGDCameraService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 boolean result = false;
                 try {
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(str);
-                    if (!this.mRemote.transact(6, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_isCameraOpened, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().isCameraOpened(str);
                     }
                     reply.readException();
@@ -347,10 +341,10 @@ public interface IGDCameraService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 boolean result = false;
                 try {
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(str);
                     // Writes either 1 followed by the object or a lone 0. This is the flag that
-                    // onTransact case 7 reads before deciding whether to build the object.
+                    // onTransact reads for initCamera before deciding whether to build the object.
                     if (arCameraParam != null) {
                         data.writeInt(1);
                         arCameraParam.writeToParcel(data, 0);
@@ -363,7 +357,7 @@ public interface IGDCameraService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    if (!this.mRemote.transact(7, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_initCamera, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().initCamera(str, arCameraParam, surface);
                     }
                     reply.readException();
@@ -383,9 +377,9 @@ public interface IGDCameraService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 boolean result = false;
                 try {
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(str);
-                    if (!this.mRemote.transact(8, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_openCamera, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().openCamera(str);
                     }
                     reply.readException();
@@ -405,9 +399,9 @@ public interface IGDCameraService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 boolean result = false;
                 try {
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(str);
-                    if (!this.mRemote.transact(9, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_closeCamera, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().closeCamera(str);
                     }
                     reply.readException();
@@ -427,9 +421,9 @@ public interface IGDCameraService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 boolean result = false;
                 try {
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(str);
-                    if (!this.mRemote.transact(10, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_unInitCamera, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().unInitCamera(str);
                     }
                     reply.readException();
