@@ -10,8 +10,8 @@ import android.view.Surface;
 import com.autonavi.amapauto.gdarcameraservice.model.GDArCameraParam;
 
 /**
- * Binder interface for the AR camera service. Every method takes a leading string, and the Stub
- * and the Proxy pass it through unchanged.
+ * Binder interface for the AR camera service. Every method takes the caller's package name first,
+ * and the Stub and the Proxy pass it through unchanged.
  */
 public interface IGDCameraService extends IInterface {
 
@@ -19,25 +19,25 @@ public interface IGDCameraService extends IInterface {
      * The callback travels as a strong binder. A null callback is sent as a null binder and comes
      * back as null.
      */
-    boolean registerCameraStateCallback(String str, IGDCameraStateCallBack iGDCameraStateCallBack) throws RemoteException;
+    boolean registerCameraStateCallback(String packageName, IGDCameraStateCallBack iGDCameraStateCallBack) throws RemoteException;
 
-    boolean unregisterCameraStateCallback(String str, IGDCameraStateCallBack iGDCameraStateCallBack) throws RemoteException;
+    boolean unregisterCameraStateCallback(String packageName, IGDCameraStateCallBack iGDCameraStateCallBack) throws RemoteException;
 
-    boolean isSupportArNavi(String str) throws RemoteException;
+    boolean isSupportArNavi(String packageName) throws RemoteException;
 
-    IGDSize getRecommendSize(String str) throws RemoteException;
+    IGDSize getRecommendSize(String packageName) throws RemoteException;
 
-    boolean isCameraConnected(String str) throws RemoteException;
+    boolean isCameraConnected(String packageName) throws RemoteException;
 
-    boolean isCameraOpened(String str) throws RemoteException;
+    boolean isCameraOpened(String packageName) throws RemoteException;
 
-    boolean initCamera(String str, GDArCameraParam arCameraParam, Surface surface) throws RemoteException;
+    boolean initCamera(String packageName, GDArCameraParam arCameraParam, Surface surface) throws RemoteException;
 
-    boolean openCamera(String str) throws RemoteException;
+    boolean openCamera(String packageName) throws RemoteException;
 
-    boolean closeCamera(String str) throws RemoteException;
+    boolean closeCamera(String packageName) throws RemoteException;
 
-    boolean unInitCamera(String str) throws RemoteException;
+    boolean unInitCamera(String packageName) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IGDCameraService {
         private static final String DESCRIPTOR = "com.autonavi.amapauto.gdarcameraservice.IGDCameraService";
@@ -198,7 +198,7 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public boolean registerCameraStateCallback(String str, IGDCameraStateCallBack iGDCameraStateCallBack) throws RemoteException {
+            public boolean registerCameraStateCallback(String packageName, IGDCameraStateCallBack iGDCameraStateCallBack) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result = false;
@@ -206,13 +206,13 @@ public interface IGDCameraService extends IInterface {
                     // The interface token is written first, because the Stub's enforceInterface
                     // reads it before any argument.
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(str);
+                    data.writeString(packageName);
                     data.writeStrongBinder(iGDCameraStateCallBack != null ? iGDCameraStateCallBack.asBinder() : null);
                     // transact returns false when the remote side does not handle the code. Only
                     // then, and only if a default implementation is set, is the call served
                     // locally instead.
                     if (!this.mRemote.transact(TRANSACTION_registerCameraStateCallback, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().registerCameraStateCallback(str, iGDCameraStateCallBack);
+                        return Stub.getDefaultImpl().registerCameraStateCallback(packageName, iGDCameraStateCallBack);
                     }
                     // Rethrows any exception the remote side recorded before its result. An int of
                     // 0 maps to false, and any other value maps to true.
@@ -228,16 +228,16 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public boolean unregisterCameraStateCallback(String str, IGDCameraStateCallBack iGDCameraStateCallBack) throws RemoteException {
+            public boolean unregisterCameraStateCallback(String packageName, IGDCameraStateCallBack iGDCameraStateCallBack) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(str);
+                    data.writeString(packageName);
                     data.writeStrongBinder(iGDCameraStateCallBack != null ? iGDCameraStateCallBack.asBinder() : null);
                     if (!this.mRemote.transact(TRANSACTION_unregisterCameraStateCallback, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().unregisterCameraStateCallback(str, iGDCameraStateCallBack);
+                        return Stub.getDefaultImpl().unregisterCameraStateCallback(packageName, iGDCameraStateCallBack);
                     }
                     reply.readException();
                     if (reply.readInt() != 0) {
@@ -251,15 +251,15 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public boolean isSupportArNavi(String str) throws RemoteException {
+            public boolean isSupportArNavi(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(str);
+                    data.writeString(packageName);
                     if (!this.mRemote.transact(TRANSACTION_isSupportArNavi, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().isSupportArNavi(str);
+                        return Stub.getDefaultImpl().isSupportArNavi(packageName);
                     }
                     reply.readException();
                     if (reply.readInt() != 0) {
@@ -273,14 +273,14 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public IGDSize getRecommendSize(String str) throws RemoteException {
+            public IGDSize getRecommendSize(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(str);
+                    data.writeString(packageName);
                     if (!this.mRemote.transact(TRANSACTION_getRecommendSize, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().getRecommendSize(str);
+                        return Stub.getDefaultImpl().getRecommendSize(packageName);
                     }
                     reply.readException();
                     // A null binder in the reply yields null rather than a wrapper.
@@ -292,15 +292,15 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public boolean isCameraConnected(String str) throws RemoteException {
+            public boolean isCameraConnected(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(str);
+                    data.writeString(packageName);
                     if (!this.mRemote.transact(TRANSACTION_isCameraConnected, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().isCameraConnected(str);
+                        return Stub.getDefaultImpl().isCameraConnected(packageName);
                     }
                     reply.readException();
                     if (reply.readInt() != 0) {
@@ -314,15 +314,15 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public boolean isCameraOpened(String str) throws RemoteException {
+            public boolean isCameraOpened(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(str);
+                    data.writeString(packageName);
                     if (!this.mRemote.transact(TRANSACTION_isCameraOpened, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().isCameraOpened(str);
+                        return Stub.getDefaultImpl().isCameraOpened(packageName);
                     }
                     reply.readException();
                     if (reply.readInt() != 0) {
@@ -336,13 +336,13 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public boolean initCamera(String str, GDArCameraParam arCameraParam, Surface surface) throws RemoteException {
+            public boolean initCamera(String packageName, GDArCameraParam arCameraParam, Surface surface) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(str);
+                    data.writeString(packageName);
                     // Writes either 1 followed by the object or a lone 0. This is the flag that
                     // onTransact reads for initCamera before deciding whether to build the object.
                     if (arCameraParam != null) {
@@ -358,7 +358,7 @@ public interface IGDCameraService extends IInterface {
                         data.writeInt(0);
                     }
                     if (!this.mRemote.transact(TRANSACTION_initCamera, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().initCamera(str, arCameraParam, surface);
+                        return Stub.getDefaultImpl().initCamera(packageName, arCameraParam, surface);
                     }
                     reply.readException();
                     if (reply.readInt() != 0) {
@@ -372,15 +372,15 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public boolean openCamera(String str) throws RemoteException {
+            public boolean openCamera(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(str);
+                    data.writeString(packageName);
                     if (!this.mRemote.transact(TRANSACTION_openCamera, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().openCamera(str);
+                        return Stub.getDefaultImpl().openCamera(packageName);
                     }
                     reply.readException();
                     if (reply.readInt() != 0) {
@@ -394,15 +394,15 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public boolean closeCamera(String str) throws RemoteException {
+            public boolean closeCamera(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(str);
+                    data.writeString(packageName);
                     if (!this.mRemote.transact(TRANSACTION_closeCamera, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().closeCamera(str);
+                        return Stub.getDefaultImpl().closeCamera(packageName);
                     }
                     reply.readException();
                     if (reply.readInt() != 0) {
@@ -416,15 +416,15 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public boolean unInitCamera(String str) throws RemoteException {
+            public boolean unInitCamera(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(str);
+                    data.writeString(packageName);
                     if (!this.mRemote.transact(TRANSACTION_unInitCamera, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().unInitCamera(str);
+                        return Stub.getDefaultImpl().unInitCamera(packageName);
                     }
                     reply.readException();
                     if (reply.readInt() != 0) {
@@ -467,52 +467,52 @@ public interface IGDCameraService extends IInterface {
         }
 
         @Override
-        public boolean registerCameraStateCallback(String str, IGDCameraStateCallBack callBack) throws RemoteException {
+        public boolean registerCameraStateCallback(String packageName, IGDCameraStateCallBack callBack) throws RemoteException {
             return false;
         }
 
         @Override
-        public boolean unregisterCameraStateCallback(String str, IGDCameraStateCallBack callBack) throws RemoteException {
+        public boolean unregisterCameraStateCallback(String packageName, IGDCameraStateCallBack callBack) throws RemoteException {
             return false;
         }
 
         @Override
-        public boolean isSupportArNavi(String str) throws RemoteException {
+        public boolean isSupportArNavi(String packageName) throws RemoteException {
             return false;
         }
 
         @Override
-        public IGDSize getRecommendSize(String str) throws RemoteException {
+        public IGDSize getRecommendSize(String packageName) throws RemoteException {
             return null;
         }
 
         @Override
-        public boolean isCameraConnected(String str) throws RemoteException {
+        public boolean isCameraConnected(String packageName) throws RemoteException {
             return false;
         }
 
         @Override
-        public boolean isCameraOpened(String str) throws RemoteException {
+        public boolean isCameraOpened(String packageName) throws RemoteException {
             return false;
         }
 
         @Override
-        public boolean initCamera(String str, GDArCameraParam arCameraParam, Surface surface) throws RemoteException {
+        public boolean initCamera(String packageName, GDArCameraParam arCameraParam, Surface surface) throws RemoteException {
             return false;
         }
 
         @Override
-        public boolean openCamera(String str) throws RemoteException {
+        public boolean openCamera(String packageName) throws RemoteException {
             return false;
         }
 
         @Override
-        public boolean closeCamera(String str) throws RemoteException {
+        public boolean closeCamera(String packageName) throws RemoteException {
             return false;
         }
 
         @Override
-        public boolean unInitCamera(String str) throws RemoteException {
+        public boolean unInitCamera(String packageName) throws RemoteException {
             return false;
         }
     }
