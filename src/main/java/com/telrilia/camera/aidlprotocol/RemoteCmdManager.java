@@ -10,6 +10,7 @@ import com.telrilia.camera.IAidlDataCallback;
 import com.telrilia.camera.MainActivity;
 import com.telrilia.camera.aidlprotocol.bean.ReplyBean;
 import com.telrilia.camera.aidlprotocol.bean.RequestBean;
+import com.telrilia.camera.aidlprotocol.util.ProtocolConst;
 import com.telrilia.camera.aidlprotocol.service.AshService;
 import com.telrilia.camera.bean.CameraStateBean;
 import com.telrilia.camera.bean.FileBean;
@@ -150,11 +151,11 @@ public class RemoteCmdManager {
         currentProcess = requestList.removeFirst();
 
         // these options do not require the recorder to be ready
-        if (currentProcess.getOption() != 7 &&
-                currentProcess.getOption() != 9 &&
-                currentProcess.getOption() != 8 &&
-                currentProcess.getOption() != 10 &&
-                currentProcess.getOption() != 22 &&
+        if (currentProcess.getOption() != ProtocolConst.REMOTE_CMD_TOGGLE_CAMERA &&
+                currentProcess.getOption() != ProtocolConst.REMOTE_CMD_TOGGLE_CAMERA_AFTER &&
+                currentProcess.getOption() != ProtocolConst.REMOTE_CMD_TOGGLE_CAMERA_FRONT &&
+                currentProcess.getOption() != ProtocolConst.REMOTE_CMD_TAKE_PHOTO &&
+                currentProcess.getOption() != ProtocolConst.REMOTE_CONTROL_FLOATWIDNOW &&
                 !isDevReady()
         ) {
             LogUtils.e(TAG,"记录仪没有准备好");
@@ -184,43 +185,43 @@ public class RemoteCmdManager {
 
     private void nextProcess() {
         switch (currentProcess.getOption()) {
-            case 1:
+            case ProtocolConst.REMOTE_CMD_OPEN_REC:
                 replyClient(CmdManager.getInstance().recToggle(21),0, UvcCamera.getInstance().cmd_fd_error);
                 break;
-            case 2:
+            case ProtocolConst.REMOTE_CMD_CLOSE_REC:
                 replyClient(CmdManager.getInstance().recToggle(22),0,UvcCamera.getInstance().cmd_fd_error);
                 break;
-            case 3:
+            case ProtocolConst.REMOTE_CMD_OPEN_SOUND_REC:
                 replyClient(CmdManager.getInstance().recSound(false),0,UvcCamera.getInstance().cmd_fd_error);
                 break;
-            case 4:
+            case ProtocolConst.REMOTE_CMD_CLOSE_SOUND_REC:
                 replyClient( CmdManager.getInstance().recSound(true),0,UvcCamera.getInstance().cmd_fd_error);
 
                 break;
-            case 5:
+            case ProtocolConst.REMOTE_CMD_VIDEO_LOCK:
                 boolean result = false;
                 if(!CmdManager.getInstance().getCurrentState().isCam_lock_state()){
                     result =  CmdManager.getInstance().lockToggle();
                 }
                 replyClient(result,0,UvcCamera.getInstance().cmd_fd_error);
                 break;
-            case 6:
+            case ProtocolConst.REMOTE_CMD_EXIT_APP:
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_HOME);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
                 replyClient(true,0,UvcCamera.getInstance().cmd_fd_error);
                 break;
-            case 61:
+            case ProtocolConst.REMOTE_CMD_OPEN_APP:
                 intent = new Intent(mContext, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
                 replyClient(true,0,UvcCamera.getInstance().cmd_fd_error);
                 break;
-            case 19:
+            case ProtocolConst.REMOTE_CMD_ADAS_STATE:
                 replyClient(true,-1,null,String.valueOf(ForegroundService.adasState));
                 break;
-            case 7:
+            case ProtocolConst.REMOTE_CMD_TOGGLE_CAMERA:
                 int model = 1; //1前录 2 倒车
                 if( CmdManager.getInstance().getCurrentState().getPreviewModel() == 1) {
                     model = 2;
@@ -228,33 +229,33 @@ public class RemoteCmdManager {
                 replyClient(CmdManager.getInstance().previewModelToggle(model),0,
                         UvcCamera.getInstance().cmd_fd_error);
                 break;
-            case 8:
+            case ProtocolConst.REMOTE_CMD_TOGGLE_CAMERA_FRONT:
                 replyClient(CmdManager.getInstance().previewModelToggle(1),0,
                         UvcCamera.getInstance().cmd_fd_error);
                 endProcess();
                 break;
-            case 9:
+            case ProtocolConst.REMOTE_CMD_TOGGLE_CAMERA_AFTER:
                 replyClient(CmdManager.getInstance().previewModelToggle(2),0,
                         UvcCamera.getInstance().cmd_fd_error);
                 break;
-            case 10://拍照
+            case ProtocolConst.REMOTE_CMD_TAKE_PHOTO://拍照
                 takePicture();
                 break;
-            case 21://拍照
+            case ProtocolConst.REMOTE_CMD_TAKE_PHOTO2://拍照
                 takePicture2();
                 break;
-            case 11:
+            case ProtocolConst.REMOTE_CMD_SYNC_STATE:
                 syncState();
                 break;
 
-            case 15:
+            case ProtocolConst.REMOTE_CMD_GET_VIDEO_LIST:
                 getPlayBackList(currentProcess.getVideoType());
                 break;
-            case 16:
+            case ProtocolConst.REMOTE_CMD_LOAD_VIDEO_FOR_NAME:
                 loadVideoForName(currentProcess.getVideoName());
                 break;
 
-            case 51:
+            case ProtocolConst.REMOTE_CMD_VIDEO_UNLOCK:
                 result  = false;
                 if( CmdManager.getInstance().getCurrentState().isCam_lock_state() ){
                     result = CmdManager.getInstance().lockToggle();
@@ -263,20 +264,20 @@ public class RemoteCmdManager {
                 replyClient(result,0, UvcCamera.getInstance().cmd_fd_error);
 
                 break;
-            case 13:
+            case ProtocolConst.REMOTE_CMD_START_REC_VIDEO:
                 CmdManager.getInstance().startSmallVideo(recordBack);
                 endProcess();
                 break;
-            case 14:
+            case ProtocolConst.REMOTE_CMD_END_REC_VIDEO:
                 // with no clip recording no callback ends this command: it is answered here
                 if (!CmdManager.getInstance().endSmallVideo()) {
                     replyClient(false, Cmd_Const.SMALL_VIDEO_UNDETECTED_RECORDER, "no clip is being recorded");
                 }
                 break;
-            case 17:
+            case ProtocolConst.REMOTE_CMD_REC_VIDEO_FOR_DURATION:
                 VideoDownloadManager.getInstance().recordSmallVideo(true,currentProcess.getDuration(),recordBack);
                 break;
-            case 22:
+            case ProtocolConst.REMOTE_CONTROL_FLOATWIDNOW:
                 LogUtils.d(TAG,"收到悬浮窗控制指令 "+currentProcess.isFloatWindowIsShow());
                 floatWindow(currentProcess.isFloatWindowIsShow(),currentProcess.getFloatWindowWidth(),
                         currentProcess.getFloatWindowHight(),currentProcess.getFloatWindowX(),

@@ -3,6 +3,7 @@ package com.telrilia.camera.aidlprotocol.protocol;
 import android.view.Surface;
 
 import com.telrilia.camera.aidlprotocol.bean.RequestBean;
+import com.telrilia.camera.aidlprotocol.util.ProtocolConst;
 import com.telrilia.camera.utils.LogUtils;
 
 import org.json.JSONException;
@@ -43,49 +44,49 @@ public class ProtocolSpeech extends Protocol {
         // jsonObject is non-null in every numbered case. A parse failure keeps option at -1, which
         // only default handles.
         switch (option) {
-            case 1:
+            case ProtocolConst.REMOTE_CMD_OPEN_REC:
                 protocolIface.openRec(requestBean);
                 break;
-            case 2:
+            case ProtocolConst.REMOTE_CMD_CLOSE_REC:
                 protocolIface.closeRec(requestBean);
                 break;
-            case 3:
+            case ProtocolConst.REMOTE_CMD_OPEN_SOUND_REC:
                 protocolIface.openRecSound(requestBean);
                 break;
-            case 4:
+            case ProtocolConst.REMOTE_CMD_CLOSE_SOUND_REC:
                 protocolIface.closeRecSound(requestBean);
                 break;
-            case 5:
+            case ProtocolConst.REMOTE_CMD_VIDEO_LOCK:
                 protocolIface.videoLock(requestBean);
                 break;
-            case 51:
+            case ProtocolConst.REMOTE_CMD_VIDEO_UNLOCK:
                 protocolIface.videoUnlock(requestBean);
                 break;
-            case 61:
+            case ProtocolConst.REMOTE_CMD_OPEN_APP:
                 protocolIface.openApp(requestBean);
                 break;
-            case 6:
+            case ProtocolConst.REMOTE_CMD_EXIT_APP:
                 protocolIface.exitApp(requestBean);
                 break;
-            case 7:
+            case ProtocolConst.REMOTE_CMD_TOGGLE_CAMERA:
                 protocolIface.toggleCamera(requestBean);
                 break;
-            case 8:
+            case ProtocolConst.REMOTE_CMD_TOGGLE_CAMERA_FRONT:
                 protocolIface.toggleFrontCamera(requestBean);
                 break;
-            case 9:
+            case ProtocolConst.REMOTE_CMD_TOGGLE_CAMERA_AFTER:
                 protocolIface.toggleAfterCamera(requestBean);
                 break;
-            case 11:
+            case ProtocolConst.REMOTE_CMD_SYNC_STATE:
                 protocolIface.syncDevState(requestBean);
                 break;
-            case 13:
+            case ProtocolConst.REMOTE_CMD_START_REC_VIDEO:
                 protocolIface.startRecSmallVideo(requestBean);
                 break;
-            case 14:
+            case ProtocolConst.REMOTE_CMD_END_REC_VIDEO:
                 protocolIface.stopRecSmallVideo(requestBean);
                 break;
-            case 15:
+            case ProtocolConst.REMOTE_CMD_GET_VIDEO_LIST:
                 int videoType = -1;
                 try {
                     // A missing videoType is passed on as -1 rather than stopping the request.
@@ -97,7 +98,7 @@ public class ProtocolSpeech extends Protocol {
                 requestBean.setVideoType(videoType);
                 protocolIface.getVideoList(requestBean);
                 break;
-            case 16:
+            case ProtocolConst.REMOTE_CMD_LOAD_VIDEO_FOR_NAME:
                 String videoName = null;
                 try {
                     // videoName stays null when the key is missing, and loadVideoForName is still
@@ -111,7 +112,7 @@ public class ProtocolSpeech extends Protocol {
                 protocolIface.loadVideoForName(requestBean);
 
                 break;
-            case 17:
+            case ProtocolConst.REMOTE_CMD_REC_VIDEO_FOR_DURATION:
                 long duration = -1;
                 try {
                     // Duration becomes -1 when missing; recSmallVideo still runs.
@@ -123,19 +124,19 @@ public class ProtocolSpeech extends Protocol {
                 requestBean.setDuration(duration);
                 protocolIface.recSmallVideo(requestBean);
                 break;
-            case 18:
+            case ProtocolConst.REMOTE_CMD_SURFACE:
                 // The surface comes from the caller's argument, not from the JSON.
                 protocolIface.setSurface(requestBean, surface);
                 break;
-            case 19:
+            case ProtocolConst.REMOTE_CMD_ADAS_STATE:
                 protocolIface.adasState(requestBean);
                 break;
             // 10 与 21 都按拍照处理
-            case 10:
-            case 21:
+            case ProtocolConst.REMOTE_CMD_TAKE_PHOTO:
+            case ProtocolConst.REMOTE_CMD_TAKE_PHOTO2:
                 protocolIface.takePhoto(requestBean);
                 break;
-            case 22:
+            case ProtocolConst.REMOTE_CONTROL_FLOATWIDNOW:
                 boolean floatWindowIsShow = false;
                 int floatWindowWidth = 0;
                 int floatWindowHight = 0;
