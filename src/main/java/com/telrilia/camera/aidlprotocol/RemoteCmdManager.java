@@ -82,9 +82,8 @@ public class RemoteCmdManager {
         bean.setFileList(list);
         String replyJson = JSON.toJSONString(bean);
 
-        // request type 1: AIDL callback, 2: broadcast
         switch ( currentProcess.getRequestType()){
-            case 1:
+            case RequestBean.REQUEST_TYPE_AIDL:
                 if(mCallBack==null){
                     LogUtils.e(TAG,"mCallBack == null");
                     break;
@@ -97,7 +96,7 @@ public class RemoteCmdManager {
                 }
                 break;
 
-            case 2:
+            case RequestBean.REQUEST_TYPE_BROADCAST:
 
                 ExternalBroadCast.sendReplyBroadcast(mContext,replyJson);
 
@@ -300,14 +299,14 @@ public class RemoteCmdManager {
 
     private void syncState(){
         switch ( currentProcess.getRequestType()){
-            case 1:
+            case RequestBean.REQUEST_TYPE_AIDL:
                 AshService aidl = AshService.getInstance();
                 if(aidl!=null){
                     aidl.syncDevState();
                     endProcess();
                 }
                 break;
-            case 2:
+            case RequestBean.REQUEST_TYPE_BROADCAST:
                 ExternalBroadCast.sendRemoteStateBroadcast(mContext,ForegroundService.connectState,ForegroundService.adasState);
                 endProcess();
                 break;
@@ -317,20 +316,20 @@ public class RemoteCmdManager {
     public boolean isDevReady() {
         if(!UvcCamera.getInstance().fd_error.equals("Success")){
             LogUtils.d(TAG,"预览文件未初始化 " + UvcCamera.getInstance().fd_error);
-            replyClient(false,2,"预览文件未初始化 " + UvcCamera.getInstance().fd_error);
+            replyClient(false,ProtocolConst.ERROR_NO_INIT,"预览文件未初始化 " + UvcCamera.getInstance().fd_error);
             return false;
         }
         if(!UvcCamera.getInstance().cmd_fd_error.equals("Success")){
             LogUtils.d(TAG,"指令文件未初始化 " + UvcCamera.getInstance().cmd_fd_error);
-            replyClient(false,2,"指令文件未初始化 " + UvcCamera.getInstance().cmd_fd_error);
+            replyClient(false,ProtocolConst.ERROR_NO_INIT,"指令文件未初始化 " + UvcCamera.getInstance().cmd_fd_error);
             return false;
         }else if(!UvcCamera.getInstance().isInit()){
             LogUtils.d(TAG,"记录仪未初始化");
-            replyClient(false,2,"记录仪未初始化");
+            replyClient(false,ProtocolConst.ERROR_NO_INIT,"记录仪未初始化");
             return false;
         }else if(!CmdManager.getInstance().getCurrentState().isCam_sd_state()){
             LogUtils.d(TAG,"未检验到TF卡");
-            replyClient(false,1,"未检验到TF卡");
+            replyClient(false,ProtocolConst.ERROR_NO_SDCARD,"未检验到TF卡");
             return false;
         }
         return true;
@@ -343,7 +342,7 @@ public class RemoteCmdManager {
             // the busy reply answers the new request; the running one stays current
             RequestBean running = currentProcess;
             currentProcess = bean;
-            replyClient(false,66,"正在处理其它任务..",null,null,null,false);
+            replyClient(false,ProtocolConst.ERROR_PROCESSING,"正在处理其它任务..",null,null,null,false);
             currentProcess = running;
             return;
         }
@@ -361,7 +360,7 @@ public class RemoteCmdManager {
 
     private void loadVideoForName(String name) {
         if(TextUtils.isEmpty(name)){
-            replyClient(false,210,"参数为空",(ArrayList<String>) null);
+            replyClient(false,ProtocolConst.ERROR_ARGUMENT_IS_NULL,"参数为空",(ArrayList<String>) null);
             return;
         }
         loadProcess(name);
@@ -385,18 +384,17 @@ public class RemoteCmdManager {
 
             }
         };
-        // type 0: front, 1: rear, 2: locked, 3: photo
         switch (type){
-            case 0:
+            case ProtocolConst.EXTRA_VIDEO_TYPE_FRONT:
                 filelist = CmdManager.getInstance().getVideoFront(listener);
                 break;
-            case 1:
+            case ProtocolConst.EXTRA_VIDEO_TYPE_AFTER:
                 filelist = CmdManager.getInstance().getVideoAfter(listener);
                 break;
-            case 2:
+            case ProtocolConst.EXTRA_VIDEO_TYPE_LOCK:
                 filelist = CmdManager.getInstance().getVideoLock(listener);
                 break;
-            case 3:
+            case ProtocolConst.EXTRA_VIDEO_TYPE_PIC:
                 filelist = CmdManager.getInstance().getPhoto(listener);
                 break;
 
@@ -483,7 +481,7 @@ public class RemoteCmdManager {
                 if(result){
                     replyClient(result,-1,null,null,null,null,true);
                 }else {
-                    replyClient(result,3,"拍照失败",null,null,null,true);
+                    replyClient(result,ProtocolConst.ERROR_TAKE_FAIL,"拍照失败",null,null,null,true);
                 }
             }
         }).start();
