@@ -172,8 +172,8 @@ public class CmdProcess {
                 break;
                 //退出APP 到 home
             case ProtocolConst.REMOTE_CMD_EXIT_APP:
-                Intent it=new Intent("android.intent.action.MAIN");
-                it.addCategory("android.intent.category.HOME");
+                Intent it=new Intent(Intent.ACTION_MAIN);
+                it.addCategory(Intent.CATEGORY_HOME);
                 // Starting an activity from a Service context requires FLAG_ACTIVITY_NEW_TASK, or
                 // Android throws.
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

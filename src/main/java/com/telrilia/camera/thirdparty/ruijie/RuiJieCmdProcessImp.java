@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.telrilia.camera.thirdparty.CmdProcessIface;
+import com.telrilia.camera.thirdparty.ProtocolConst;
 import com.telrilia.camera.thirdparty.ReplyBean;
 import com.telrilia.camera.thirdparty.RequestBean;
 import com.telrilia.camera.utils.LogUtils;
@@ -33,7 +34,7 @@ public class RuiJieCmdProcessImp implements CmdProcessIface {
         LogUtils.writeLogToName(TAG, "解析指令 " + intent.toString(), RuiJieBroadConst.LOG_NAME);
 
         RequestBean requestBean = new RequestBean();
-        requestBean.setRequestType(2);
+        requestBean.setRequestType(RequestBean.REQUEST_TYPE_BROADCAST);
 
         int keyType = intent.getIntExtra(RuiJieBroadConst.KEY_TYPE, -1);
 
@@ -47,47 +48,47 @@ public class RuiJieCmdProcessImp implements CmdProcessIface {
                 switch (op) {
                     case RuiJieBroadConst.OP_OPEN_FRONT_CAMERA: //打开前后摄像头，音频录制；后摄像头，带ADAS带DMS
 
-                        requestBean.setOption(8);
+                        requestBean.setOption(ProtocolConst.REMOTE_CMD_TOGGLE_CAMERA_FRONT);
 
                         break;
                     case RuiJieBroadConst.OP_OPEN_AFTER_CAMERA:
 
-                        requestBean.setOption(9);
+                        requestBean.setOption(ProtocolConst.REMOTE_CMD_TOGGLE_CAMERA_AFTER);
 
                         break;
                     case RuiJieBroadConst.OP_CLOSE_CAMERA:
 
-                        requestBean.setOption(6);
+                        requestBean.setOption(ProtocolConst.REMOTE_CMD_EXIT_APP);
                         break;
                     case RuiJieBroadConst.OP_CAPTURE_PHOTO:
 
-                        requestBean.setOption(10);
+                        requestBean.setOption(ProtocolConst.REMOTE_CMD_TAKE_PHOTO);
 
                         break;
                     case RuiJieBroadConst.OP_START_CAPTURE_VIDEO:  //快拍录像
 
-                        requestBean.setOption(13);
+                        requestBean.setOption(ProtocolConst.REMOTE_CMD_START_REC_VIDEO);
                         break;
                     case RuiJieBroadConst.OP_STOP_CAPTURE_VIDEO:
 
-                        requestBean.setOption(14);
+                        requestBean.setOption(ProtocolConst.REMOTE_CMD_END_REC_VIDEO);
                         break;
 
                     case RuiJieBroadConst.OP_START_REC:
 
-                        requestBean.setOption(1);
+                        requestBean.setOption(ProtocolConst.REMOTE_CMD_OPEN_REC);
                         break;
                     case RuiJieBroadConst.OP_STOP_REC:
 
-                        requestBean.setOption(2);
+                        requestBean.setOption(ProtocolConst.REMOTE_CMD_CLOSE_REC);
                         break;
                     case RuiJieBroadConst.OP_CLOSE_VOICE:
 
-                        requestBean.setOption(4);
+                        requestBean.setOption(ProtocolConst.REMOTE_CMD_CLOSE_SOUND_REC);
                         break;
                     case RuiJieBroadConst.OP_OPEN_VOICE:
 
-                        requestBean.setOption(3);
+                        requestBean.setOption(ProtocolConst.REMOTE_CMD_OPEN_SOUND_REC);
                         break;
                 }
                 break;
@@ -95,7 +96,7 @@ public class RuiJieCmdProcessImp implements CmdProcessIface {
             case 1001:
                 LogUtils.writeLogToName(TAG, "onReceive: " + intent.getAction(), RuiJieBroadConst.LOG_NAME);
 
-                requestBean.setOption(11);
+                requestBean.setOption(ProtocolConst.REMOTE_CMD_SYNC_STATE);
                 break;
 
             default:
