@@ -18,11 +18,11 @@ public class DofunBroadcast {
         switch (isExit) {
             case 0:
                 //左侧偏离
-                intent.putExtra(DofunBroadConst.EXTRA_STATUS_VALUE, 1);
+                intent.putExtra(DofunBroadConst.EXTRA_STATUS_VALUE, DofunBroadConst.STATUS_VALUE_LEFT);
                 break;
             case 1:
                 //右侧偏离
-                intent.putExtra(DofunBroadConst.EXTRA_STATUS_VALUE, 2);
+                intent.putExtra(DofunBroadConst.EXTRA_STATUS_VALUE, DofunBroadConst.STATUS_VALUE_RIGHT);
                 break;
             case 2:
                 action = DofunBroadConst.ADAS_WARNING_STOPGO;
