@@ -12,10 +12,10 @@ public class DofunBroadcast {
     static String TAG = "DofunBroadcast";
 
 
-    public static void sendAdasState(Context context, int isExit) {
+    public static void sendAdasState(Context context, int warning) {
         Intent intent = new Intent();
         String action = DofunBroadConst.ADAS_WARNING_LANE;
-        switch (isExit) {
+        switch (warning) {
             case 0:
                 //左侧偏离
                 intent.putExtra(DofunBroadConst.EXTRA_STATUS_VALUE, DofunBroadConst.STATUS_VALUE_LEFT);
