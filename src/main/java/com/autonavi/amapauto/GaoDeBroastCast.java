@@ -35,9 +35,7 @@ public class GaoDeBroastCast {
         send.setAction(AUTONAVI_STANDARD_BROADCAST_RECV);
         send.putExtra("KEY_TYPE", 12114);
         send.putExtra("EXTRA_CAMERA_STATE", cameraState);
-        // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so receivers in a package that is in the
-        // stopped state still get this broadcast.
-        send.setFlags(32);
+        send.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         // Restricting the broadcast to this one package keeps any other app from receiving it.
         send.setPackage(GAODE_PACKAGENAME);
         context.sendBroadcast(send);
@@ -74,7 +72,7 @@ public class GaoDeBroastCast {
          // modes always switch together.
          send.putExtra("EXTRA_CRUISE_TYPE", type);//自由模式
         send.putExtra("EXTRA_NAVI_TYPE", type);//导航模式
-        send.setFlags(32);
+        send.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         send.setPackage(GAODE_PACKAGENAME);
         context.sendBroadcast(send);
     }
@@ -95,7 +93,7 @@ public class GaoDeBroastCast {
         Log.d("gdar", "向高德发送广播");
             Intent send = new Intent();
             send.setAction(AUTONAVI_STANDARD_BROADCAST_RECV);
-            send.setFlags(32);
+            send.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             send.setPackage(GAODE_PACKAGENAME);
             send.putExtra("KEY_TYPE", 12116);
 

@@ -140,7 +140,7 @@ public class AshService extends Service {
 			Log.d(TAG, "==getParcelFileDescriptor==  Build.VERSION.SDK_INT " + Build.VERSION.SDK_INT);
 			// Only below API level 27 is the descriptor obtained by reflection. On 27 and later,
 			// and on any failure, this returns null.
-			if (Build.VERSION.SDK_INT < 27) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
 				try {
 					Method m = MemoryFile.class
 						.getDeclaredMethod("getFileDescriptor");
