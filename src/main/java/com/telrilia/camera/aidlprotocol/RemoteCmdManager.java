@@ -400,7 +400,7 @@ public class RemoteCmdManager {
 
         }
         if(filelist!=null){
-            replyClient(true, -1, null,(String)null,filelist,null,true);
+            replyClient(true, -1, null,null,filelist,null,true);
         }
     }
 

@@ -30,7 +30,7 @@ public class External {
 			protocol.setOnProtocolIface(new ProtocolIfaceImp(mContext,null));
 		}
 		String remoteCmd=intent.getStringExtra("RequestBean");
-		Surface surface=(Surface) intent.getParcelableExtra("surface");
+		Surface surface=intent.getParcelableExtra("surface");
 		LogUtils.d("remoteCmd keyType "+remoteCmd);
 		protocol.parsingProtocolImp(remoteCmd,surface);
 	}

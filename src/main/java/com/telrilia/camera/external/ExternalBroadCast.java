@@ -34,7 +34,7 @@ public class ExternalBroadCast {
         byte[] statusFrame = CmdManager.getInstance().getCurrentState().getStateFrame();
         if (statusFrame != null) {
             if (statusFrame[0] == 0x01) {
-                statusFrame[statusFrame.length - 1] = (byte) (0x01);
+                statusFrame[statusFrame.length - 1] = 0x01;
             }
             statusFrame[statusFrame.length - 1] = (byte) (useEncrypt ? 0x01 : 0x00);
             statusFrame[statusFrame.length - 2] = (byte) (encryptMode);

@@ -130,7 +130,7 @@ public class FroegroundReceiver extends BroadcastReceiver {
         //USB插入
         else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
             //USB设备已接入，获取USB信息
-            UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             com.telrilia.camera.utils.LogUtils.d(" deviceinfo productid:" + device.getProductId());
             com.telrilia.camera.utils.LogUtils.d(" deviceinfo vendorid:" + device.getVendorId());
             iface.pushUsb();
