@@ -86,8 +86,7 @@ public class GaoDeBroastCast {
         if (!Utils.isSupperGDAR()) {
             return;
         }
-        String display;
-            display = "960x540";
+        String display = "960x540";
 
         LogUtils.gaodeLog(TAG, " 向高德发送广播");
         Log.d("gdar", "向高德发送广播");

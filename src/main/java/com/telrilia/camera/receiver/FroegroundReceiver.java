@@ -159,10 +159,7 @@ public class FroegroundReceiver extends BroadcastReceiver {
     private boolean isSync() {
         long time = CmdManager.getInstance().getLastSyncTime();
         //1小时同步一次时间
-        if ((System.currentTimeMillis() - time) > 60 * 60 * 1000L) {
-            return true;
-        }
-        return false;
+        return (System.currentTimeMillis() - time) > 60 * 60 * 1000L;
 
     }
 

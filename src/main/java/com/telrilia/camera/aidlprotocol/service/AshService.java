@@ -145,9 +145,8 @@ public class AshService extends Service {
 					Method m = MemoryFile.class
 						.getDeclaredMethod("getFileDescriptor");
 					FileDescriptor fd = (FileDescriptor) m.invoke(memoryFile);
-					ParcelFileDescriptor fdParcel = ParcelFileDescriptor
+					return ParcelFileDescriptor
 						.dup(fd);
-					return fdParcel;
 				} catch (Exception e) {
 					return null;
 				}
