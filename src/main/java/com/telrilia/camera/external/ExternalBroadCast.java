@@ -27,7 +27,7 @@ public class ExternalBroadCast {
     /**
      * 发送设备状态广播
      */
-    public static void sendRemoteStateBroadcast(Context context, boolean useEncrypt, int encryptMode) {
+    public static void sendRemoteStateBroadcast(Context context, boolean isConnected, int adasState) {
         LogUtils.d("LorviVan", "发送返回状态广播");
         Intent intent = new Intent();
         intent.setAction("LORVIVAN_BROADCAST_RECV");
@@ -36,8 +36,8 @@ public class ExternalBroadCast {
             if (statusFrame[0] == 0x01) {
                 statusFrame[statusFrame.length - 1] = 0x01;
             }
-            statusFrame[statusFrame.length - 1] = (byte) (useEncrypt ? 0x01 : 0x00);
-            statusFrame[statusFrame.length - 2] = (byte) (encryptMode);
+            statusFrame[statusFrame.length - 1] = (byte) (isConnected ? 0x01 : 0x00);
+            statusFrame[statusFrame.length - 2] = (byte) (adasState);
         }
         intent.putExtra("state", CmdManager.getInstance().getCurrentState().getStateFrame());
         intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);

@@ -11,7 +11,7 @@ public class RuiJieReceiver extends BroadcastReceiver {
 
     public IntentFilter filter;
     ForegroundService service;
-    RuiJIeReceiverIface voiceControlIface;
+    RuiJIeReceiverIface remoteCmdIface;
     String TAG  = "RuiJieReceiver";
 
     public interface RuiJIeReceiverIface {
@@ -21,9 +21,9 @@ public class RuiJieReceiver extends BroadcastReceiver {
     }
 
 
-    public RuiJieReceiver(Context context, RuiJIeReceiverIface controlIntent) {
+    public RuiJieReceiver(Context context, RuiJIeReceiverIface remoteCmdIface) {
         this.service = (ForegroundService) context;
-        this.voiceControlIface = controlIntent;
+        this.remoteCmdIface = remoteCmdIface;
 
         filter = new IntentFilter();
         filter.addAction(RuiJieBroadConst.VOICE_CONTROL_ACTION);
@@ -50,8 +50,8 @@ public class RuiJieReceiver extends BroadcastReceiver {
             // voice control broadcasts are ignored
 
         } else if (intent.getAction().equals(RuiJieBroadConst.REGLINK_BROADCAST_SEND)) {
-            if (voiceControlIface != null) {
-                voiceControlIface.remoteCmd(intent);
+            if (remoteCmdIface != null) {
+                remoteCmdIface.remoteCmd(intent);
             }
 
         }
