@@ -286,19 +286,19 @@ public class GDArCameraService extends Service {
         }
     }
 
-    int count1 = 0;
-    long startTime1 = 0;
+    int sentCount = 0;
+    long sentStartTime = 0;
 
-    private void printHz1(byte[] yuvData) {
-        if (count1 < 1) {
-            startTime1 = System.currentTimeMillis();
+    private void printSentHz(byte[] yuvData) {
+        if (sentCount < 1) {
+            sentStartTime = System.currentTimeMillis();
         }
-        count1++;
+        sentCount++;
         long endTime = System.currentTimeMillis();
-        if (endTime - startTime1 > 1000) {
-            LogUtils.gaodeLog(TAG, "实际帧率 " + count1 + " datasize " + yuvData.length);
-            count1 = 0;
-            startTime1 = System.currentTimeMillis();
+        if (endTime - sentStartTime > 1000) {
+            LogUtils.gaodeLog(TAG, "实际帧率 " + sentCount + " datasize " + yuvData.length);
+            sentCount = 0;
+            sentStartTime = System.currentTimeMillis();
         }
     }
 
@@ -309,8 +309,8 @@ public class GDArCameraService extends Service {
             // the client its own descriptor. Any failure, including a null memoryFile, yields
             // null.
             Method method = MemoryFile.class.getDeclaredMethod("getFileDescriptor");
-            FileDescriptor invoke = (FileDescriptor) method.invoke(memoryFile);
-            return ParcelFileDescriptor.dup(invoke);
+            FileDescriptor fd = (FileDescriptor) method.invoke(memoryFile);
+            return ParcelFileDescriptor.dup(fd);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -325,7 +325,7 @@ public class GDArCameraService extends Service {
      * rk3328-box model), then shared memory, which is created with the first frame after
      * registration.
      */
-    public void inputYuvData(byte[] mData, int width, int height, int yuvType) {
+    public void inputYuvData(byte[] yuvData, int width, int height, int yuvType) {
         if (igdCameraStateCallBack == null) {
             LogUtils.d("YUVService", "mAidlDataCallback == null");
             return;
@@ -345,7 +345,7 @@ public class GDArCameraService extends Service {
                 SharedMemUtils.setCanRead(shareByte);
                 memoryFile.writeBytes(shareByte, 0, 0, 2 * 10);
 
-                arCameraOpenResultParam.setImageSize(mData.length);
+                arCameraOpenResultParam.setImageSize(yuvData.length);
                 arCameraOpenResultParam.setImageWidth(width);
                 arCameraOpenResultParam.setImageHeight(height);
                 arCameraOpenResultParam.setImageFormat(ImageFormat.YV12.getFormat());
@@ -363,8 +363,8 @@ public class GDArCameraService extends Service {
             return;
         }
 
-        if (mData == null) {
-            LogUtils.gaodeLog(TAG, "data.length error = " + mData);
+        if (yuvData == null) {
+            LogUtils.gaodeLog(TAG, "data.length error = " + yuvData);
             return;
         }
 
@@ -382,16 +382,16 @@ public class GDArCameraService extends Service {
 
                 if (SharedMemUtils.canWrite(shareByte)) {
 
-                    printHz1(mData);
+                    printSentHz(yuvData);
                     // A frame longer than the 777600 bytes after the header makes writeBytes
                     // throw, which the handlers below catch.
-                    memoryFile.writeBytes(mData, 0, 2 * 10, mData.length);
+                    memoryFile.writeBytes(yuvData, 0, 2 * 10, yuvData.length);
 
                     SharedMemUtils.setCanRead(shareByte);
                     memoryFile.writeBytes(shareByte, 0, 0, 2 * 10);
 
                 } else {
-                    LogUtils.gaodeLog(TAG, "不可写入 " + mData.length);
+                    LogUtils.gaodeLog(TAG, "不可写入 " + yuvData.length);
 
                 }
             } catch (IOException e) {

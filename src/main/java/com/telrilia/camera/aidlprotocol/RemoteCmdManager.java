@@ -452,9 +452,9 @@ public class RemoteCmdManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SimpleDateFormat DateFor = new SimpleDateFormat("yyyy-MM-dd-kk-mm-ss-SSS");
-                String data = DateFor.format(new Date()) + ".jpg";
-                String filepath =  Const.JPG_PATH + data ;
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-kk-mm-ss-SSS");
+                String fileName = dateFormat.format(new Date()) + ".jpg";
+                String filepath =  Const.JPG_PATH + fileName ;
                 boolean result = UvcCamera.getInstance().takeSnapshot(filepath);
                 String reason = "未知 fd:"+ UvcCamera.getInstance().fd_error + " cmd:" + UvcCamera.getInstance().cmd_fd_error;
                 int errId = -1;

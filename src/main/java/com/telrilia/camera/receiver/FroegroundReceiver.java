@@ -87,10 +87,10 @@ public class FroegroundReceiver extends BroadcastReceiver {
         } else if (intent.getAction().equals("android.action.sm.edog.play.sound")) {
             //播放电子狗声音
             ArrayList<Integer> raws = intent.getIntegerArrayListExtra("raws");
-            for (Integer temp : raws
+            for (Integer raw : raws
                     ) {
-                if (temp != null) {
-                    iface.playEdogSound(temp);
+                if (raw != null) {
+                    iface.playEdogSound(raw);
                 }
 
             }
@@ -98,9 +98,9 @@ public class FroegroundReceiver extends BroadcastReceiver {
         } else if (intent.getAction().equals("android.action.sm.adas.play.sound")) {
             //播放ADAS声音
             ArrayList<Integer> raws = intent.getIntegerArrayListExtra("raws");
-            for (Integer temp : raws
+            for (Integer raw : raws
                     ) {
-                iface.playAdasSound(temp);
+                iface.playAdasSound(raw);
             }
 
         }
@@ -139,8 +139,8 @@ public class FroegroundReceiver extends BroadcastReceiver {
         else if (intent.getAction().equals("com.android.lorvivan.USB_PERMISSION")) {
             com.telrilia.camera.utils.LogUtils.d("USBUtil", "获取权限反馈");
             synchronized (this) {
-                boolean puginin = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-                if (puginin) {
+                boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                if (granted) {
                     // 权限获取成功
                     com.telrilia.camera.utils.LogUtils.d("USBUtil", "获取权限成功：");
                     iface.pushUsb();

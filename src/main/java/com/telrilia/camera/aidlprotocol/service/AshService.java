@@ -322,18 +322,18 @@ public class AshService extends Service {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == WHAT_TOAST_OPTION) {
-					String option = (String) msg.obj;
-					ToastUtils.showToast(mContex, option);
+					String text = (String) msg.obj;
+					ToastUtils.showToast(mContex, text);
 				}
 			}
 		};
 
 
 		public void showToast(String msg) {
-			Message obj = new Message();
-			obj.obj = msg;
-			obj.what = WHAT_TOAST_OPTION;
-			mHandler.sendMessage(obj);
+			Message message = new Message();
+			message.obj = msg;
+			message.what = WHAT_TOAST_OPTION;
+			mHandler.sendMessage(message);
 		}
 	}
 
