@@ -8,7 +8,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
 public interface ISocolYuvAidlInterface extends IInterface {
-    void init(int type, int width, int height) throws RemoteException;
+    void init(int width, int height, int frameRate) throws RemoteException;
 
     ParcelFileDescriptor getParcelFileDescriptor() throws RemoteException;
 
@@ -190,20 +190,20 @@ public interface ISocolYuvAidlInterface extends IInterface {
              * return, default-implementation fallback, and any exception from transact or
              * readException.
              */
-            public void init(int type, int width, int height) throws RemoteException {
+            public void init(int width, int height, int frameRate) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(ISocolYuvAidlInterface.Stub.DESCRIPTOR);
-                    _data.writeInt(type);
                     _data.writeInt(width);
                     _data.writeInt(height);
+                    _data.writeInt(frameRate);
                     boolean _status = this.mRemote.transact(ISocolYuvAidlInterface.Stub.TRANSACTION_init, _data, _reply, 0);
                     // On an unhandled transaction the call is handed to the default implementation
                     // with the same arguments. The reply parcel is not read in that case.
                     if (!_status && ISocolYuvAidlInterface.Stub.getDefaultImpl() != null) {
-                        ISocolYuvAidlInterface.Stub.getDefaultImpl().init(type, width, height);
+                        ISocolYuvAidlInterface.Stub.getDefaultImpl().init(width, height, frameRate);
                         return;
                     }
 
@@ -408,7 +408,7 @@ public interface ISocolYuvAidlInterface extends IInterface {
      * asBinder is null. It suits setDefaultImpl when unhandled calls should quietly succeed.
      */
     class Default implements ISocolYuvAidlInterface {
-        public void init(int type, int width, int height) throws RemoteException {
+        public void init(int width, int height, int frameRate) throws RemoteException {
         }
 
         public ParcelFileDescriptor getParcelFileDescriptor() throws RemoteException {
