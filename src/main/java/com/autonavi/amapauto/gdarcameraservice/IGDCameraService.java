@@ -201,7 +201,6 @@ public interface IGDCameraService extends IInterface {
             public boolean registerCameraStateCallback(String packageName, IGDCameraStateCallBack iGDCameraStateCallBack) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result = false;
                 try {
                     // The interface token is written first, because the Stub's enforceInterface
                     // reads it before any argument.
@@ -217,10 +216,7 @@ public interface IGDCameraService extends IInterface {
                     // Rethrows any exception the remote side recorded before its result. An int of
                     // 0 maps to false, and any other value maps to true.
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -231,7 +227,6 @@ public interface IGDCameraService extends IInterface {
             public boolean unregisterCameraStateCallback(String packageName, IGDCameraStateCallBack iGDCameraStateCallBack) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(packageName);
@@ -240,10 +235,7 @@ public interface IGDCameraService extends IInterface {
                         return Stub.getDefaultImpl().unregisterCameraStateCallback(packageName, iGDCameraStateCallBack);
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -254,7 +246,6 @@ public interface IGDCameraService extends IInterface {
             public boolean isSupportArNavi(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(packageName);
@@ -262,10 +253,7 @@ public interface IGDCameraService extends IInterface {
                         return Stub.getDefaultImpl().isSupportArNavi(packageName);
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -295,7 +283,6 @@ public interface IGDCameraService extends IInterface {
             public boolean isCameraConnected(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(packageName);
@@ -303,10 +290,7 @@ public interface IGDCameraService extends IInterface {
                         return Stub.getDefaultImpl().isCameraConnected(packageName);
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -317,7 +301,6 @@ public interface IGDCameraService extends IInterface {
             public boolean isCameraOpened(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(packageName);
@@ -325,10 +308,7 @@ public interface IGDCameraService extends IInterface {
                         return Stub.getDefaultImpl().isCameraOpened(packageName);
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -339,7 +319,6 @@ public interface IGDCameraService extends IInterface {
             public boolean initCamera(String packageName, GDArCameraParam arCameraParam, Surface surface) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(packageName);
@@ -361,10 +340,7 @@ public interface IGDCameraService extends IInterface {
                         return Stub.getDefaultImpl().initCamera(packageName, arCameraParam, surface);
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -375,7 +351,6 @@ public interface IGDCameraService extends IInterface {
             public boolean openCamera(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(packageName);
@@ -383,10 +358,7 @@ public interface IGDCameraService extends IInterface {
                         return Stub.getDefaultImpl().openCamera(packageName);
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -397,7 +369,6 @@ public interface IGDCameraService extends IInterface {
             public boolean closeCamera(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(packageName);
@@ -405,10 +376,7 @@ public interface IGDCameraService extends IInterface {
                         return Stub.getDefaultImpl().closeCamera(packageName);
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -419,7 +387,6 @@ public interface IGDCameraService extends IInterface {
             public boolean unInitCamera(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result = false;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(packageName);
@@ -427,10 +394,7 @@ public interface IGDCameraService extends IInterface {
                         return Stub.getDefaultImpl().unInitCamera(packageName);
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
