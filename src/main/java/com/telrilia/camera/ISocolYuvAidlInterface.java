@@ -5,6 +5,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface ISocolYuvAidlInterface extends IInterface {
@@ -92,9 +93,8 @@ public interface ISocolYuvAidlInterface extends IInterface {
                     // null result travels as the single int 0.
                     if (_result != null) {
                         reply.writeInt(1);
-                        // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, so the descriptor is written as
-                        // a return value and this process's copy is closed once written.
-                        _result.writeToParcel(reply, 1);
+                        // Written as a return value: this process's copy is closed once written.
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
