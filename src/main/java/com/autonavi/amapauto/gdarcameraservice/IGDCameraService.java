@@ -10,8 +10,8 @@ import android.view.Surface;
 import com.autonavi.amapauto.gdarcameraservice.model.GDArCameraParam;
 
 /**
- * Binder interface for the AR camera service. Every method takes a leading string, and the Stub
- * and the Proxy pass it through unchanged.
+ * Binder interface for the AR camera service. Every method takes the caller's package name first,
+ * and the Stub and the Proxy pass it through unchanged.
  */
 public interface IGDCameraService extends IInterface {
 
@@ -19,36 +19,31 @@ public interface IGDCameraService extends IInterface {
      * The callback travels as a strong binder. A null callback is sent as a null binder and comes
      * back as null.
      */
-    boolean registerCameraStateCallback(String str, IGDCameraStateCallBack iGDCameraStateCallBack) throws RemoteException;
+    boolean registerCameraStateCallback(String packageName, IGDCameraStateCallBack iGDCameraStateCallBack) throws RemoteException;
 
-    boolean unregisterCameraStateCallback(String str, IGDCameraStateCallBack iGDCameraStateCallBack) throws RemoteException;
+    boolean unregisterCameraStateCallback(String packageName, IGDCameraStateCallBack iGDCameraStateCallBack) throws RemoteException;
 
-    boolean isSupportArNavi(String str) throws RemoteException;
+    boolean isSupportArNavi(String packageName) throws RemoteException;
 
-    IGDSize getRecommendSize(String str) throws RemoteException;
+    IGDSize getRecommendSize(String packageName) throws RemoteException;
 
-    boolean isCameraConnected(String str) throws RemoteException;
+    boolean isCameraConnected(String packageName) throws RemoteException;
 
-    boolean isCameraOpened(String str) throws RemoteException;
+    boolean isCameraOpened(String packageName) throws RemoteException;
 
-    boolean initCamera(String str, GDArCameraParam arCameraParam, Surface surface) throws RemoteException;
+    boolean initCamera(String packageName, GDArCameraParam arCameraParam, Surface surface) throws RemoteException;
 
-    boolean openCamera(String str) throws RemoteException;
+    boolean openCamera(String packageName) throws RemoteException;
 
-    boolean closeCamera(String str) throws RemoteException;
+    boolean closeCamera(String packageName) throws RemoteException;
 
-    boolean unInitCamera(String str) throws RemoteException;
+    boolean unInitCamera(String packageName) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IGDCameraService {
-        /**
-         * The same descriptor is also written as a literal in the constructor, asInterface, every
-         * onTransact case and every Proxy call. All copies must stay identical, or
-         * enforceInterface rejects the call with an exception.
-         */
         private static final String DESCRIPTOR = "com.autonavi.amapauto.gdarcameraservice.IGDCameraService";
         /**
-         * These codes must match both the case labels in onTransact and the literal codes the
-         * Proxy passes to transact. Renumbering only one side sends calls to the wrong method.
+         * The codes are the wire contract with AMap: onTransact and the Proxy use the same ones, and
+         * renumbering sends calls to the wrong method.
          */
         static final int TRANSACTION_closeCamera = 9;
         static final int TRANSACTION_getRecommendSize = 4;
@@ -66,7 +61,7 @@ public interface IGDCameraService extends IInterface {
          * object back and no Proxy is created.
          */
         public Stub() {
-            attachInterface(this, "com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -78,7 +73,7 @@ public interface IGDCameraService extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
             if (queryLocalInterface == null || !(queryLocalInterface instanceof IGDCameraService)) {
                 return new Proxy(iBinder);
             }
@@ -95,50 +90,49 @@ public interface IGDCameraService extends IInterface {
          * by the result.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // 1598968902 is INTERFACE_TRANSACTION
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
                 switch (code) {
-                    case 1:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_registerCameraStateCallback:
+                        data.enforceInterface(DESCRIPTOR);
                         boolean registerCameraStateCallback = registerCameraStateCallback(data.readString(), IGDCameraStateCallBack.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         // A boolean result goes back as an int, 1 for true and 0 for false.
                         reply.writeInt(registerCameraStateCallback ? 1 : 0);
                         return true;
-                    case 2:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_unregisterCameraStateCallback:
+                        data.enforceInterface(DESCRIPTOR);
                         boolean unregisterCameraStateCallback = unregisterCameraStateCallback(data.readString(), IGDCameraStateCallBack.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         reply.writeInt(unregisterCameraStateCallback ? 1 : 0);
                         return true;
-                    case 3:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_isSupportArNavi:
+                        data.enforceInterface(DESCRIPTOR);
                         boolean isSupportArNavi = isSupportArNavi(data.readString());
                         reply.writeNoException();
                         reply.writeInt(isSupportArNavi ? 1 : 0);
                         return true;
-                    case 4:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_getRecommendSize:
+                        data.enforceInterface(DESCRIPTOR);
                         IGDSize recommendSize = getRecommendSize(data.readString());
                         reply.writeNoException();
                         // A null size is written as a null binder, and the Proxy turns it back
                         // into null.
                         reply.writeStrongBinder(recommendSize != null ? recommendSize.asBinder() : null);
                         return true;
-                    case 5:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_isCameraConnected:
+                        data.enforceInterface(DESCRIPTOR);
                         boolean isCameraConnected = isCameraConnected(data.readString());
                         reply.writeNoException();
                         reply.writeInt(isCameraConnected ? 1 : 0);
                         return true;
-                    case 6:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_isCameraOpened:
+                        data.enforceInterface(DESCRIPTOR);
                         boolean isCameraOpened = isCameraOpened(data.readString());
                         reply.writeNoException();
                         reply.writeInt(isCameraOpened ? 1 : 0);
                         return true;
-                    case 7:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_initCamera:
+                        data.enforceInterface(DESCRIPTOR);
                         // Each nullable parcelable is preceded by an int flag: 0 means null, and
                         // any other value means the object follows. Java evaluates arguments left
                         // to right, so the param is read before the surface, which matches the
@@ -147,20 +141,20 @@ public interface IGDCameraService extends IInterface {
                         reply.writeNoException();
                         reply.writeInt(initCamera ? 1 : 0);
                         return true;
-                    case 8:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_openCamera:
+                        data.enforceInterface(DESCRIPTOR);
                         boolean openCamera = openCamera(data.readString());
                         reply.writeNoException();
                         reply.writeInt(openCamera ? 1 : 0);
                         return true;
-                    case 9:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_closeCamera:
+                        data.enforceInterface(DESCRIPTOR);
                         boolean closeCamera = closeCamera(data.readString());
                         reply.writeNoException();
                         reply.writeInt(closeCamera ? 1 : 0);
                         return true;
-                    case 10:
-                        data.enforceInterface("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                    case TRANSACTION_unInitCamera:
+                        data.enforceInterface(DESCRIPTOR);
                         boolean unInitCamera = unInitCamera(data.readString());
                         reply.writeNoException();
                         reply.writeInt(unInitCamera ? 1 : 0);
@@ -172,7 +166,7 @@ public interface IGDCameraService extends IInterface {
                 }
             } else {
                 // Answers a descriptor query with the interface name alone.
-                reply.writeString("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
         }
@@ -200,33 +194,29 @@ public interface IGDCameraService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.autonavi.amapauto.gdarcameraservice.IGDCameraService";
+                return DESCRIPTOR;
             }
 
             @Override
-            public boolean registerCameraStateCallback(String str, IGDCameraStateCallBack iGDCameraStateCallBack) throws RemoteException {
+            public boolean registerCameraStateCallback(String packageName, IGDCameraStateCallBack iGDCameraStateCallBack) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result = false;
                 try {
                     // The interface token is written first, because the Stub's enforceInterface
                     // reads it before any argument.
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
-                    data.writeString(str);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
                     data.writeStrongBinder(iGDCameraStateCallBack != null ? iGDCameraStateCallBack.asBinder() : null);
                     // transact returns false when the remote side does not handle the code. Only
                     // then, and only if a default implementation is set, is the call served
                     // locally instead.
-                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().registerCameraStateCallback(str, iGDCameraStateCallBack);
+                    if (!this.mRemote.transact(TRANSACTION_registerCameraStateCallback, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().registerCameraStateCallback(packageName, iGDCameraStateCallBack);
                     }
                     // Rethrows any exception the remote side recorded before its result. An int of
                     // 0 maps to false, and any other value maps to true.
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -234,22 +224,18 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public boolean unregisterCameraStateCallback(String str, IGDCameraStateCallBack iGDCameraStateCallBack) throws RemoteException {
+            public boolean unregisterCameraStateCallback(String packageName, IGDCameraStateCallBack iGDCameraStateCallBack) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result = false;
                 try {
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
-                    data.writeString(str);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
                     data.writeStrongBinder(iGDCameraStateCallBack != null ? iGDCameraStateCallBack.asBinder() : null);
-                    if (!this.mRemote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().unregisterCameraStateCallback(str, iGDCameraStateCallBack);
+                    if (!this.mRemote.transact(TRANSACTION_unregisterCameraStateCallback, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().unregisterCameraStateCallback(packageName, iGDCameraStateCallBack);
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -257,21 +243,17 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public boolean isSupportArNavi(String str) throws RemoteException {
+            public boolean isSupportArNavi(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result = false;
                 try {
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
-                    data.writeString(str);
-                    if (!this.mRemote.transact(3, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().isSupportArNavi(str);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
+                    if (!this.mRemote.transact(TRANSACTION_isSupportArNavi, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().isSupportArNavi(packageName);
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -279,14 +261,14 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public IGDSize getRecommendSize(String str) throws RemoteException {
+            public IGDSize getRecommendSize(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
-                    data.writeString(str);
-                    if (!this.mRemote.transact(4, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().getRecommendSize(str);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
+                    if (!this.mRemote.transact(TRANSACTION_getRecommendSize, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().getRecommendSize(packageName);
                     }
                     reply.readException();
                     // A null binder in the reply yields null rather than a wrapper.
@@ -298,21 +280,17 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public boolean isCameraConnected(String str) throws RemoteException {
+            public boolean isCameraConnected(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result = false;
                 try {
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
-                    data.writeString(str);
-                    if (!this.mRemote.transact(5, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().isCameraConnected(str);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
+                    if (!this.mRemote.transact(TRANSACTION_isCameraConnected, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().isCameraConnected(packageName);
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -320,21 +298,17 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public boolean isCameraOpened(String str) throws RemoteException {
+            public boolean isCameraOpened(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result = false;
                 try {
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
-                    data.writeString(str);
-                    if (!this.mRemote.transact(6, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().isCameraOpened(str);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
+                    if (!this.mRemote.transact(TRANSACTION_isCameraOpened, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().isCameraOpened(packageName);
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -342,15 +316,14 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public boolean initCamera(String str, GDArCameraParam arCameraParam, Surface surface) throws RemoteException {
+            public boolean initCamera(String packageName, GDArCameraParam arCameraParam, Surface surface) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result = false;
                 try {
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
-                    data.writeString(str);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
                     // Writes either 1 followed by the object or a lone 0. This is the flag that
-                    // onTransact case 7 reads before deciding whether to build the object.
+                    // onTransact reads for initCamera before deciding whether to build the object.
                     if (arCameraParam != null) {
                         data.writeInt(1);
                         arCameraParam.writeToParcel(data, 0);
@@ -363,14 +336,11 @@ public interface IGDCameraService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    if (!this.mRemote.transact(7, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().initCamera(str, arCameraParam, surface);
+                    if (!this.mRemote.transact(TRANSACTION_initCamera, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().initCamera(packageName, arCameraParam, surface);
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -378,21 +348,17 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public boolean openCamera(String str) throws RemoteException {
+            public boolean openCamera(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result = false;
                 try {
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
-                    data.writeString(str);
-                    if (!this.mRemote.transact(8, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().openCamera(str);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
+                    if (!this.mRemote.transact(TRANSACTION_openCamera, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().openCamera(packageName);
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -400,21 +366,17 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public boolean closeCamera(String str) throws RemoteException {
+            public boolean closeCamera(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result = false;
                 try {
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
-                    data.writeString(str);
-                    if (!this.mRemote.transact(9, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().closeCamera(str);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
+                    if (!this.mRemote.transact(TRANSACTION_closeCamera, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().closeCamera(packageName);
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -422,21 +384,17 @@ public interface IGDCameraService extends IInterface {
             }
 
             @Override
-            public boolean unInitCamera(String str) throws RemoteException {
+            public boolean unInitCamera(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result = false;
                 try {
-                    data.writeInterfaceToken("com.autonavi.amapauto.gdarcameraservice.IGDCameraService");
-                    data.writeString(str);
-                    if (!this.mRemote.transact(10, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().unInitCamera(str);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
+                    if (!this.mRemote.transact(TRANSACTION_unInitCamera, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().unInitCamera(packageName);
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -473,52 +431,52 @@ public interface IGDCameraService extends IInterface {
         }
 
         @Override
-        public boolean registerCameraStateCallback(String str, IGDCameraStateCallBack callBack) throws RemoteException {
+        public boolean registerCameraStateCallback(String packageName, IGDCameraStateCallBack callBack) throws RemoteException {
             return false;
         }
 
         @Override
-        public boolean unregisterCameraStateCallback(String str, IGDCameraStateCallBack callBack) throws RemoteException {
+        public boolean unregisterCameraStateCallback(String packageName, IGDCameraStateCallBack callBack) throws RemoteException {
             return false;
         }
 
         @Override
-        public boolean isSupportArNavi(String str) throws RemoteException {
+        public boolean isSupportArNavi(String packageName) throws RemoteException {
             return false;
         }
 
         @Override
-        public IGDSize getRecommendSize(String str) throws RemoteException {
+        public IGDSize getRecommendSize(String packageName) throws RemoteException {
             return null;
         }
 
         @Override
-        public boolean isCameraConnected(String str) throws RemoteException {
+        public boolean isCameraConnected(String packageName) throws RemoteException {
             return false;
         }
 
         @Override
-        public boolean isCameraOpened(String str) throws RemoteException {
+        public boolean isCameraOpened(String packageName) throws RemoteException {
             return false;
         }
 
         @Override
-        public boolean initCamera(String str, GDArCameraParam arCameraParam, Surface surface) throws RemoteException {
+        public boolean initCamera(String packageName, GDArCameraParam arCameraParam, Surface surface) throws RemoteException {
             return false;
         }
 
         @Override
-        public boolean openCamera(String str) throws RemoteException {
+        public boolean openCamera(String packageName) throws RemoteException {
             return false;
         }
 
         @Override
-        public boolean closeCamera(String str) throws RemoteException {
+        public boolean closeCamera(String packageName) throws RemoteException {
             return false;
         }
 
         @Override
-        public boolean unInitCamera(String str) throws RemoteException {
+        public boolean unInitCamera(String packageName) throws RemoteException {
             return false;
         }
     }

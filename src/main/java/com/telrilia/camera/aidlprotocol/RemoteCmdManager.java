@@ -10,6 +10,7 @@ import com.telrilia.camera.IAidlDataCallback;
 import com.telrilia.camera.MainActivity;
 import com.telrilia.camera.aidlprotocol.bean.ReplyBean;
 import com.telrilia.camera.aidlprotocol.bean.RequestBean;
+import com.telrilia.camera.aidlprotocol.util.ProtocolConst;
 import com.telrilia.camera.aidlprotocol.service.AshService;
 import com.telrilia.camera.bean.CameraStateBean;
 import com.telrilia.camera.bean.FileBean;
@@ -81,9 +82,8 @@ public class RemoteCmdManager {
         bean.setFileList(list);
         String replyJson = JSON.toJSONString(bean);
 
-        // request type 1: AIDL callback, 2: broadcast
         switch ( currentProcess.getRequestType()){
-            case 1:
+            case RequestBean.REQUEST_TYPE_AIDL:
                 if(mCallBack==null){
                     LogUtils.e(TAG,"mCallBack == null");
                     break;
@@ -96,7 +96,7 @@ public class RemoteCmdManager {
                 }
                 break;
 
-            case 2:
+            case RequestBean.REQUEST_TYPE_BROADCAST:
 
                 ExternalBroadCast.sendReplyBroadcast(mContext,replyJson);
 
@@ -150,11 +150,11 @@ public class RemoteCmdManager {
         currentProcess = requestList.removeFirst();
 
         // these options do not require the recorder to be ready
-        if (currentProcess.getOption() != 7 &&
-                currentProcess.getOption() != 9 &&
-                currentProcess.getOption() != 8 &&
-                currentProcess.getOption() != 10 &&
-                currentProcess.getOption() != 22 &&
+        if (currentProcess.getOption() != ProtocolConst.REMOTE_CMD_TOGGLE_CAMERA &&
+                currentProcess.getOption() != ProtocolConst.REMOTE_CMD_TOGGLE_CAMERA_AFTER &&
+                currentProcess.getOption() != ProtocolConst.REMOTE_CMD_TOGGLE_CAMERA_FRONT &&
+                currentProcess.getOption() != ProtocolConst.REMOTE_CMD_TAKE_PHOTO &&
+                currentProcess.getOption() != ProtocolConst.REMOTE_CONTROL_FLOATWIDNOW &&
                 !isDevReady()
         ) {
             LogUtils.e(TAG,"记录仪没有准备好");
@@ -184,43 +184,43 @@ public class RemoteCmdManager {
 
     private void nextProcess() {
         switch (currentProcess.getOption()) {
-            case 1:
+            case ProtocolConst.REMOTE_CMD_OPEN_REC:
                 replyClient(CmdManager.getInstance().recToggle(21),0, UvcCamera.getInstance().cmd_fd_error);
                 break;
-            case 2:
+            case ProtocolConst.REMOTE_CMD_CLOSE_REC:
                 replyClient(CmdManager.getInstance().recToggle(22),0,UvcCamera.getInstance().cmd_fd_error);
                 break;
-            case 3:
+            case ProtocolConst.REMOTE_CMD_OPEN_SOUND_REC:
                 replyClient(CmdManager.getInstance().recSound(false),0,UvcCamera.getInstance().cmd_fd_error);
                 break;
-            case 4:
+            case ProtocolConst.REMOTE_CMD_CLOSE_SOUND_REC:
                 replyClient( CmdManager.getInstance().recSound(true),0,UvcCamera.getInstance().cmd_fd_error);
 
                 break;
-            case 5:
+            case ProtocolConst.REMOTE_CMD_VIDEO_LOCK:
                 boolean result = false;
                 if(!CmdManager.getInstance().getCurrentState().isCam_lock_state()){
                     result =  CmdManager.getInstance().lockToggle();
                 }
                 replyClient(result,0,UvcCamera.getInstance().cmd_fd_error);
                 break;
-            case 6:
+            case ProtocolConst.REMOTE_CMD_EXIT_APP:
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_HOME);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
                 replyClient(true,0,UvcCamera.getInstance().cmd_fd_error);
                 break;
-            case 61:
+            case ProtocolConst.REMOTE_CMD_OPEN_APP:
                 intent = new Intent(mContext, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
                 replyClient(true,0,UvcCamera.getInstance().cmd_fd_error);
                 break;
-            case 19:
+            case ProtocolConst.REMOTE_CMD_ADAS_STATE:
                 replyClient(true,-1,null,String.valueOf(ForegroundService.adasState));
                 break;
-            case 7:
+            case ProtocolConst.REMOTE_CMD_TOGGLE_CAMERA:
                 int model = 1; //1前录 2 倒车
                 if( CmdManager.getInstance().getCurrentState().getPreviewModel() == 1) {
                     model = 2;
@@ -228,33 +228,33 @@ public class RemoteCmdManager {
                 replyClient(CmdManager.getInstance().previewModelToggle(model),0,
                         UvcCamera.getInstance().cmd_fd_error);
                 break;
-            case 8:
+            case ProtocolConst.REMOTE_CMD_TOGGLE_CAMERA_FRONT:
                 replyClient(CmdManager.getInstance().previewModelToggle(1),0,
                         UvcCamera.getInstance().cmd_fd_error);
                 endProcess();
                 break;
-            case 9:
+            case ProtocolConst.REMOTE_CMD_TOGGLE_CAMERA_AFTER:
                 replyClient(CmdManager.getInstance().previewModelToggle(2),0,
                         UvcCamera.getInstance().cmd_fd_error);
                 break;
-            case 10://拍照
+            case ProtocolConst.REMOTE_CMD_TAKE_PHOTO://拍照
                 takePicture();
                 break;
-            case 21://拍照
+            case ProtocolConst.REMOTE_CMD_TAKE_PHOTO2://拍照
                 takePicture2();
                 break;
-            case 11:
+            case ProtocolConst.REMOTE_CMD_SYNC_STATE:
                 syncState();
                 break;
 
-            case 15:
+            case ProtocolConst.REMOTE_CMD_GET_VIDEO_LIST:
                 getPlayBackList(currentProcess.getVideoType());
                 break;
-            case 16:
+            case ProtocolConst.REMOTE_CMD_LOAD_VIDEO_FOR_NAME:
                 loadVideoForName(currentProcess.getVideoName());
                 break;
 
-            case 51:
+            case ProtocolConst.REMOTE_CMD_VIDEO_UNLOCK:
                 result  = false;
                 if( CmdManager.getInstance().getCurrentState().isCam_lock_state() ){
                     result = CmdManager.getInstance().lockToggle();
@@ -263,20 +263,20 @@ public class RemoteCmdManager {
                 replyClient(result,0, UvcCamera.getInstance().cmd_fd_error);
 
                 break;
-            case 13:
+            case ProtocolConst.REMOTE_CMD_START_REC_VIDEO:
                 CmdManager.getInstance().startSmallVideo(recordBack);
                 endProcess();
                 break;
-            case 14:
+            case ProtocolConst.REMOTE_CMD_END_REC_VIDEO:
                 // with no clip recording no callback ends this command: it is answered here
                 if (!CmdManager.getInstance().endSmallVideo()) {
                     replyClient(false, Cmd_Const.SMALL_VIDEO_UNDETECTED_RECORDER, "no clip is being recorded");
                 }
                 break;
-            case 17:
+            case ProtocolConst.REMOTE_CMD_REC_VIDEO_FOR_DURATION:
                 VideoDownloadManager.getInstance().recordSmallVideo(true,currentProcess.getDuration(),recordBack);
                 break;
-            case 22:
+            case ProtocolConst.REMOTE_CONTROL_FLOATWIDNOW:
                 LogUtils.d(TAG,"收到悬浮窗控制指令 "+currentProcess.isFloatWindowIsShow());
                 floatWindow(currentProcess.isFloatWindowIsShow(),currentProcess.getFloatWindowWidth(),
                         currentProcess.getFloatWindowHight(),currentProcess.getFloatWindowX(),
@@ -299,14 +299,14 @@ public class RemoteCmdManager {
 
     private void syncState(){
         switch ( currentProcess.getRequestType()){
-            case 1:
+            case RequestBean.REQUEST_TYPE_AIDL:
                 AshService aidl = AshService.getInstance();
                 if(aidl!=null){
                     aidl.syncDevState();
                     endProcess();
                 }
                 break;
-            case 2:
+            case RequestBean.REQUEST_TYPE_BROADCAST:
                 ExternalBroadCast.sendRemoteStateBroadcast(mContext,ForegroundService.connectState,ForegroundService.adasState);
                 endProcess();
                 break;
@@ -316,20 +316,20 @@ public class RemoteCmdManager {
     public boolean isDevReady() {
         if(!UvcCamera.getInstance().fd_error.equals("Success")){
             LogUtils.d(TAG,"预览文件未初始化 " + UvcCamera.getInstance().fd_error);
-            replyClient(false,2,"预览文件未初始化 " + UvcCamera.getInstance().fd_error);
+            replyClient(false,ProtocolConst.ERROR_NO_INIT,"预览文件未初始化 " + UvcCamera.getInstance().fd_error);
             return false;
         }
         if(!UvcCamera.getInstance().cmd_fd_error.equals("Success")){
             LogUtils.d(TAG,"指令文件未初始化 " + UvcCamera.getInstance().cmd_fd_error);
-            replyClient(false,2,"指令文件未初始化 " + UvcCamera.getInstance().cmd_fd_error);
+            replyClient(false,ProtocolConst.ERROR_NO_INIT,"指令文件未初始化 " + UvcCamera.getInstance().cmd_fd_error);
             return false;
         }else if(!UvcCamera.getInstance().isInit()){
             LogUtils.d(TAG,"记录仪未初始化");
-            replyClient(false,2,"记录仪未初始化");
+            replyClient(false,ProtocolConst.ERROR_NO_INIT,"记录仪未初始化");
             return false;
         }else if(!CmdManager.getInstance().getCurrentState().isCam_sd_state()){
             LogUtils.d(TAG,"未检验到TF卡");
-            replyClient(false,1,"未检验到TF卡");
+            replyClient(false,ProtocolConst.ERROR_NO_SDCARD,"未检验到TF卡");
             return false;
         }
         return true;
@@ -342,7 +342,7 @@ public class RemoteCmdManager {
             // the busy reply answers the new request; the running one stays current
             RequestBean running = currentProcess;
             currentProcess = bean;
-            replyClient(false,66,"正在处理其它任务..",null,null,null,false);
+            replyClient(false,ProtocolConst.ERROR_PROCESSING,"正在处理其它任务..",null,null,null,false);
             currentProcess = running;
             return;
         }
@@ -360,7 +360,7 @@ public class RemoteCmdManager {
 
     private void loadVideoForName(String name) {
         if(TextUtils.isEmpty(name)){
-            replyClient(false,210,"参数为空",(ArrayList<String>) null);
+            replyClient(false,ProtocolConst.ERROR_ARGUMENT_IS_NULL,"参数为空",(ArrayList<String>) null);
             return;
         }
         loadProcess(name);
@@ -384,24 +384,23 @@ public class RemoteCmdManager {
 
             }
         };
-        // type 0: front, 1: rear, 2: locked, 3: photo
         switch (type){
-            case 0:
+            case ProtocolConst.EXTRA_VIDEO_TYPE_FRONT:
                 filelist = CmdManager.getInstance().getVideoFront(listener);
                 break;
-            case 1:
+            case ProtocolConst.EXTRA_VIDEO_TYPE_AFTER:
                 filelist = CmdManager.getInstance().getVideoAfter(listener);
                 break;
-            case 2:
+            case ProtocolConst.EXTRA_VIDEO_TYPE_LOCK:
                 filelist = CmdManager.getInstance().getVideoLock(listener);
                 break;
-            case 3:
+            case ProtocolConst.EXTRA_VIDEO_TYPE_PIC:
                 filelist = CmdManager.getInstance().getPhoto(listener);
                 break;
 
         }
         if(filelist!=null){
-            replyClient(true, -1, null,(String)null,filelist,null,true);
+            replyClient(true, -1, null,null,filelist,null,true);
         }
     }
 
@@ -453,9 +452,9 @@ public class RemoteCmdManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SimpleDateFormat DateFor = new SimpleDateFormat("yyyy-MM-dd-kk-mm-ss-SSS");
-                String data = DateFor.format(new Date()) + ".jpg";
-                String filepath =  Const.JPG_PATH + data ;
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-kk-mm-ss-SSS");
+                String fileName = dateFormat.format(new Date()) + ".jpg";
+                String filepath =  Const.JPG_PATH + fileName ;
                 boolean result = UvcCamera.getInstance().takeSnapshot(filepath);
                 String reason = "未知 fd:"+ UvcCamera.getInstance().fd_error + " cmd:" + UvcCamera.getInstance().cmd_fd_error;
                 int errId = -1;
@@ -482,7 +481,7 @@ public class RemoteCmdManager {
                 if(result){
                     replyClient(result,-1,null,null,null,null,true);
                 }else {
-                    replyClient(result,3,"拍照失败",null,null,null,true);
+                    replyClient(result,ProtocolConst.ERROR_TAKE_FAIL,"拍照失败",null,null,null,true);
                 }
             }
         }).start();

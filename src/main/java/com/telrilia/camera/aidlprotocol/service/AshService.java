@@ -140,14 +140,13 @@ public class AshService extends Service {
 			Log.d(TAG, "==getParcelFileDescriptor==  Build.VERSION.SDK_INT " + Build.VERSION.SDK_INT);
 			// Only below API level 27 is the descriptor obtained by reflection. On 27 and later,
 			// and on any failure, this returns null.
-			if (Build.VERSION.SDK_INT < 27) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
 				try {
 					Method m = MemoryFile.class
 						.getDeclaredMethod("getFileDescriptor");
 					FileDescriptor fd = (FileDescriptor) m.invoke(memoryFile);
-					ParcelFileDescriptor fdParcel = ParcelFileDescriptor
+					return ParcelFileDescriptor
 						.dup(fd);
-					return fdParcel;
 				} catch (Exception e) {
 					return null;
 				}
@@ -323,18 +322,18 @@ public class AshService extends Service {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == WHAT_TOAST_OPTION) {
-					String option = (String) msg.obj;
-					ToastUtils.showToast(mContex, option);
+					String text = (String) msg.obj;
+					ToastUtils.showToast(mContex, text);
 				}
 			}
 		};
 
 
 		public void showToast(String msg) {
-			Message obj = new Message();
-			obj.obj = msg;
-			obj.what = WHAT_TOAST_OPTION;
-			mHandler.sendMessage(obj);
+			Message message = new Message();
+			message.obj = msg;
+			message.what = WHAT_TOAST_OPTION;
+			mHandler.sendMessage(message);
 		}
 	}
 
