@@ -39,8 +39,8 @@ public class WarningCommon extends WarningBehavior
 		    	}
 		    }
 		};
-	public WarningCommon(Context c, int AudioFocusType, int MinShowDistance) {
-		super(c,AudioFocusType,MinShowDistance);
+	public WarningCommon(Context c, int imgWidth, int imgHeight) {
+		super(c,imgWidth,imgHeight);
 		minShowDist=5;
 		// Minimum time in ms between two warnings of the same kind.
 		WarningTimeSpan = 5000;
