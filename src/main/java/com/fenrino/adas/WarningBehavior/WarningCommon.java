@@ -60,9 +60,8 @@ public class WarningCommon extends WarningBehavior
 				(fcwValues[4] ==1 || fcwValues[9] == 1)) {
 			LDW = true;
 			LastWarningTimeLDW = System.currentTimeMillis();
-			// 1 is AudioManager.AUDIOFOCUS_REQUEST_GRANTED, so with audio focus disabled the sound
-			// plays without asking.
-			int result = 1;
+			// With audio focus disabled the sound plays without asking.
+			int result = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 			// The lane sound asks for transient focus that lets other audio duck, not the
 			// configured AudioFocusType.
 			if(m_bUseAudioFocus)
@@ -83,7 +82,7 @@ public class WarningCommon extends WarningBehavior
 				{
 					FCW = true;
 					LastWarningTimeFCW = System.currentTimeMillis();
-					int result = 1;
+					int result = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 					if(m_bUseAudioFocus)
 						result = am.requestAudioFocus(afChangeListener, AudioManager.STREAM_ALARM, AudioFocusType);
 					if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -197,7 +196,7 @@ public class WarningCommon extends WarningBehavior
 		// Uses a fixed 5000 ms window, not WarningTimeSpan.
 		if (System.currentTimeMillis() - LastWarningTimeFVM >5000)
 		{
-			int result = 1;
+			int result = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 			if (alert){
 				if(m_bUseAudioFocus)
 					result = am.requestAudioFocus(afChangeListener, AudioManager.STREAM_ALARM, AudioFocusType);
@@ -235,7 +234,7 @@ public class WarningCommon extends WarningBehavior
 	public void throwCalibraMessage() {
 		super.throwCalibraMessage();
 		
-		int result = 1;
+		int result = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 		if (m_bUseAudioFocus)
 			result = am.requestAudioFocus(afChangeListener, AudioManager.STREAM_ALARM, AudioFocusType);
 		if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) 
