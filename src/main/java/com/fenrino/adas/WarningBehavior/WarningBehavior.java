@@ -25,7 +25,7 @@ public abstract class WarningBehavior {
 	private boolean m_bDrawSpeed = true;
 	
 	protected boolean m_bUseAudioFocus = true;
-	protected int AudioFocusType = AudioManager.STREAM_MUSIC;
+	protected int AudioFocusType = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
 	
 	public void playFVC() {}
 	
