@@ -82,16 +82,10 @@ public abstract class WarningBehavior {
 	//设置音频是否抢占最大焦点
 	public void setAudioFocus(int isOK) {
 		// Any non-zero value enables this, whereas setDebug only enables on exactly 1.
-		if(isOK == 0)
-			m_bUseAudioFocus = false;
-		else
-			m_bUseAudioFocus = true;
+		m_bUseAudioFocus = isOK != 0;
 	}
 	public void setDebug(int isOK) {
-		if(isOK == 1)
-			Debug = true;
-		else
-			Debug = false;
+		Debug = isOK == 1;
 	}	
 	public void setCalibInfo(boolean calibInfo) {
 		m_bCalibInfo = calibInfo;
@@ -100,19 +94,13 @@ public abstract class WarningBehavior {
 		Locale locale = context.getResources().getConfiguration().locale;
 		String language = locale.getLanguage();
 		
-		if (language.endsWith("zh"))
-			return true;
-		else
-			return false;
+		return language.endsWith("zh");
 	}
 	protected boolean isVN() {
 		Locale locale = context.getResources().getConfiguration().locale;
 		String language = locale.getLanguage();
 		
-		if (language.endsWith("vi"))
-			return true;
-		else
-			return false;
+		return language.endsWith("vi");
 	}
  	/**
  	 * Layout of lanesinfo: slots 0–9 hold two lanes of 5 values each (x1, y1, x2, y2, warning
