@@ -25,8 +25,8 @@ public class ADASLane {
 		end_x = (int)result[offset+2];
 		end_y = (int)result[offset+3];
 		// Flags are true only for exactly 1.0.
-		isFull = result[offset+4] == 1.0 ? true : false;
-		warning = result[offset+5] == 1.0 ? true : false;
+		isFull = result[offset+4] == 1.0;
+		warning = result[offset+5] == 1.0;
 		// A vertical segment (start_x == end_x) yields an infinite or NaN slope in double
 		// arithmetic; getX then answers the segment's x.
 		slope = (double)(start_y - end_y) / (double)(start_x - end_x);

@@ -22,9 +22,9 @@ public class ADASVehicle {
 		height = (int)result[offset + 3];
 		distance = (double)result[offset + 4];
 		// Each flag is true only when its value is exactly 1.0.
-		inHostLane = result[offset + 5] == 1.0 ? true : false;
-		warning = result[offset + 6] == 1.0 ? true : false;
-		FVM = result[offset + 7] == 1.0 ? true : false;
-		FVC = result[offset + 8] == 1.0 ? true : false;
+		inHostLane = result[offset + 5] == 1.0;
+		warning = result[offset + 6] == 1.0;
+		FVM = result[offset + 7] == 1.0;
+		FVC = result[offset + 8] == 1.0;
 	}
 }
