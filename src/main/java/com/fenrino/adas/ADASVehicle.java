@@ -20,7 +20,7 @@ public class ADASVehicle {
 		y = (int)result[offset + 1];
 		width = (int)result[offset + 2];
 		height = (int)result[offset + 3];
-		distance = (double)result[offset + 4];
+		distance = result[offset + 4];
 		// Each flag is true only when its value is exactly 1.0.
 		inHostLane = result[offset + 5] == 1.0;
 		warning = result[offset + 6] == 1.0;

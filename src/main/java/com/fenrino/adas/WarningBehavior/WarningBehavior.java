@@ -367,7 +367,7 @@ public abstract class WarningBehavior {
 				float bottom = 1.0f*vehicle.y;
 				float top    = bottom + 1.0f*vehicle.height;
 
-				double textSize = Math.max(5, (double)vehicle.width * 0.3);
+				double textSize = Math.max(5, vehicle.width * 0.3);
 				double distance = vehicle.distance;
 				
 				String info = String.valueOf((int)distance) + "m";
