@@ -206,10 +206,10 @@ public abstract class WarningBehavior {
 				// realpos packs two coordinates as x*1000 + y. For example, 320240 gives x 320 and
 				// y 240, and the offsets and scale are then applied.
 				int sstep = 1000;
-				int segment   = realpos / sstep;
+				int posX = realpos / sstep;
 				
-				int sx = (int) ((segment+deltaX) * dx);
-				int sy = (int) ((realpos - segment*sstep + deltaY) * dy);
+				int sx = (int) ((posX+deltaX) * dx);
+				int sy = (int) ((realpos - posX*sstep + deltaY) * dy);
 				
 				// Calibration state 0 draws the cross red; any other non-negative state leaves it
 				// yellow.
@@ -405,10 +405,10 @@ public abstract class WarningBehavior {
 				}	
 					
 				int sstep = 1000;
-				int segment   = realpos / sstep;
+				int posX = realpos / sstep;
 				
-				int sx = (int) ((segment + VP_deltaX) * VP_SX);
-				int sy = (int) ((realpos - segment*sstep + VP_deltaY) * VP_SY);
+				int sx = (int) ((posX + VP_deltaX) * VP_SX);
+				int sy = (int) ((realpos - posX*sstep + VP_deltaY) * VP_SY);
 				
 				if(calibState == 0)
 					paint.setColor(Color.RED);
