@@ -89,8 +89,8 @@ public class DrawLane {
             paint.setColor(Color.RED);
             paint.setStrokeWidth(4);
             // The guide line sits at 80% of the height, e.g. y 384 on a 480-pixel bitmap.
-            float shang = ylen * 0.8f;
-            cv.drawLine(0, shang, xlen, shang, paint);
+            float guideY = ylen * 0.8f;
+            cv.drawLine(0, guideY, xlen, guideY, paint);
             p1 = new Paint();
             p1.setStyle(Paint.Style.FILL);
             p1.setColor(Color.RED);
@@ -98,22 +98,22 @@ public class DrawLane {
             p1.setStyle(Paint.Style.STROKE);
             p1.setPathEffect(new DashPathEffect(new float[]{10f, 5f}, 0));
             Path p2 = new Path();
-            Paint p3 = new Paint();
-            p3.setColor(Color.YELLOW);
+            Paint textPaint = new Paint();
+            textPaint.setColor(Color.YELLOW);
             // Text scales with height: 32 px at 480, 48 px at 720.
-            p3.setTextSize((ylen / 480f) * 32);
-            p3.setAntiAlias(true);
-            p3.setTextAlign(Paint.Align.CENTER);
+            textPaint.setTextSize((ylen / 480f) * 32);
+            textPaint.setAntiAlias(true);
+            textPaint.setTextAlign(Paint.Align.CENTER);
             if (isZh()) {
-                p3.setTextAlign(Paint.Align.LEFT);
-                cv.drawText("车身请勿高于上方红线", 5, ylen * 0.88f, p3);
+                textPaint.setTextAlign(Paint.Align.LEFT);
+                cv.drawText("车身请勿高于上方红线", 5, ylen * 0.88f, textPaint);
             } else if (isVN()) {
-                p3.setTextAlign(Paint.Align.LEFT);
-                cv.drawText("Thân xe không được cao hơn vạch đỏ bên trên", 5, ylen * 0.88f, p3);
+                textPaint.setTextAlign(Paint.Align.LEFT);
+                cv.drawText("Thân xe không được cao hơn vạch đỏ bên trên", 5, ylen * 0.88f, textPaint);
             } else {
-                p3.setTextAlign(Paint.Align.LEFT);
-                cv.drawText("Keep the vehicle", 5, ylen * 0.88f, p3);
-                cv.drawText("below the red line", 5, ylen * (0.95f), p3);
+                textPaint.setTextAlign(Paint.Align.LEFT);
+                cv.drawText("Keep the vehicle", 5, ylen * 0.88f, textPaint);
+                cv.drawText("below the red line", 5, ylen * (0.95f), textPaint);
             }
         } else {
             paint.setStrokeWidth(4);
