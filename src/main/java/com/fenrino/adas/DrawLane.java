@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
 
@@ -79,7 +78,6 @@ public class DrawLane {
      * offset_factor packs a crosshair position as x*1000+y, e.g. 320240 gives x 320, y 240.
      */
     public void Draw(Bitmap bitmapOut, List<ADASLane> lanes, List<ADASVehicle> vehicles, double nowSpeed, int offset_factor, int state) {
-        Paint p1;
         int xlen = bitmapOut.getWidth();
         int ylen = bitmapOut.getHeight();
         Canvas cv = new Canvas(bitmapOut);
@@ -91,13 +89,6 @@ public class DrawLane {
             // The guide line sits at 80% of the height, e.g. y 384 on a 480-pixel bitmap.
             float guideY = ylen * 0.8f;
             cv.drawLine(0, guideY, xlen, guideY, paint);
-            p1 = new Paint();
-            p1.setStyle(Paint.Style.FILL);
-            p1.setColor(Color.RED);
-            p1.setStrokeWidth(4);
-            p1.setStyle(Paint.Style.STROKE);
-            p1.setPathEffect(new DashPathEffect(new float[]{10f, 5f}, 0));
-            Path p2 = new Path();
             Paint textPaint = new Paint();
             textPaint.setColor(Color.YELLOW);
             // Text scales with height: 32 px at 480, 48 px at 720.
