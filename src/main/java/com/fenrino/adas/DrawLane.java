@@ -145,10 +145,10 @@ public class DrawLane {
                 }else
                     paint.setColor(Color.argb(40,0,255,255));
                 // The drawn line starts 17% above start_y, e.g. start_y 400 gives y 332.
-                float startX = lane.getX((int) ((lane.start_y - lane.start_y *0.17))) * 1;
-                startY = (float) ((lane.start_y - lane.start_y * 0.17) * 1);
-                float endX = lane.end_x * 1;
-                endY = lane.end_y * 1;
+                float startX = lane.getX((int) (lane.start_y - lane.start_y *0.17));
+                startY = (float) (lane.start_y - lane.start_y * 0.17);
+                float endX = lane.end_x;
+                endY = lane.end_y;
                 cv.drawLine(startX, startY, endX, endY, paint);
                 // Only the first two lanes feed the road area and cross lines.
                 if(i==0){
@@ -265,10 +265,10 @@ public class DrawLane {
                     paint.setColor(Color.YELLOW);
                 }
 
-                float leftx = v.x * 1;
-                float rightx = leftx + v.width * 1;
-                float topy = v.y * 1;
-                float bottomy = topy + v.height * 1;
+                float leftx = v.x;
+                float rightx = leftx + v.width;
+                float topy = v.y;
+                float bottomy = topy + v.height;
                 // The label size is 30% of the box width with a floor of 5, e.g. a width of 100
                 // gives 30.
                 double font_s = Math.max(5.0, v.width * 0.3);
@@ -296,10 +296,8 @@ public class DrawLane {
                     cv.drawText(nowSpeed + " Km/h", xlen * 0.75f, ylen - 10, paint);
                 }
                 // This decodes offset_factor, e.g. 320240 gives 320 and then 240.
-                int offset_x1 = offset_factor / 1000;
-                int offset_x = (int) (offset_x1 * 1);
-                offset_x1 = offset_factor - offset_x1 * 1000;
-                int offset_y = (int) (offset_x1 * 1);
+                int offset_x = offset_factor / 1000;
+                int offset_y = offset_factor - offset_x * 1000;
                 if (state == 0) {
                     paint.setColor(Color.RED);
                 }
