@@ -37,7 +37,7 @@ public class CommandUtil {
             DataOutputStream os = null;
 
             try {
-                process = Runtime.getRuntime().exec(isRoot ? "su" : "sh");
+                process = Runtime.getRuntime().exec(isRoot ? COMMAND_SU : COMMAND_SH);
                 os = new DataOutputStream(process.getOutputStream());
                 String[] commandArray = commands;
                 int length = commands.length;
@@ -46,14 +46,14 @@ public class CommandUtil {
                     String command = commandArray[index];
                     if (command != null) {
                         os.write(command.getBytes());
-                        os.writeBytes("\n");
+                        os.writeBytes(COMMAND_LINE_END);
                         os.flush();
                     }
                 }
 
                 // The trailing exit ends the shell so that waitFor can return; without it the
                 // shell would keep waiting for more input.
-                os.writeBytes("exit\n");
+                os.writeBytes(COMMAND_EXIT);
                 os.flush();
                 successMsg = new StringBuilder();
                 errorMsg = new StringBuilder();
@@ -76,18 +76,18 @@ public class CommandUtil {
 
                 commandResult.successMsg = successMsg.toString();
                 commandResult.errorMsg = errorMsg.toString();
-                Log.i("CommandExecution", commandResult.result + " | " + commandResult.successMsg + " | " + commandResult.errorMsg);
+                Log.i(TAG, commandResult.result + " | " + commandResult.successMsg + " | " + commandResult.errorMsg);
             } catch (IOException e) {
                 String msg = e.getMessage();
                 if (msg != null) {
-                    Log.e("CommandExecution", msg);
+                    Log.e(TAG, msg);
                 } else {
                     e.printStackTrace();
                 }
             } catch (Exception e) {
                 String msg = e.getMessage();
                 if (msg != null) {
-                    Log.e("CommandExecution", msg);
+                    Log.e(TAG, msg);
                 } else {
                     e.printStackTrace();
                 }
@@ -107,7 +107,7 @@ public class CommandUtil {
                 } catch (IOException e) {
                     String msg = e.getMessage();
                     if (msg != null) {
-                        Log.e("CommandExecution", msg);
+                        Log.e(TAG, msg);
                     } else {
                         e.printStackTrace();
                     }
