@@ -39,11 +39,7 @@ public class CommandUtil {
             try {
                 process = Runtime.getRuntime().exec(isRoot ? COMMAND_SU : COMMAND_SH);
                 os = new DataOutputStream(process.getOutputStream());
-                String[] commandArray = commands;
-                int length = commands.length;
-
-                for (int index = 0; index < length; ++index) {
-                    String command = commandArray[index];
+                for (String command : commands) {
                     if (command != null) {
                         os.write(command.getBytes());
                         os.writeBytes(COMMAND_LINE_END);
