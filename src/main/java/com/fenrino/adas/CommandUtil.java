@@ -18,7 +18,7 @@ public class CommandUtil {
     private static final String COMMAND_EXIT = "exit\n";
     private static final String COMMAND_LINE_END = "\n";
 
-    public static CommandUtil.CommandResult exec(String command, boolean isRoot) {
+    public static CommandResult exec(String command, boolean isRoot) {
         return exec(new String[]{command}, isRoot);
     }
 
@@ -26,8 +26,8 @@ public class CommandUtil {
      * Each non-null entry is sent as its own line and null entries are skipped. A null or empty
      * array starts no process and returns a result with result -1 and both messages null.
      */
-    public static CommandUtil.CommandResult exec(String[] commands, boolean isRoot) {
-        CommandUtil.CommandResult commandResult = new CommandUtil.CommandResult();
+    public static CommandResult exec(String[] commands, boolean isRoot) {
+        CommandResult commandResult = new CommandResult();
         if (commands != null && commands.length != 0) {
             Process process = null;
             BufferedReader successResult = null;
