@@ -86,7 +86,7 @@ public class AdasTest {
 
         // calibrating starts from the engine's point
         overlay.setIsDraw(false);
-        overlay.getHandler().sendEmptyMessage(153);
+        overlay.getHandler().sendEmptyMessage(SVDrawRectangle.MSG_CHECK);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0.4f, reported[0], 1e-6);
         assertEquals(0.45f, reported[1], 1e-6);
@@ -94,7 +94,7 @@ public class AdasTest {
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 75, 0));
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 300, 150, 0));
         overlay.setIsDraw(true);
-        overlay.getHandler().sendEmptyMessage(153);
+        overlay.getHandler().sendEmptyMessage(SVDrawRectangle.MSG_CHECK);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0.75f, reported[0], 1e-6);
         assertEquals(0.5f, reported[1], 1e-6);
