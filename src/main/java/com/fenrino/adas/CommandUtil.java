@@ -18,7 +18,7 @@ public class CommandUtil {
     private static final String COMMAND_EXIT = "exit\n";
     private static final String COMMAND_LINE_END = "\n";
 
-    public static CommandUtil.CommandResult exec(String command, boolean isRoot) {
+    public static CommandResult exec(String command, boolean isRoot) {
         return exec(new String[]{command}, isRoot);
     }
 
@@ -26,8 +26,8 @@ public class CommandUtil {
      * Each non-null entry is sent as its own line and null entries are skipped. A null or empty
      * array starts no process and returns a result with result -1 and both messages null.
      */
-    public static CommandUtil.CommandResult exec(String[] commands, boolean isRoot) {
-        CommandUtil.CommandResult commandResult = new CommandUtil.CommandResult();
+    public static CommandResult exec(String[] commands, boolean isRoot) {
+        CommandResult commandResult = new CommandResult();
         if (commands != null && commands.length != 0) {
             Process process = null;
             BufferedReader successResult = null;
@@ -37,23 +37,19 @@ public class CommandUtil {
             DataOutputStream os = null;
 
             try {
-                process = Runtime.getRuntime().exec(isRoot ? "su" : "sh");
+                process = Runtime.getRuntime().exec(isRoot ? COMMAND_SU : COMMAND_SH);
                 os = new DataOutputStream(process.getOutputStream());
-                String[] commandArray = commands;
-                int length = commands.length;
-
-                for (int index = 0; index < length; ++index) {
-                    String command = commandArray[index];
+                for (String command : commands) {
                     if (command != null) {
                         os.write(command.getBytes());
-                        os.writeBytes("\n");
+                        os.writeBytes(COMMAND_LINE_END);
                         os.flush();
                     }
                 }
 
                 // The trailing exit ends the shell so that waitFor can return; without it the
                 // shell would keep waiting for more input.
-                os.writeBytes("exit\n");
+                os.writeBytes(COMMAND_EXIT);
                 os.flush();
                 successMsg = new StringBuilder();
                 errorMsg = new StringBuilder();
@@ -76,18 +72,18 @@ public class CommandUtil {
 
                 commandResult.successMsg = successMsg.toString();
                 commandResult.errorMsg = errorMsg.toString();
-                Log.i("CommandExecution", commandResult.result + " | " + commandResult.successMsg + " | " + commandResult.errorMsg);
+                Log.i(TAG, commandResult.result + " | " + commandResult.successMsg + " | " + commandResult.errorMsg);
             } catch (IOException e) {
                 String msg = e.getMessage();
                 if (msg != null) {
-                    Log.e("CommandExecution", msg);
+                    Log.e(TAG, msg);
                 } else {
                     e.printStackTrace();
                 }
             } catch (Exception e) {
                 String msg = e.getMessage();
                 if (msg != null) {
-                    Log.e("CommandExecution", msg);
+                    Log.e(TAG, msg);
                 } else {
                     e.printStackTrace();
                 }
@@ -107,7 +103,7 @@ public class CommandUtil {
                 } catch (IOException e) {
                     String msg = e.getMessage();
                     if (msg != null) {
-                        Log.e("CommandExecution", msg);
+                        Log.e(TAG, msg);
                     } else {
                         e.printStackTrace();
                     }

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
 
@@ -79,7 +78,6 @@ public class DrawLane {
      * offset_factor packs a crosshair position as x*1000+y, e.g. 320240 gives x 320, y 240.
      */
     public void Draw(Bitmap bitmapOut, List<ADASLane> lanes, List<ADASVehicle> vehicles, double nowSpeed, int offset_factor, int state) {
-        Paint p1;
         int xlen = bitmapOut.getWidth();
         int ylen = bitmapOut.getHeight();
         Canvas cv = new Canvas(bitmapOut);
@@ -89,31 +87,24 @@ public class DrawLane {
             paint.setColor(Color.RED);
             paint.setStrokeWidth(4);
             // The guide line sits at 80% of the height, e.g. y 384 on a 480-pixel bitmap.
-            float shang = ylen * 0.8f;
-            cv.drawLine(0, shang, xlen, shang, paint);
-            p1 = new Paint();
-            p1.setStyle(Paint.Style.FILL);
-            p1.setColor(Color.RED);
-            p1.setStrokeWidth(4);
-            p1.setStyle(Paint.Style.STROKE);
-            p1.setPathEffect(new DashPathEffect(new float[]{10f, 5f}, 0));
-            Path p2 = new Path();
-            Paint p3 = new Paint();
-            p3.setColor(Color.YELLOW);
+            float guideY = ylen * 0.8f;
+            cv.drawLine(0, guideY, xlen, guideY, paint);
+            Paint textPaint = new Paint();
+            textPaint.setColor(Color.YELLOW);
             // Text scales with height: 32 px at 480, 48 px at 720.
-            p3.setTextSize((ylen / 480f) * 32);
-            p3.setAntiAlias(true);
-            p3.setTextAlign(Paint.Align.CENTER);
+            textPaint.setTextSize((ylen / 480f) * 32);
+            textPaint.setAntiAlias(true);
+            textPaint.setTextAlign(Paint.Align.CENTER);
             if (isZh()) {
-                p3.setTextAlign(Paint.Align.LEFT);
-                cv.drawText("车身请勿高于上方红线", 5, ylen * 0.88f, p3);
+                textPaint.setTextAlign(Paint.Align.LEFT);
+                cv.drawText("车身请勿高于上方红线", 5, ylen * 0.88f, textPaint);
             } else if (isVN()) {
-                p3.setTextAlign(Paint.Align.LEFT);
-                cv.drawText("Thân xe không được cao hơn vạch đỏ bên trên", 5, ylen * 0.88f, p3);
+                textPaint.setTextAlign(Paint.Align.LEFT);
+                cv.drawText("Thân xe không được cao hơn vạch đỏ bên trên", 5, ylen * 0.88f, textPaint);
             } else {
-                p3.setTextAlign(Paint.Align.LEFT);
-                cv.drawText("Keep the vehicle", 5, ylen * 0.88f, p3);
-                cv.drawText("below the red line", 5, ylen * (0.95f), p3);
+                textPaint.setTextAlign(Paint.Align.LEFT);
+                cv.drawText("Keep the vehicle", 5, ylen * 0.88f, textPaint);
+                cv.drawText("below the red line", 5, ylen * (0.95f), textPaint);
             }
         } else {
             paint.setStrokeWidth(4);
@@ -154,10 +145,10 @@ public class DrawLane {
                 }else
                     paint.setColor(Color.argb(40,0,255,255));
                 // The drawn line starts 17% above start_y, e.g. start_y 400 gives y 332.
-                float startX = lane.getX((int) ((lane.start_y - lane.start_y *0.17))) * 1;
-                startY = (float) ((lane.start_y - lane.start_y * 0.17) * 1);
-                float endX = lane.end_x * 1;
-                endY = lane.end_y * 1;
+                float startX = lane.getX((int) (lane.start_y - lane.start_y *0.17));
+                startY = (float) (lane.start_y - lane.start_y * 0.17);
+                float endX = lane.end_x;
+                endY = lane.end_y;
                 cv.drawLine(startX, startY, endX, endY, paint);
                 // Only the first two lanes feed the road area and cross lines.
                 if(i==0){
@@ -274,10 +265,10 @@ public class DrawLane {
                     paint.setColor(Color.YELLOW);
                 }
 
-                float leftx = v.x * 1;
-                float rightx = leftx + v.width * 1;
-                float topy = v.y * 1;
-                float bottomy = topy + v.height * 1;
+                float leftx = v.x;
+                float rightx = leftx + v.width;
+                float topy = v.y;
+                float bottomy = topy + v.height;
                 // The label size is 30% of the box width with a floor of 5, e.g. a width of 100
                 // gives 30.
                 double font_s = Math.max(5.0, v.width * 0.3);
@@ -305,10 +296,8 @@ public class DrawLane {
                     cv.drawText(nowSpeed + " Km/h", xlen * 0.75f, ylen - 10, paint);
                 }
                 // This decodes offset_factor, e.g. 320240 gives 320 and then 240.
-                int offset_x1 = offset_factor / 1000;
-                int offset_x = (int) (offset_x1 * 1);
-                offset_x1 = offset_factor - offset_x1 * 1000;
-                int offset_y = (int) (offset_x1 * 1);
+                int offset_x = offset_factor / 1000;
+                int offset_y = offset_factor - offset_x * 1000;
                 if (state == 0) {
                     paint.setColor(Color.RED);
                 }

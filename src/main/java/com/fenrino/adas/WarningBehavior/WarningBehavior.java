@@ -25,7 +25,7 @@ public abstract class WarningBehavior {
 	private boolean m_bDrawSpeed = true;
 	
 	protected boolean m_bUseAudioFocus = true;
-	protected int AudioFocusType = AudioManager.STREAM_MUSIC;
+	protected int AudioFocusType = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
 	
 	public void playFVC() {}
 	
@@ -82,16 +82,10 @@ public abstract class WarningBehavior {
 	//设置音频是否抢占最大焦点
 	public void setAudioFocus(int isOK) {
 		// Any non-zero value enables this, whereas setDebug only enables on exactly 1.
-		if(isOK == 0)
-			m_bUseAudioFocus = false;
-		else
-			m_bUseAudioFocus = true;
+		m_bUseAudioFocus = isOK != 0;
 	}
 	public void setDebug(int isOK) {
-		if(isOK == 1)
-			Debug = true;
-		else
-			Debug = false;
+		Debug = isOK == 1;
 	}	
 	public void setCalibInfo(boolean calibInfo) {
 		m_bCalibInfo = calibInfo;
@@ -100,19 +94,13 @@ public abstract class WarningBehavior {
 		Locale locale = context.getResources().getConfiguration().locale;
 		String language = locale.getLanguage();
 		
-		if (language.endsWith("zh"))
-			return true;
-		else
-			return false;
+		return language.endsWith("zh");
 	}
 	protected boolean isVN() {
 		Locale locale = context.getResources().getConfiguration().locale;
 		String language = locale.getLanguage();
 		
-		if (language.endsWith("vi"))
-			return true;
-		else
-			return false;
+		return language.endsWith("vi");
 	}
  	/**
  	 * Layout of lanesinfo: slots 0–9 hold two lanes of 5 values each (x1, y1, x2, y2, warning
@@ -218,10 +206,10 @@ public abstract class WarningBehavior {
 				// realpos packs two coordinates as x*1000 + y. For example, 320240 gives x 320 and
 				// y 240, and the offsets and scale are then applied.
 				int sstep = 1000;
-				int segment   = realpos / sstep;
+				int posX = realpos / sstep;
 				
-				int sx = (int) ((segment+deltaX) * dx);
-				int sy = (int) ((realpos - segment*sstep + deltaY) * dy);
+				int sx = (int) ((posX+deltaX) * dx);
+				int sy = (int) ((realpos - posX*sstep + deltaY) * dy);
 				
 				// Calibration state 0 draws the cross red; any other non-negative state leaves it
 				// yellow.
@@ -379,7 +367,7 @@ public abstract class WarningBehavior {
 				float bottom = 1.0f*vehicle.y;
 				float top    = bottom + 1.0f*vehicle.height;
 
-				double textSize = Math.max(5, (double)vehicle.width * 0.3);
+				double textSize = Math.max(5, vehicle.width * 0.3);
 				double distance = vehicle.distance;
 				
 				String info = String.valueOf((int)distance) + "m";
@@ -417,10 +405,10 @@ public abstract class WarningBehavior {
 				}	
 					
 				int sstep = 1000;
-				int segment   = realpos / sstep;
+				int posX = realpos / sstep;
 				
-				int sx = (int) ((segment + VP_deltaX) * VP_SX);
-				int sy = (int) ((realpos - segment*sstep + VP_deltaY) * VP_SY);
+				int sx = (int) ((posX + VP_deltaX) * VP_SX);
+				int sy = (int) ((realpos - posX*sstep + VP_deltaY) * VP_SY);
 				
 				if(calibState == 0)
 					paint.setColor(Color.RED);
