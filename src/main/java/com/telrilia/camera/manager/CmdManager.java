@@ -12,6 +12,7 @@ import com.telrilia.camera.iface.ICameraStateChange;
 import com.telrilia.camera.iface.IProgressBack;
 import com.telrilia.camera.iface.IProgressFileList;
 import com.telrilia.camera.iface.ISmallVideoBack;
+import com.telrilia.camera.util.Cmd_Const;
 import com.telrilia.camera.util.LogUtils;
 import com.lorvivan.cameramjpeg.UvcCamera;
 
@@ -122,8 +123,8 @@ public class CmdManager {
         if (cameraState == null) {
             return false;
         }
-        // Uses 0x16 while recording and 0x15 otherwise, so it relies on cameraState being current.
-        return isSuccess(sendCommand(0x42, cameraState.isCam_rec_state() ? 0x16 : 0x15, 0, 0, 1, new byte[1]));
+        // Stops while recording and starts otherwise, so it relies on cameraState being current.
+        return isSuccess(sendCommand(0x42, cameraState.isCam_rec_state() ? Cmd_Const.STOP_RECORD : Cmd_Const.START_RECORD, 0, 0, 1, new byte[1]));
     }
 
     public boolean recToggle(int cmd) {
@@ -139,24 +140,24 @@ public class CmdManager {
             return false;
         }
         // Sends the opposite of the current lock state.
-        return isSuccess(sendCommand(0x42, 0x48, cameraState.isCam_lock_state() ? 0 : 1, 0, 1, new byte[1]));
+        return isSuccess(sendCommand(0x42, 0x48, cameraState.isCam_lock_state() ? Cmd_Const.LOCK_STATE_OFF : Cmd_Const.LOCK_STATE_ON, 0, 1, new byte[1]));
     }
 
     /**
-     * Always sends 1, whatever the current lock state.
+     * Always locks, whatever the current lock state.
      */
     public boolean lock_playback() {
         if (cameraState == null) {
             return false;
         }
-        return isSuccess(sendCommand(0x42, 0x48, 1, 0, 1, new byte[1]));
+        return isSuccess(sendCommand(0x42, 0x48, Cmd_Const.LOCK_STATE_ON, 0, 1, new byte[1]));
     }
 
     public boolean modelToggle() {
         if (cameraState == null) {
             return false;
         }
-        return isSuccess(sendCommand(0x42, 0x01, cameraState.isCam_mode_state() ? 0 : 1, 0, 1, new byte[1]));
+        return isSuccess(sendCommand(0x42, 0x01, cameraState.isCam_mode_state() ? Cmd_Const.CAMERA_MODEL_NORMAL : Cmd_Const.CAMERA_MODEL_PLAYBACK, 0, 1, new byte[1]));
     }
 
     public boolean modelToggle(int cmd) {
@@ -867,13 +868,13 @@ public class CmdManager {
         String ver = getDeviceVersion();
         if (ver == null) {
             if (callBack != null) {
-                callBack.fail(4, "未检测到记录仪");
+                callBack.fail(Cmd_Const.SMALL_VIDEO_UNDETECTED_RECORDER, "未检测到记录仪");
             }
             return false;
         }
         if (!isSupperSmallVideo()) {
             if (callBack != null) {
-                callBack.fail(10, "当前固件版本不支持 " + ver);
+                callBack.fail(Cmd_Const.SMALL_VIDEO_VERSION_IS_TOO_LOW, "当前固件版本不支持 " + ver);
             }
             return false;
         }
@@ -1022,19 +1023,19 @@ public class CmdManager {
     }
 
     public ArrayList<String> getVideoFront(IProgressFileList callback) {
-        return getFiles(0, 0, callback);
+        return getFiles(VIDEO_TYPE_DCIM, 0, callback);
     }
 
     public ArrayList<String> getVideoAfter(IProgressFileList callback) {
-        return getFiles(0, 1, callback);
+        return getFiles(VIDEO_TYPE_DCIM, 1, callback);
     }
 
     public ArrayList<String> getVideoLock(IProgressFileList callback) {
-        return getFiles(1, 0, callback);
+        return getFiles(VIDEO_TYPE_LOCK, 0, callback);
     }
 
     public ArrayList<String> getPhoto(IProgressFileList callback) {
-        return getFiles(3, 0, callback);
+        return getFiles(VIDEO_TYPE_JPEG, 0, callback);
     }
 
     public String getFileNewest() {
@@ -1056,7 +1057,7 @@ public class CmdManager {
     public void goPlayBackModel(IProgressBack back) {
         if (!getCurrentState().isCam_sd_state()) {
             if (back != null) {
-                back.onFail(0, "未检测到TF卡");
+                back.onFail(Cmd_Const.PLACK_BACK_ERROR_UNDETECTED_TF, "未检测到TF卡");
             }
             Log.e("playback", "未检测到TF卡");
             return;
@@ -1064,9 +1065,9 @@ public class CmdManager {
         if (CmdManager.getInstance().isSupperWifi()) {
             int wifiState = getCurrentState().getWifiState();
             // When the firmware reports WiFi support, WiFi states 1 and 2 block entering playback.
-            if (wifiState == 2 || wifiState == 1) {
+            if (wifiState == Cmd_Const.WIFI_STATE_CONNECT || wifiState == Cmd_Const.WIFI_STATE_UNCONNECT) {
                 if (back != null) {
-                    back.onFail(1, "WIFI模式");
+                    back.onFail(Cmd_Const.PLACK_BACK_ERROR_WIFI_MODEL, "WIFI模式");
                 }
                 Log.e("playback", "WIFI模式");
                 return;
@@ -1091,7 +1092,7 @@ public class CmdManager {
                 if (!getCurrentState().isCam_rec_state()) {
                     if (!getCurrentState().isCam_mode_state()) {
                         Log.e("playback", "不是回放模式");
-                        modelToggle(1);//切换回放模式
+                        modelToggle(Cmd_Const.CAMERA_MODEL_PLAYBACK);//切换回放模式
                     } else {
                         LogUtils.d("满足进入回放模式条件");
                         Log.d("playback", "满足进入回放模式条件");
@@ -1114,7 +1115,7 @@ public class CmdManager {
                 } else {
                     if (!getCurrentState().isCam_mode_state()) {
                         Log.e("playback", "不是回放模式1");
-                        modelToggle(1);//切换回放模式
+                        modelToggle(Cmd_Const.CAMERA_MODEL_PLAYBACK);//切换回放模式
                     }
                 }
             }
