@@ -212,8 +212,7 @@ public class CmdManager {
             // Little-endian decode. The last mask is the int -1, so it keeps every bit and a high
             // byte of 0x80 or more gives a negative count. Example: {0x10, 0x02, 0, 0} gives
             // 0x0210 = 528.
-            int res = (int) ((fileCount[0] & 0xFF) + ((fileCount[1] << 8) & 0xFFFF) + ((fileCount[2] << 16) & 0xFFFFFF) + ((fileCount[3] << 24) & 0xFFFFFFFF));
-            return res;
+            return (fileCount[0] & 0xFF) + ((fileCount[1] << 8) & 0xFFFF) + ((fileCount[2] << 16) & 0xFFFFFF) + ((fileCount[3] << 24) & 0xFFFFFFFF);
         }
         return -1;
     }
@@ -222,8 +221,7 @@ public class CmdManager {
     public int getFileCount(int type) {
         byte[] fileCount = new byte[4];
         if (isSuccess(sendCommand(0xC2, 0x05, type, 0x0, 4, fileCount))) {
-            int res = (int) ((fileCount[0] & 0xFF) + ((fileCount[1] << 8) & 0xFFFF) + ((fileCount[2] << 16) & 0xFFFFFF) + ((fileCount[3] << 24) & 0xFFFFFFFF));
-            return res;
+            return (fileCount[0] & 0xFF) + ((fileCount[1] << 8) & 0xFFFF) + ((fileCount[2] << 16) & 0xFFFFFF) + ((fileCount[3] << 24) & 0xFFFFFFFF);
         }
         return -1;
     }
@@ -334,13 +332,12 @@ public class CmdManager {
      * returned, otherwise the raw non-positive send result.
      */
     public int checkUpgradeFile() {
-        int isSuccess;
         byte[] upgradeFile = new byte[4];
-        isSuccess = sendCommand(0x42, 0x55, 0, 0, 4, upgradeFile);
-        if (isSuccess(isSuccess)) {
+        int result = sendCommand(0x42, 0x55, 0, 0, 4, upgradeFile);
+        if (isSuccess(result)) {
             return bytesToInt_hight2low(upgradeFile, 0);
         }
-        return isSuccess;
+        return result;
     }
 
     /**
@@ -382,10 +379,8 @@ public class CmdManager {
             byte[] vab = new byte[64];
             System.arraycopy(result, 0, vnb, 0, vnb.length);
             System.arraycopy(result, vnb.length, vab, 0, vab.length);
-            int vn = bytesToInt_hight2low(vnb, 0);
-            String vv = new String(vab).trim();
-            mDevInfo.setVersionCode(vn);
-            mDevInfo.setVersionName(vv);
+            mDevInfo.setVersionCode(bytesToInt_hight2low(vnb, 0));
+            mDevInfo.setVersionName(new String(vab).trim());
         }
         // On failure, the DevInfo from the last successful call is returned, or null if there was
         // none.
@@ -403,13 +398,12 @@ public class CmdManager {
     }
 
     public int startUpgrade() {
-        int isSuccess;
         byte[] upgradeFile = new byte[4];
-        isSuccess = sendCommand(0x42, 0x55, 1, 0, 4, upgradeFile);
-        if (isSuccess(isSuccess)) {
+        int result = sendCommand(0x42, 0x55, 1, 0, 4, upgradeFile);
+        if (isSuccess(result)) {
             return bytesToInt_hight2low(upgradeFile, 0);
         }
-        return isSuccess;
+        return result;
     }
 
     private boolean openFile(int type, String byname, int flag) {
@@ -427,8 +421,7 @@ public class CmdManager {
     public int getReadFileLenght() {
         byte[] fileCount = new byte[4];
         if (isSuccess(sendCommand(0xC2, 0x51, 0, 0, 4, fileCount))) {
-            int res = bytesToInt_hight2low(fileCount, 0);
-            return res;
+            return bytesToInt_hight2low(fileCount, 0);
         }
         return -1;
     }
@@ -1181,8 +1174,7 @@ public class CmdManager {
         if (!isSupperVolume()) {
             return -3;
         }
-        int result;
-        result = sendCommand(0x42, 0x84, mode, 0, 1, new byte[1]);
+        int result = sendCommand(0x42, 0x84, mode, 0, 1, new byte[1]);
         Log.d("dvrcmd", " 设置音量 " + mode + " 结果:" + result);
         return result;
     }
@@ -1203,8 +1195,7 @@ public class CmdManager {
         if (!isSupperParkMonitor()) {
             return -3;
         }
-        int result;
-        result = sendCommand(0x42, 0xd3, mode, 0, 1, new byte[1]);
+        int result = sendCommand(0x42, 0xd3, mode, 0, 1, new byte[1]);
         Log.d("dvrcmd", " 设置停车监控 " + mode + " 结果:" + result);
         return result;
     }
@@ -1225,8 +1216,7 @@ public class CmdManager {
         if (!isSupperLowVoltageProtection()) {
             return -3;
         }
-        int result;
-        result = sendCommand(0x42, 0xd1, mode, 0, 1, new byte[1]);
+        int result = sendCommand(0x42, 0xd1, mode, 0, 1, new byte[1]);
         Log.d("dvrcmd", " 设置低电压保护参数 " + mode + " 结果:" + result);
         return result;
     }
@@ -1247,8 +1237,7 @@ public class CmdManager {
         if (!isSupperSSLY()) {
             return -3;
         }
-        int result;
-        result = sendCommand(0x42, 0x36, mode, 0, 1, new byte[1]);
+        int result = sendCommand(0x42, 0x36, mode, 0, 1, new byte[1]);
         Log.d("dvrcmd", " 设置缩时录影 " + mode + " 结果:" + result);
         return result;
     }
@@ -1269,8 +1258,7 @@ public class CmdManager {
         if (!isSupperGsersor()) {
             return -3;
         }
-        int result;
-        result = sendCommand(0x42, 0x34, mode, 0, 1, new byte[1]);
+        int result = sendCommand(0x42, 0x34, mode, 0, 1, new byte[1]);
         Log.d("dvrcmd", " 设置 Gseneor " + mode + " 结果:" + result);
         return result;
     }
