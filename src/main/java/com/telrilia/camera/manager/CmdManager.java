@@ -335,7 +335,7 @@ public class CmdManager {
         byte[] upgradeFile = new byte[4];
         int result = sendCommand(0x42, 0x55, 0, 0, 4, upgradeFile);
         if (isSuccess(result)) {
-            return bytesToInt_hight2low(upgradeFile, 0);
+            return bytesToIntLittleEndian(upgradeFile, 0);
         }
         return result;
     }
@@ -375,12 +375,12 @@ public class CmdManager {
         byte[] result = new byte[4+64];
         if (isSuccess(sendCommand(0x42, 0xA3, 0, 0, 4+64, result))) {
             mDevInfo = new DevInfo();
-            byte[] vnb = new byte[4];
-            byte[] vab = new byte[64];
-            System.arraycopy(result, 0, vnb, 0, vnb.length);
-            System.arraycopy(result, vnb.length, vab, 0, vab.length);
-            mDevInfo.setVersionCode(bytesToInt_hight2low(vnb, 0));
-            mDevInfo.setVersionName(new String(vab).trim());
+            byte[] codeBytes = new byte[4];
+            byte[] nameBytes = new byte[64];
+            System.arraycopy(result, 0, codeBytes, 0, codeBytes.length);
+            System.arraycopy(result, codeBytes.length, nameBytes, 0, nameBytes.length);
+            mDevInfo.setVersionCode(bytesToIntLittleEndian(codeBytes, 0));
+            mDevInfo.setVersionName(new String(nameBytes).trim());
         }
         // On failure, the DevInfo from the last successful call is returned, or null if there was
         // none.
@@ -401,7 +401,7 @@ public class CmdManager {
         byte[] upgradeFile = new byte[4];
         int result = sendCommand(0x42, 0x55, 1, 0, 4, upgradeFile);
         if (isSuccess(result)) {
-            return bytesToInt_hight2low(upgradeFile, 0);
+            return bytesToIntLittleEndian(upgradeFile, 0);
         }
         return result;
     }
@@ -421,7 +421,7 @@ public class CmdManager {
     public int getReadFileLenght() {
         byte[] fileCount = new byte[4];
         if (isSuccess(sendCommand(0xC2, 0x51, 0, 0, 4, fileCount))) {
-            return bytesToInt_hight2low(fileCount, 0);
+            return bytesToIntLittleEndian(fileCount, 0);
         }
         return -1;
     }
@@ -574,13 +574,13 @@ public class CmdManager {
         byte[] b = new byte[4];
         int re = -1;
         if (isSuccess(sendCommand(0x42, 0x94, 0, 0, 4, b))) {
-            re = bytesToInt_hight2low(b, 0);
+            re = bytesToIntLittleEndian(b, 0);
         }
         return re;
     }
 
     public boolean setVendor(int vendor) {
-        return isSuccess(sendCommand(0x42, 0x95, 0, 0, 4, intToBytes_hight2low(vendor)));
+        return isSuccess(sendCommand(0x42, 0x95, 0, 0, 4, intToBytesLittleEndian(vendor)));
     }
 
     public boolean isSupportKaiYiAdas() {
@@ -736,10 +736,10 @@ public class CmdManager {
     }
 
     /**
-     * Despite the name, bytes[off] is the least significant byte: {0x01, 0x02, 0x00, 0x00} gives
-     * 0x0201 = 513. Needs four readable bytes from off.
+     * bytes[off] is the least significant byte: {0x01, 0x02, 0x00, 0x00} gives 0x0201 = 513.
+     * Needs four readable bytes from off.
      */
-    public static int bytesToInt_hight2low(byte[] bytes, int off) {
+    public static int bytesToIntLittleEndian(byte[] bytes, int off) {
         int b0 = bytes[off] & 0xFF;
         int b1 = bytes[off + 1] & 0xFF;
         int b2 = bytes[off + 2] & 0xFF;
@@ -770,10 +770,10 @@ public class CmdManager {
     }
 
     /**
-     * Writes the lowest byte first, the exact inverse of bytesToInt_hight2low: 513 becomes {0x01,
+     * Writes the lowest byte first, the exact inverse of bytesToIntLittleEndian: 513 becomes {0x01,
      * 0x02, 0x00, 0x00}.
      */
-    public static byte[] intToBytes_hight2low(final int n) {
+    public static byte[] intToBytesLittleEndian(final int n) {
         byte[] b = new byte[4];
         b[0] = (byte) (n);//取出int的最低位
         b[1] = (byte) ((n >> 8) & 0xff);//取出int的次低位
@@ -911,7 +911,7 @@ public class CmdManager {
     }
 
     //分段文件名获取
-    public ArrayList<String> getFileName(int type, int mIndex, int fileCount, IProgressFileList callback) {
+    public ArrayList<String> getFileName(int type, int start, int fileCount, IProgressFileList callback) {
         ArrayList<String> files;
         // One request carries at most 512 fixed 64-byte name slots, so the buffer is at most 512 *
         // 64 = 32768 bytes.
@@ -931,7 +931,7 @@ public class CmdManager {
         }
         int size = (fileCount) * 64;
         byte[] filename = new byte[size];
-        boolean isSuccess = isSuccess(sendCommand(0xC2, 0x06, type, mIndex, size, filename));
+        boolean isSuccess = isSuccess(sendCommand(0xC2, 0x06, type, start, size, filename));
         if (!isSuccess) {
             if (callback != null) {
                 callback.onFail(0, "0，文件获取失败");
@@ -941,10 +941,10 @@ public class CmdManager {
         }
         files = new ArrayList<>();
         for (int index = 0; index < fileCount; index++) {
-            byte[] s1 = new byte[64];
+            byte[] name = new byte[64];
 
-            System.arraycopy(filename, index * 64, s1, 0, 64);
-            files.add(new String(s1).trim());
+            System.arraycopy(filename, index * 64, name, 0, 64);
+            files.add(new String(name).trim());
             if (callback != null) {
                 callback.onProgress(index * 100 / fileCount);
             }
@@ -960,7 +960,7 @@ public class CmdManager {
         return files;
     }
 
-    public ArrayList<String> getFiles(int type, int mIndex, IProgressFileList callback) {
+    public ArrayList<String> getFiles(int type, int index, IProgressFileList callback) {
         ArrayList<String> files;
         if (!getCurrentState().isCam_sd_state()) {
             if (callback != null) {
@@ -968,7 +968,7 @@ public class CmdManager {
             }
             return null;
         }
-        int fileSize = getFileCount(type, mIndex);
+        int fileSize = getFileCount(type, index);
         LogUtils.d("文件数:" + fileSize);
         if (fileSize < 1) {
             if (callback != null) {
