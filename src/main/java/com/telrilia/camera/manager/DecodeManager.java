@@ -610,36 +610,35 @@ public class DecodeManager {
             datalist.add(data);
         }
         LogUtils.d("datalist.add(framedata)  " + datalist.size());
-        pross();
+        processNext();
     }
 
-    boolean isProess = false;
+    boolean isProcessing = false;
 
     /**
-     * isProess keeps at most one task in flight. onPostExecute clears it and starts the next, so
-     * queued frames decode in arrival order.
+     * isProcessing keeps at most one task in flight. onPostExecute clears it and starts the next,
+     * so queued frames decode in arrival order.
      */
-    private void pross() {
-        if (isProess) {
-            LogUtils.d("isProess = true");
+    private void processNext() {
+        if (isProcessing) {
+            LogUtils.d("isProcessing = true");
             return;
         }
-        isProess = true;
+        isProcessing = true;
         if (datalist.size() > 0) {
             synchronized ("120") {
                 currentData = datalist.removeFirst();
             }
-            task mtask = new task(currentData);
-            mtask.execute();
+            new DecodeTask(currentData).execute();
         } else {
-            isProess = false;
+            isProcessing = false;
         }
     }
 
-    private class task extends AsyncTask<Object, Object, Object> {
+    private class DecodeTask extends AsyncTask<Object, Object, Object> {
         private byte[] framebyte;
 
-        public task(byte[] framebyte) {
+        public DecodeTask(byte[] framebyte) {
             this.framebyte = framebyte;
         }
 
@@ -652,8 +651,8 @@ public class DecodeManager {
 
         @Override
         protected void onPostExecute(Object result) {
-            isProess = false;
-            pross();
+            isProcessing = false;
+            processNext();
             super.onPostExecute(result);
         }
     }

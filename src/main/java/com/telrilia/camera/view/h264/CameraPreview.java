@@ -473,8 +473,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     byte[] currentData;
 
     /**
-     * Queues the frame under the "120" lock, then starts pross. Frames are decoded one at a time,
-     * in arrival order.
+     * Queues the frame under the "120" lock, then starts processNext. Frames are decoded one at a
+     * time, in arrival order.
      */
     private void decodeFrame_WYD(byte[] framedata) {
         synchronized ("120") {
@@ -484,40 +484,38 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
 
         LogUtils.d("datalist.add(framedata)  " + datalist.size());
-        pross();
+        processNext();
     }
 
-    boolean isProess = false;
+    boolean isProcessing = false;
     boolean isPrintLog = false;
 
     /**
-     * isProess lets only one decode task run at a time. The next frame is taken when that task's
-     * onPostExecute calls pross again. Synchronized, as the frame thread and the main thread both
-     * call it, so frames are taken and their tasks started in the same order. Null or empty
-     * frames, and frames that arrive while no decoder exists, are discarded by recursing to the
-     * next entry.
+     * isProcessing lets only one decode task run at a time. The next frame is taken when that
+     * task's onPostExecute calls processNext again. Synchronized, as the frame thread and the main
+     * thread both call it, so frames are taken and their tasks started in the same order. Null or
+     * empty frames, and frames that arrive while no decoder exists, are discarded by recursing to
+     * the next entry.
      */
-    private synchronized void pross() {
-        if (isProess) {
+    private synchronized void processNext() {
+        if (isProcessing) {
             return;
         }
-        isProess = true;
+        isProcessing = true;
         if (datalist.size() > 0) {
-            byte[] framedata = null;
             synchronized ("120") {
-                framedata = datalist.removeFirst();
-                currentData = framedata;
+                currentData = datalist.removeFirst();
             }
             // With mMediaCodec null, every queued frame is discarded this way until the list is
             // empty.
             if (currentData != null && currentData.length >= 1 && mMediaCodec != null) {
-                new task(currentData).execute();
+                new DecodeTask(currentData).execute();
             } else {
-                isProess = false;
-                pross();
+                isProcessing = false;
+                processNext();
             }
         } else {
-            isProess = false;
+            isProcessing = false;
         }
 
     }
@@ -528,10 +526,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * input slot frees. At most one output buffer is rendered per frame, so later output is picked
      * up by later frames. Every frame is queued with presentation time 0.
      */
-    private class task extends AsyncTask<Object, Object, Object> {
+    private class DecodeTask extends AsyncTask<Object, Object, Object> {
         private byte[] framebyte;
 
-        public task(byte[] framebyte) {
+        public DecodeTask(byte[] framebyte) {
             this.framebyte = framebyte;
         }
 
@@ -569,7 +567,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 LogUtils.write("paramArrayOfByte");
                 e.printStackTrace();
             }finally {
-                isProess=false;
+                isProcessing=false;
             }
             return "success";
         }
@@ -577,11 +575,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         @Override
         protected void onPostExecute(Object o) {
             // Runs on the main thread and chains the next queued frame.
-            isProess=false;
+            isProcessing=false;
             if(isPrintLog){
                 LogUtils.write("onPostExecute");
             }
-            pross();
+            processNext();
             super.onPostExecute(o);
         }
     }
