@@ -136,11 +136,11 @@ public class DecodeManager {
         System.arraycopy(data, 0, buff, 0, 5);
 
 
-        String s = CameraStateUtil.bytes2HexString(buff);
+        String headHex = CameraStateUtil.bytes2HexString(buff);
 
         // JPEG data begins FF D8, so such a frame is MJPEG. It sets isReady and fires
         // onPlayComplete on every MJPEG frame, not just the first.
-        if (s != null && s.toLowerCase().startsWith("ffd8")) {
+        if (headHex != null && headHex.toLowerCase().startsWith("ffd8")) {
             // MJPEG
             codeType = 1;
             isReady = true;
@@ -160,7 +160,7 @@ public class DecodeManager {
             if (!isReady) {
                 if (data.length > 5) {
                     // 00 00 00 01 67：SPS 起始，作为关键帧标志
-                    if (s != null && s.equals("0000000167")) {
+                    if (headHex != null && headHex.equals("0000000167")) {
 
                         isReady = true;
                         // 回调播放开始
@@ -210,7 +210,7 @@ public class DecodeManager {
     public void initDecode() {
         LogUtils.d("codeWidth " + codeWidth + " codeHeight " + codeHeight);
         // setVideoSize must be called before this to take effect.
-        MediaFormat m = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, codeWidth, codeHeight);
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, codeWidth, codeHeight);
 
         byte[] header_sps = null;
         byte[] header_pps = null;
@@ -224,16 +224,16 @@ public class DecodeManager {
             header_pps = new byte[]{0, 0, 0, 1, 104, -18, 60, 48};
         }
         if (header_pps != null && header_sps != null) {
-            m.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
-            m.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
+            format.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
+            format.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
         }
 
-        m.setInteger(MediaFormat.KEY_COLOR_FORMAT, decodeColorFormat);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, decodeColorFormat);
         // A frame larger than the input buffer's capacity makes put throw in decodeFrame, which
         // ends in onReset.
-        m.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 518400);
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 518400);
 
-        String mime = m.getString(MediaFormat.KEY_MIME);
+        String mime = format.getString(MediaFormat.KEY_MIME);
 
         try {
             // Releases any earlier decoder so a repeated initDecode does not keep two codec
@@ -258,7 +258,7 @@ public class DecodeManager {
         Log.e("aaa", "start configure");
         try {
             if (mMediaCodec != null) {
-                mMediaCodec.configure(m, null, null, 0);
+                mMediaCodec.configure(format, null, null, 0);
                 mMediaCodec.start();
                 // Set only after start returns. decord_h264ToYuv lets frames through only in this
                 // state.
@@ -316,19 +316,19 @@ public class DecodeManager {
 
     private String getMediaCodecType() {
         boolean flip_state = state.isCam_flip_state();
-        String codeType;
+        String mime;
         switch (state.getVideoDuration()) {
             case 1:
-                codeType = "video/avc";
+                mime = "video/avc";
                 break;
             case 3:
-                codeType = "video/mjpeg";
+                mime = "video/mjpeg";
                 break;
             case 5:
-                codeType = "video/jpeg";
+                mime = "video/jpeg";
                 break;
             default:
-                codeType = "video/avc";
+                mime = "video/avc";
                 break;
         }
         if (flip_state) {
@@ -347,16 +347,16 @@ public class DecodeManager {
                 MediaFormat mMediaFormat = mediaExtractor.getTrackFormat(mMediaExtractorVideoTrackIndex);
                 //4.读取数据之前需要选择对应轨道
                 mediaExtractor.selectTrack(mMediaExtractorVideoTrackIndex);
-                codeType = mMediaFormat.getString(MediaFormat.KEY_MIME);
+                mime = mMediaFormat.getString(MediaFormat.KEY_MIME);
             } catch (Exception e) {
-                codeType = "video/avc";
+                mime = "video/avc";
                 if (mCompleteCallback != null) {
                     mCompleteCallback.onError("从MediaExtractor中获取解码器类型失败! 默认 video/avc Exception:" + e.toString());
                 }
             }
         }
 
-        return codeType;
+        return mime;
     }
 
     /**
@@ -420,21 +420,21 @@ public class DecodeManager {
                     // codes are skipped.
                     outIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, 0); //获得FrameBuffer
                     if (outIndex >= 0) {
-                        ByteBuffer miniByteBuffer = null;
+                        ByteBuffer outputBuffer = null;
                         ByteBuffer[] outputBuffers = null;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            miniByteBuffer = mMediaCodec.getOutputBuffer(outIndex);
+                            outputBuffer = mMediaCodec.getOutputBuffer(outIndex);
                         } else {
                             outputBuffers = mMediaCodec.getOutputBuffers();
-                            miniByteBuffer = outputBuffers[outIndex];
+                            outputBuffer = outputBuffers[outIndex];
                             LogUtils.d("camdev", "getOutputBuffer < 21");
                         }
                         LogUtils.d("camdev", "paramArrayOfByte.size " + bufferInfo.size + " api " + Build.VERSION.SDK_INT);
                         // Sized from the output and reused while the size stays; a new size (after
                         // setVideoSize and initDecode) gets a new array. The callback receives the
                         // same array each time, so it must copy anything it keeps.
-                        if (readData1 == null || readData1.length != bufferInfo.size) {
-                            readData1 = new byte[bufferInfo.size];
+                        if (yuvData == null || yuvData.length != bufferInfo.size) {
+                            yuvData = new byte[bufferInfo.size];
                         }
                         // 1920*1080*3/2 = 3110400. 1920*1088*3/2 = 3133440 covers a height padded
                         // to 1088.
@@ -445,21 +445,21 @@ public class DecodeManager {
                             showYuvWidth = 1280;
                             showYuvHeight = 720;
                         }
-                        miniByteBuffer.get(readData1); //miniByteBuffer 转存到byte[] readData1
+                        outputBuffer.get(yuvData); //outputBuffer 转存到byte[] yuvData
 
                         /**
                          * 保存图片
                          */
                         if (saveImg) {
                             FileUtils.deleteFile("uvccameramjpeg/VIDEO/testYuvVideo_before.yuv");
-                            YuvUtils.writeFileToSDCard(readData1, "uvccameramjpeg/VIDEO", "testYuvVideo_before.yuv", true, false);
+                            YuvUtils.writeFileToSDCard(yuvData, "uvccameramjpeg/VIDEO", "testYuvVideo_before.yuv", true, false);
                         }
 
                         if (saveImg) {
                             saveImg = false;
                         }
 
-                        ifaceCallBack(readData1, -1);
+                        ifaceCallBack(yuvData, -1);
                         // Released only after the bytes are copied out, because the buffer may be
                         // reused once released.
                         mMediaCodec.releaseOutputBuffer(outIndex, true);
@@ -476,7 +476,7 @@ public class DecodeManager {
     }
 
 
-    private byte[] readData1;
+    private byte[] yuvData;
     private boolean mIsPreview = false;
     private boolean mIsRecording = false;
 

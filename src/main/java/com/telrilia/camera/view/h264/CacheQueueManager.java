@@ -15,7 +15,7 @@ import java.util.NoSuchElementException;
  * registered callback, paced on the main looper.
  */
 public class CacheQueueManager {
-    String flag = "110";
+    String queueLock = "110";
     private static CacheQueueManager instance;
     private int count = 0, cruxCount = 0;
     private int filterCount = 0;
@@ -44,7 +44,7 @@ public class CacheQueueManager {
         return instance;
     }
 
-    private IFrameCallback mmFrameCallBack1;
+    private IFrameCallback mAdasFrameCallback;
 
     private synchronized void process() {
         if (datalist == null) {
@@ -75,11 +75,11 @@ public class CacheQueueManager {
             // The next tick is scheduled before delivery, so the loop keeps running while no
             // callback is set; the frames queued meanwhile are dropped.
             mHandler.sendEmptyMessageDelayed(WAHT_PROCESS_DATA, defaultDelay);
-            if (mmFrameCallBack1 != null && datalist.size() > 0) {
+            if (mAdasFrameCallback != null && datalist.size() > 0) {
                 try {
                     // Same lock as the producer's add, so removeFirst and add never interleave.
-                    synchronized (flag) {
-                        mmFrameCallBack1.onFrame(datalist.removeFirst());
+                    synchronized (queueLock) {
+                        mAdasFrameCallback.onFrame(datalist.removeFirst());
                     }
                 } catch (NoSuchElementException e) {
                     e.printStackTrace();
@@ -87,8 +87,8 @@ public class CacheQueueManager {
                     mHandler.removeMessages(WAHT_PROCESS_DATA);
                 }
             } else {
-                LogUtils.d("cache mmFrameCallBack1 == null");
-                synchronized (flag) {
+                LogUtils.d("cache mAdasFrameCallback == null");
+                synchronized (queueLock) {
                     datalist.clear();
                 }
                 return;
@@ -108,10 +108,10 @@ public class CacheQueueManager {
         // of the frames queued before.
         cruxCount = 0;
         isReady = false;
-        synchronized (flag) {
+        synchronized (queueLock) {
             datalist.clear();
         }
-      this.mmFrameCallBack1 = iFrameCallback;
+      this.mAdasFrameCallback = iFrameCallback;
     }
 
     public void setfilterCount(int data) {
@@ -133,7 +133,7 @@ public class CacheQueueManager {
             if (datalist == null){
                 datalist = new LinkedList<>();
             }
-            synchronized (flag) {
+            synchronized (queueLock) {
                 datalist.add(bytes);
             }
 
@@ -151,14 +151,14 @@ public class CacheQueueManager {
         if (isReady) {
             return true; // 已启动的true
         }
-        byte[] bb = new byte[5];
+        byte[] head = new byte[5];
         if (!isReady) {
             try {
                 // Frames of 5 bytes or fewer never count. A null payload throws here and is
                 // caught, so it counts as not ready.
                 if (pPayload.length > 5) {
-                    System.arraycopy(pPayload, 0, bb, 0, bb.length);
-                    String headStr = Utils.bytes2HexString(bb);
+                    System.arraycopy(pPayload, 0, head, 0, head.length);
+                    String headStr = Utils.bytes2HexString(head);
                     if (headStr != null) {
                         if (headStr.equals("0000000167")) {
                             LogUtils.d("获取关键帧成功 " + cruxCount);

@@ -90,7 +90,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private int mPrimePlaySize;
     private int buf_size;
     private ArrayBlockingQueue<byte[]> mAudioQueue;
-    private MediaCodec AudioCodec;
+    private MediaCodec mAudioCodec;
     private AudioTrack mAudioTrack;
     private FileOutputStream fos = null;
     private boolean isSaveFile = false;
@@ -116,8 +116,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 if (!isReady) {
                     if (data.length > 5) {
                         System.arraycopy(data, 0, buff, 0, 5); //前五个字节
-                        String hs = Utils.bytes2HexString(buff);
-                        if (hs != null && hs.equals("0000000167")) {
+                        String headHex = Utils.bytes2HexString(buff);
+                        if (headHex != null && headHex.equals("0000000167")) {
                             isReady = true;
                             if (mCompleteCallback != null) {
                                 mCompleteCallback.onPlayComplete();
@@ -129,7 +129,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 e.printStackTrace();
             }
             // Audio frames are dropped unless initAudio succeeded. isInitAudio stays true after
-            // releaseAudio, so the AudioCodec null check is what stops audio once the surface is
+            // releaseAudio, so the mAudioCodec null check is what stops audio once the surface is
             // gone.
             int type = frametype(data);
             if (isReady) {
@@ -138,10 +138,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         decodeFrame_WYD(data);
                     } else {
                         if (isInitAudio) {
-                            if (AudioCodec == null) {
+                            if (mAudioCodec == null) {
                                 return;
                             }
-                            OnEncodeAudio(data);
+                            decodeAudio(data);
                         }
                     }
                 } catch (Exception e) {
@@ -283,7 +283,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 
             final String AUDIO_MIME_TYPE = "audio/mp4a-latm";
-            AudioCodec = MediaCodec.createDecoderByType(AUDIO_MIME_TYPE);
+            mAudioCodec = MediaCodec.createDecoderByType(AUDIO_MIME_TYPE);
             MediaFormat mediaFormat = new MediaFormat();
             mediaFormat.setString(MediaFormat.KEY_MIME, AUDIO_MIME_TYPE);
             mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
@@ -296,8 +296,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 ByteBuffer csd = ByteBuffer.wrap(data);
                 mediaFormat.setByteBuffer("csd-0", csd);
             }
-            AudioCodec.configure(mediaFormat, null, null, 0);
-            AudioCodec.start();
+            mAudioCodec.configure(mediaFormat, null, null, 0);
+            mAudioCodec.start();
             mPrimePlaySize = buf_size * 2;
             isInitAudio = true;
         } catch (Exception e) {
@@ -312,25 +312,25 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * Feeds one ADTS frame to the audio decoder without waiting, then drains every ready PCM block
      * into mAudioQueue. If no input buffer is free, the frame is dropped.
      */
-    public void OnEncodeAudio(byte[] buf) {
-        if (AudioCodec == null) {
+    public void decodeAudio(byte[] buf) {
+        if (mAudioCodec == null) {
             return;
         }
         try {
-            ByteBuffer[] inputBuffers = AudioCodec.getInputBuffers();
-            ByteBuffer[] outputBuffers = AudioCodec.getOutputBuffers();
-            int inputbuffer_index = AudioCodec.dequeueInputBuffer(0);
+            ByteBuffer[] inputBuffers = mAudioCodec.getInputBuffers();
+            ByteBuffer[] outputBuffers = mAudioCodec.getOutputBuffers();
+            int inputbuffer_index = mAudioCodec.dequeueInputBuffer(0);
             if (inputbuffer_index >= 0) {
                 ByteBuffer inputbuffer = inputBuffers[inputbuffer_index];
                 inputbuffer.clear();
                 inputbuffer.put(buf);
                 int len = buf.length;
-                AudioCodec.queueInputBuffer(inputbuffer_index, 0, len, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+                mAudioCodec.queueInputBuffer(inputbuffer_index, 0, len, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
             }
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             // The zero timeout means the loop ends at the first negative status. Output still
             // pending is collected on a later call.
-            int outputBuffIndex = AudioCodec.dequeueOutputBuffer(info, 0);
+            int outputBuffIndex = mAudioCodec.dequeueOutputBuffer(info, 0);
             while (outputBuffIndex >= 0) {
                 ByteBuffer outputBuff =  outputBuffers[outputBuffIndex];
                 outputBuff.position(0);
@@ -341,8 +341,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 // offer drops the block when 32 are already queued, so the frame callback never
                 // blocks on playback.
                 mAudioQueue.offer(buffOut);
-                AudioCodec.releaseOutputBuffer(outputBuffIndex, false);
-                outputBuffIndex = AudioCodec.dequeueOutputBuffer(info, 0);
+                mAudioCodec.releaseOutputBuffer(outputBuffIndex, false);
+                outputBuffIndex = mAudioCodec.dequeueOutputBuffer(info, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -380,10 +380,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void releaseAudio() {
-        if (AudioCodec != null) {
-            AudioCodec.stop();
-            AudioCodec.release();
-            AudioCodec = null;
+        if (mAudioCodec != null) {
+            mAudioCodec.stop();
+            mAudioCodec.release();
+            mAudioCodec = null;
         }
         if (mAudioTrack != null) {
             mAudioTrack.stop();
