@@ -121,7 +121,7 @@ public class USBUtil {
                     // Created once and reused for every later permission request. Mutable, as the
                     // system adds the device and the answer to it; Android 12 on needs it said.
                     mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION),
-                            Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 }
 
                 // request at most once per second

@@ -126,10 +126,10 @@ public class FloatWindow {
     LogUtils.d(" Build.VERSION.SDK_INT " + Build.VERSION.SDK_INT);
     // On API 26 and above, app overlays must use TYPE_APPLICATION_OVERLAY; the older types are
     // rejected there.
-    if(Build.VERSION.SDK_INT >= 26) {//8.0及以上
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//8.0及以上
       wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     } else {
-      if(Build.VERSION.SDK_INT > 19) {//4.4以上
+      if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {//4.4以上
         wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;
       } else {
         wmParams.type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;

@@ -257,7 +257,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 12 * 1024 * 1024);
         // Frame rate is put in the format only below API 21. From 21 on, the format carries no
         // frame rate.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
         }
         // 关键帧间隔时间 单位是秒
