@@ -345,7 +345,7 @@ public class SettingPresenter extends BasePresenter<ISettingView, ActivitySettin
     public void aboutApp(Context c) {
         new DialogHintTheme(c).builder()
                 .setTitle(ridToString(R.string.dialog_format_title_prompt))
-                .setMsg(ridToString(R.string.app_version) + CameraStateUtil.getAppVersionName(mActivity))
+                .setMsg(ridToString(R.string.app_version) + CameraStateUtil.getVersionName(mActivity))
                 .setNegativeButton(ridToString(R.string.check_new_version), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -360,7 +360,7 @@ public class SettingPresenter extends BasePresenter<ISettingView, ActivitySettin
     public void aboutAppBugly(Context c) {
         new DialogHintTheme(c).builder()
                 .setTitle(ridToString(R.string.dialog_format_title_prompt))
-                .setMsg(ridToString(R.string.app_version) + CameraStateUtil.getAppVersionName(mActivity))
+                .setMsg(ridToString(R.string.app_version) + CameraStateUtil.getVersionName(mActivity))
                 .setNegativeButton(ridToString(R.string.check_new_version), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

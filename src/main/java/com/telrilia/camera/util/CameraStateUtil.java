@@ -52,10 +52,6 @@ public class CameraStateUtil {
         }
     }
 
-    public static String getAppVersionName(Context context) {
-        return getVersionName(context);
-    }
-
     /**
      * Formats a time; a null pattern gives date and time.
      */

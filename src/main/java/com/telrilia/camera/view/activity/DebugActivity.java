@@ -400,7 +400,7 @@ public class DebugActivity extends BaseActivity {
         DevInfo devInfo = CmdManager.getInstance().getDevVersionInfoAgain();
         String devPkgName = "dev packagename:" + (devInfo == null ? "Not obtained" : devInfo.getVersionName());
 
-        String appVersion = "App version:" + Utils.getVersionName(this);
+        String appVersion = "App version:" + CameraStateUtil.getVersionName(this);
         String gaoDeInfo;
         if (!Confecting.isHideAr()) {
             HashMap<String, Object> gaoDeAppInfo = Utils.getAppInfo(mContext, "com.autonavi.amapauto");

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.telrilia.camera.util.CameraStateUtil;
 import com.telrilia.camera.util.LogUtils;
 import com.serenegiant.usb.IFrameCallback;
 
@@ -158,7 +159,7 @@ public class CacheQueueManager {
                 // caught, so it counts as not ready.
                 if (pPayload.length > 5) {
                     System.arraycopy(pPayload, 0, head, 0, head.length);
-                    String headStr = Utils.bytes2HexString(head);
+                    String headStr = CameraStateUtil.bytes2HexString(head);
                     if (headStr != null) {
                         if (headStr.equals("0000000167")) {
                             LogUtils.d("获取关键帧成功 " + cruxCount);

@@ -17,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
+import com.telrilia.camera.util.CameraStateUtil;
 import com.telrilia.camera.util.LogUtils;
 import com.serenegiant.usb.IFrameCallback;
 
@@ -116,7 +117,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 if (!isReady) {
                     if (data.length > 5) {
                         System.arraycopy(data, 0, buff, 0, 5); //前五个字节
-                        String headHex = Utils.bytes2HexString(buff);
+                        String headHex = CameraStateUtil.bytes2HexString(buff);
                         if (headHex != null && headHex.equals("0000000167")) {
                             isReady = true;
                             if (mCompleteCallback != null) {

@@ -5,12 +5,11 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 
 import com.telrilia.camera.Confecting;
-import com.telrilia.camera.util.CameraStateUtil;
 
 import java.util.HashMap;
 
 /**
- * Frame dumps and facts about this head unit and the apps on it.
+ * Facts about this head unit and the apps on it.
  */
 public class Utils {
 
@@ -18,10 +17,6 @@ public class Utils {
      * The camera's vendor as last read; -1 and -2 mean not read yet.
      */
     public static int venDor = -1;
-
-    public static String bytes2HexString(byte[] b) {
-        return CameraStateUtil.bytes2HexString(b);
-    }
 
     /**
      * versionCode (Integer) and versionName of an installed app, or null when it is not installed.
@@ -36,10 +31,6 @@ public class Utils {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    public static String getVersionName(Context context) {
-        return CameraStateUtil.getVersionName(context);
     }
 
     /**
