@@ -96,9 +96,9 @@ public class USBUtil {
      * Needs init first; returns the first device matching both ids, or null if none matches.
      */
     public UsbDevice getUsbDevice(int vendorId, int productId) {
-        HashMap<String, UsbDevice> deviceArrayList = usbManager.getDeviceList();
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 
-        for (UsbDevice device : deviceArrayList.values()) {
+        for (UsbDevice device : deviceList.values()) {
             if (device.getVendorId() == vendorId && device.getProductId() == productId) {
                 Log.e("USBUtil", "getDeviceList: " + device.getDeviceName());
                 return device;
@@ -129,8 +129,8 @@ public class USBUtil {
                 // Starts at -1, so the first request always passes. Example: last request at 5000
                 // ms, a call at 5800 ms gives 800 and is skipped; at 6001 ms it gives 1001 and is
                 // sent.
-                long startTime = currentTime - requestPerssionTime;
-                if (startTime > 1*1000){
+                long elapsed = currentTime - requestPerssionTime;
+                if (elapsed > 1*1000){
                     LogUtils.d("USBUtil","请求权限");
                     requestPerssionTime = currentTime;
                     //直接请求Usb权限

@@ -80,12 +80,12 @@ public class FileOper {
 					 }
 				
 					 count += numRead;
-					 float progress1 = (float) count / urlLength * 100;
-					 int progresss = (int) progress1;
+					 float exactProgress = (float) count / urlLength * 100;
+					 int progress = (int) exactProgress;
 					 //每隔1%更新进度
-					 if (urlLength > 0 && progresss != currentProgress) {
-						 currentProgress = progresss;
-						 Log.e("下载中", "当前进度:"+progress1+urlLength);
+					 if (urlLength > 0 && progress != currentProgress) {
+						 currentProgress = progress;
+						 Log.e("下载中", "当前进度:"+exactProgress+urlLength);
 						 mFileDownloadInterface.progress(currentProgress,count,urlLength);
 					 }
 					 fos.write(buffer, 0, numRead);

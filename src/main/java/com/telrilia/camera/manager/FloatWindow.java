@@ -51,7 +51,7 @@ public class FloatWindow {
   private float mTouchStartY;
   private float x;
   private float y;
-  String sp = "&";
+  String posSeparator = "&";
   private boolean initViewPlace = false;
   private int screenWidth = 320;
   private int screenHeight = 240;
@@ -345,7 +345,7 @@ public class FloatWindow {
             wmParams.x = (int)(x - mTouchStartX);
             wmParams.y = (int)(y - mTouchStartY);
             // The position is saved on every move as "x&y".
-            String pos = wmParams.x + sp + wmParams.y;
+            String pos = wmParams.x + posSeparator + wmParams.y;
             LogUtils.d(TAG, "存位置 " + pos);
             SharedPreferencesUtil.setFloatPos(mService, pos);
             LogUtils.d(TAG,

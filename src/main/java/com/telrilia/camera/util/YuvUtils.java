@@ -29,9 +29,9 @@ public class YuvUtils {
     private static Type.Builder yuvType, rgbaType;
     private static Allocation in, out;
 
-    public static void YV12Resize(byte[] rgbbuf, final Point szBuf, byte[] yuvbuf, final Point szDetect) {
-        int w1 = szBuf.x, h1 = szBuf.x / 2;
-        int w2 = szDetect.x, h2 = szDetect.x / 2;
+    public static void YV12Resize(byte[] srcbuf, final Point szBuf, byte[] dstbuf, final Point szDetect) {
+        int w1 = szBuf.x, halfW1 = szBuf.x / 2;
+        int w2 = szDetect.x, halfW2 = szDetect.x / 2;
 
         // Horizontal step is a 16.16 fixed-point ratio of source width to target width. For 640 to
         // 320 it is 131072 (2.0), so target column 5 samples source column 10.
@@ -44,7 +44,7 @@ public class YuvUtils {
             int sj1 = ((j * sj) >> 16);
             for (int i = 0; i < szDetect.x; ++i) {
                 int i1 = (i * si) >> 16;
-                yuvbuf[j * w2 + i] = rgbbuf[sj1 * w1 + i1];
+                dstbuf[j * w2 + i] = srcbuf[sj1 * w1 + i1];
             }
         }
         // chroma planes
@@ -52,13 +52,13 @@ public class YuvUtils {
             int sj1 = ((j * sj) >> 16);
             for (int i = 0; i < (szDetect.x / 2); ++i) {
                 int i1 = (i * si) >> 16;
-                // Chroma rows hold half-width samples, so h1 and h2 act as the chroma row strides
-                // of source and target.
-                yuvbuf[szDetect.y * w2 + j * h2 + i] = rgbbuf[szBuf.y * w1 + sj1 * h1 + i1];
+                // Chroma rows hold half-width samples, so halfW1 and halfW2 are the chroma row
+                // strides of source and target.
+                dstbuf[szDetect.y * w2 + j * halfW2 + i] = srcbuf[szBuf.y * w1 + sj1 * halfW1 + i1];
                 // The second chroma plane starts a quarter of the luma size after the first, which
                 // is rows times half width, halved.
-                yuvbuf[szDetect.y * w2 + j * h2 + (szDetect.y * h2) / 2 + i] = rgbbuf[szBuf.y
-                        * w1 + sj1 * h1 + (szBuf.y * h1) / 2 + i1];
+                dstbuf[szDetect.y * w2 + j * halfW2 + (szDetect.y * halfW2) / 2 + i] = srcbuf[szBuf.y
+                        * w1 + sj1 * halfW1 + (szBuf.y * halfW1) / 2 + i1];
             }
         }
     }

@@ -22,7 +22,7 @@ public class OptionUtils {
     private int failCount = 0;
     private int count = 0;
     private int sec = 0;
-    private getData dataChangeListener;
+    private DataChangeListener dataChangeListener;
     private static OptionUtils instance;
 
     public static OptionUtils getInstance(Context mContext){
@@ -33,7 +33,7 @@ public class OptionUtils {
     }
 
 
-    public void getdata(int count,int sec,String dir) {
+    public void takePictures(int count,int sec,String dir) {
         if (count > 0 && sec > 0 && dir != null){
             this.count = count;
             this.sec =sec;
@@ -113,11 +113,11 @@ public class OptionUtils {
         }).start();
     }
 
-    public void setdataChangeListener(getData data){
-        this.dataChangeListener = data;
+    public void setdataChangeListener(DataChangeListener listener){
+        this.dataChangeListener = listener;
     }
 
-    public interface getData{
+    public interface DataChangeListener{
 
         public void dataChange(Bundle data);
     }
