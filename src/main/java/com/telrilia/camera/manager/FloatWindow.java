@@ -360,7 +360,7 @@ public class FloatWindow {
             showFloatViewInfo();
             break;
           case MotionEvent.ACTION_UP: //在view上抬起 表示已经不拖动了
-            if(isMove == false) {
+            if(!isMove) {
               // A tap rolls the offset back to the value last used for a move, so the next
               // ACTION_DOWN's increment starts from the same base. The app is then opened and the
               // overlay removed.
