@@ -325,8 +325,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 ByteBuffer inputbuffer = inputBuffers[inputbuffer_index];
                 inputbuffer.clear();
                 inputbuffer.put(buf);
-                int len = buf.length;
-                mAudioCodec.queueInputBuffer(inputbuffer_index, 0, len, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+                mAudioCodec.queueInputBuffer(inputbuffer_index, 0, buf.length, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
             }
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             // The zero timeout means the loop ends at the first negative status. Output still
