@@ -12,6 +12,7 @@ import com.telrilia.camera.iface.ICameraStateChange;
 import com.telrilia.camera.iface.IProgressBack;
 import com.telrilia.camera.iface.IProgressFileList;
 import com.telrilia.camera.iface.ISmallVideoBack;
+import com.telrilia.camera.util.Cmd_Const;
 import com.telrilia.camera.util.LogUtils;
 import com.lorvivan.cameramjpeg.UvcCamera;
 
@@ -122,8 +123,8 @@ public class CmdManager {
         if (cameraState == null) {
             return false;
         }
-        // Uses 0x16 while recording and 0x15 otherwise, so it relies on cameraState being current.
-        return isSuccess(sendCommand(0x42, cameraState.isCam_rec_state() ? 0x16 : 0x15, 0, 0, 1, new byte[1]));
+        // Stops while recording and starts otherwise, so it relies on cameraState being current.
+        return isSuccess(sendCommand(0x42, cameraState.isCam_rec_state() ? Cmd_Const.STOP_RECORD : Cmd_Const.START_RECORD, 0, 0, 1, new byte[1]));
     }
 
     public boolean recToggle(int cmd) {
@@ -139,24 +140,24 @@ public class CmdManager {
             return false;
         }
         // Sends the opposite of the current lock state.
-        return isSuccess(sendCommand(0x42, 0x48, cameraState.isCam_lock_state() ? 0 : 1, 0, 1, new byte[1]));
+        return isSuccess(sendCommand(0x42, 0x48, cameraState.isCam_lock_state() ? Cmd_Const.LOCK_STATE_OFF : Cmd_Const.LOCK_STATE_ON, 0, 1, new byte[1]));
     }
 
     /**
-     * Always sends 1, whatever the current lock state.
+     * Always locks, whatever the current lock state.
      */
     public boolean lock_playback() {
         if (cameraState == null) {
             return false;
         }
-        return isSuccess(sendCommand(0x42, 0x48, 1, 0, 1, new byte[1]));
+        return isSuccess(sendCommand(0x42, 0x48, Cmd_Const.LOCK_STATE_ON, 0, 1, new byte[1]));
     }
 
     public boolean modelToggle() {
         if (cameraState == null) {
             return false;
         }
-        return isSuccess(sendCommand(0x42, 0x01, cameraState.isCam_mode_state() ? 0 : 1, 0, 1, new byte[1]));
+        return isSuccess(sendCommand(0x42, 0x01, cameraState.isCam_mode_state() ? Cmd_Const.CAMERA_MODEL_NORMAL : Cmd_Const.CAMERA_MODEL_PLAYBACK, 0, 1, new byte[1]));
     }
 
     public boolean modelToggle(int cmd) {
@@ -211,8 +212,7 @@ public class CmdManager {
             // Little-endian decode. The last mask is the int -1, so it keeps every bit and a high
             // byte of 0x80 or more gives a negative count. Example: {0x10, 0x02, 0, 0} gives
             // 0x0210 = 528.
-            int res = (int) ((fileCount[0] & 0xFF) + ((fileCount[1] << 8) & 0xFFFF) + ((fileCount[2] << 16) & 0xFFFFFF) + ((fileCount[3] << 24) & 0xFFFFFFFF));
-            return res;
+            return (fileCount[0] & 0xFF) + ((fileCount[1] << 8) & 0xFFFF) + ((fileCount[2] << 16) & 0xFFFFFF) + ((fileCount[3] << 24) & 0xFFFFFFFF);
         }
         return -1;
     }
@@ -221,8 +221,7 @@ public class CmdManager {
     public int getFileCount(int type) {
         byte[] fileCount = new byte[4];
         if (isSuccess(sendCommand(0xC2, 0x05, type, 0x0, 4, fileCount))) {
-            int res = (int) ((fileCount[0] & 0xFF) + ((fileCount[1] << 8) & 0xFFFF) + ((fileCount[2] << 16) & 0xFFFFFF) + ((fileCount[3] << 24) & 0xFFFFFFFF));
-            return res;
+            return (fileCount[0] & 0xFF) + ((fileCount[1] << 8) & 0xFFFF) + ((fileCount[2] << 16) & 0xFFFFFF) + ((fileCount[3] << 24) & 0xFFFFFFFF);
         }
         return -1;
     }
@@ -333,13 +332,12 @@ public class CmdManager {
      * returned, otherwise the raw non-positive send result.
      */
     public int checkUpgradeFile() {
-        int isSuccess;
         byte[] upgradeFile = new byte[4];
-        isSuccess = sendCommand(0x42, 0x55, 0, 0, 4, upgradeFile);
-        if (isSuccess(isSuccess)) {
-            return bytesToInt_hight2low(upgradeFile, 0);
+        int result = sendCommand(0x42, 0x55, 0, 0, 4, upgradeFile);
+        if (isSuccess(result)) {
+            return bytesToIntLittleEndian(upgradeFile, 0);
         }
-        return isSuccess;
+        return result;
     }
 
     /**
@@ -377,14 +375,12 @@ public class CmdManager {
         byte[] result = new byte[4+64];
         if (isSuccess(sendCommand(0x42, 0xA3, 0, 0, 4+64, result))) {
             mDevInfo = new DevInfo();
-            byte[] vnb = new byte[4];
-            byte[] vab = new byte[64];
-            System.arraycopy(result, 0, vnb, 0, vnb.length);
-            System.arraycopy(result, vnb.length, vab, 0, vab.length);
-            int vn = bytesToInt_hight2low(vnb, 0);
-            String vv = new String(vab).trim();
-            mDevInfo.setVersionCode(vn);
-            mDevInfo.setVersionName(vv);
+            byte[] codeBytes = new byte[4];
+            byte[] nameBytes = new byte[64];
+            System.arraycopy(result, 0, codeBytes, 0, codeBytes.length);
+            System.arraycopy(result, codeBytes.length, nameBytes, 0, nameBytes.length);
+            mDevInfo.setVersionCode(bytesToIntLittleEndian(codeBytes, 0));
+            mDevInfo.setVersionName(new String(nameBytes).trim());
         }
         // On failure, the DevInfo from the last successful call is returned, or null if there was
         // none.
@@ -402,13 +398,12 @@ public class CmdManager {
     }
 
     public int startUpgrade() {
-        int isSuccess;
         byte[] upgradeFile = new byte[4];
-        isSuccess = sendCommand(0x42, 0x55, 1, 0, 4, upgradeFile);
-        if (isSuccess(isSuccess)) {
-            return bytesToInt_hight2low(upgradeFile, 0);
+        int result = sendCommand(0x42, 0x55, 1, 0, 4, upgradeFile);
+        if (isSuccess(result)) {
+            return bytesToIntLittleEndian(upgradeFile, 0);
         }
-        return isSuccess;
+        return result;
     }
 
     private boolean openFile(int type, String byname, int flag) {
@@ -426,8 +421,7 @@ public class CmdManager {
     public int getReadFileLenght() {
         byte[] fileCount = new byte[4];
         if (isSuccess(sendCommand(0xC2, 0x51, 0, 0, 4, fileCount))) {
-            int res = bytesToInt_hight2low(fileCount, 0);
-            return res;
+            return bytesToIntLittleEndian(fileCount, 0);
         }
         return -1;
     }
@@ -580,13 +574,13 @@ public class CmdManager {
         byte[] b = new byte[4];
         int re = -1;
         if (isSuccess(sendCommand(0x42, 0x94, 0, 0, 4, b))) {
-            re = bytesToInt_hight2low(b, 0);
+            re = bytesToIntLittleEndian(b, 0);
         }
         return re;
     }
 
     public boolean setVendor(int vendor) {
-        return isSuccess(sendCommand(0x42, 0x95, 0, 0, 4, intToBytes_hight2low(vendor)));
+        return isSuccess(sendCommand(0x42, 0x95, 0, 0, 4, intToBytesLittleEndian(vendor)));
     }
 
     public boolean isSupportKaiYiAdas() {
@@ -742,10 +736,10 @@ public class CmdManager {
     }
 
     /**
-     * Despite the name, bytes[off] is the least significant byte: {0x01, 0x02, 0x00, 0x00} gives
-     * 0x0201 = 513. Needs four readable bytes from off.
+     * bytes[off] is the least significant byte: {0x01, 0x02, 0x00, 0x00} gives 0x0201 = 513.
+     * Needs four readable bytes from off.
      */
-    public static int bytesToInt_hight2low(byte[] bytes, int off) {
+    public static int bytesToIntLittleEndian(byte[] bytes, int off) {
         int b0 = bytes[off] & 0xFF;
         int b1 = bytes[off + 1] & 0xFF;
         int b2 = bytes[off + 2] & 0xFF;
@@ -776,10 +770,10 @@ public class CmdManager {
     }
 
     /**
-     * Writes the lowest byte first, the exact inverse of bytesToInt_hight2low: 513 becomes {0x01,
+     * Writes the lowest byte first, the exact inverse of bytesToIntLittleEndian: 513 becomes {0x01,
      * 0x02, 0x00, 0x00}.
      */
-    public static byte[] intToBytes_hight2low(final int n) {
+    public static byte[] intToBytesLittleEndian(final int n) {
         byte[] b = new byte[4];
         b[0] = (byte) (n);//取出int的最低位
         b[1] = (byte) ((n >> 8) & 0xff);//取出int的次低位
@@ -867,13 +861,13 @@ public class CmdManager {
         String ver = getDeviceVersion();
         if (ver == null) {
             if (callBack != null) {
-                callBack.fail(4, "未检测到记录仪");
+                callBack.fail(Cmd_Const.SMALL_VIDEO_UNDETECTED_RECORDER, "未检测到记录仪");
             }
             return false;
         }
         if (!isSupperSmallVideo()) {
             if (callBack != null) {
-                callBack.fail(10, "当前固件版本不支持 " + ver);
+                callBack.fail(Cmd_Const.SMALL_VIDEO_VERSION_IS_TOO_LOW, "当前固件版本不支持 " + ver);
             }
             return false;
         }
@@ -917,7 +911,7 @@ public class CmdManager {
     }
 
     //分段文件名获取
-    public ArrayList<String> getFileName(int type, int mIndex, int fileCount, IProgressFileList callback) {
+    public ArrayList<String> getFileName(int type, int start, int fileCount, IProgressFileList callback) {
         ArrayList<String> files;
         // One request carries at most 512 fixed 64-byte name slots, so the buffer is at most 512 *
         // 64 = 32768 bytes.
@@ -937,7 +931,7 @@ public class CmdManager {
         }
         int size = (fileCount) * 64;
         byte[] filename = new byte[size];
-        boolean isSuccess = isSuccess(sendCommand(0xC2, 0x06, type, mIndex, size, filename));
+        boolean isSuccess = isSuccess(sendCommand(0xC2, 0x06, type, start, size, filename));
         if (!isSuccess) {
             if (callback != null) {
                 callback.onFail(0, "0，文件获取失败");
@@ -947,10 +941,10 @@ public class CmdManager {
         }
         files = new ArrayList<>();
         for (int index = 0; index < fileCount; index++) {
-            byte[] s1 = new byte[64];
+            byte[] name = new byte[64];
 
-            System.arraycopy(filename, index * 64, s1, 0, 64);
-            files.add(new String(s1).trim());
+            System.arraycopy(filename, index * 64, name, 0, 64);
+            files.add(new String(name).trim());
             if (callback != null) {
                 callback.onProgress(index * 100 / fileCount);
             }
@@ -966,7 +960,7 @@ public class CmdManager {
         return files;
     }
 
-    public ArrayList<String> getFiles(int type, int mIndex, IProgressFileList callback) {
+    public ArrayList<String> getFiles(int type, int index, IProgressFileList callback) {
         ArrayList<String> files;
         if (!getCurrentState().isCam_sd_state()) {
             if (callback != null) {
@@ -974,7 +968,7 @@ public class CmdManager {
             }
             return null;
         }
-        int fileSize = getFileCount(type, mIndex);
+        int fileSize = getFileCount(type, index);
         LogUtils.d("文件数:" + fileSize);
         if (fileSize < 1) {
             if (callback != null) {
@@ -1022,19 +1016,19 @@ public class CmdManager {
     }
 
     public ArrayList<String> getVideoFront(IProgressFileList callback) {
-        return getFiles(0, 0, callback);
+        return getFiles(VIDEO_TYPE_DCIM, 0, callback);
     }
 
     public ArrayList<String> getVideoAfter(IProgressFileList callback) {
-        return getFiles(0, 1, callback);
+        return getFiles(VIDEO_TYPE_DCIM, 1, callback);
     }
 
     public ArrayList<String> getVideoLock(IProgressFileList callback) {
-        return getFiles(1, 0, callback);
+        return getFiles(VIDEO_TYPE_LOCK, 0, callback);
     }
 
     public ArrayList<String> getPhoto(IProgressFileList callback) {
-        return getFiles(3, 0, callback);
+        return getFiles(VIDEO_TYPE_JPEG, 0, callback);
     }
 
     public String getFileNewest() {
@@ -1056,7 +1050,7 @@ public class CmdManager {
     public void goPlayBackModel(IProgressBack back) {
         if (!getCurrentState().isCam_sd_state()) {
             if (back != null) {
-                back.onFail(0, "未检测到TF卡");
+                back.onFail(Cmd_Const.PLACK_BACK_ERROR_UNDETECTED_TF, "未检测到TF卡");
             }
             Log.e("playback", "未检测到TF卡");
             return;
@@ -1064,9 +1058,9 @@ public class CmdManager {
         if (CmdManager.getInstance().isSupperWifi()) {
             int wifiState = getCurrentState().getWifiState();
             // When the firmware reports WiFi support, WiFi states 1 and 2 block entering playback.
-            if (wifiState == 2 || wifiState == 1) {
+            if (wifiState == Cmd_Const.WIFI_STATE_CONNECT || wifiState == Cmd_Const.WIFI_STATE_UNCONNECT) {
                 if (back != null) {
-                    back.onFail(1, "WIFI模式");
+                    back.onFail(Cmd_Const.PLACK_BACK_ERROR_WIFI_MODEL, "WIFI模式");
                 }
                 Log.e("playback", "WIFI模式");
                 return;
@@ -1091,7 +1085,7 @@ public class CmdManager {
                 if (!getCurrentState().isCam_rec_state()) {
                     if (!getCurrentState().isCam_mode_state()) {
                         Log.e("playback", "不是回放模式");
-                        modelToggle(1);//切换回放模式
+                        modelToggle(Cmd_Const.CAMERA_MODEL_PLAYBACK);//切换回放模式
                     } else {
                         LogUtils.d("满足进入回放模式条件");
                         Log.d("playback", "满足进入回放模式条件");
@@ -1114,7 +1108,7 @@ public class CmdManager {
                 } else {
                     if (!getCurrentState().isCam_mode_state()) {
                         Log.e("playback", "不是回放模式1");
-                        modelToggle(1);//切换回放模式
+                        modelToggle(Cmd_Const.CAMERA_MODEL_PLAYBACK);//切换回放模式
                     }
                 }
             }
@@ -1180,8 +1174,7 @@ public class CmdManager {
         if (!isSupperVolume()) {
             return -3;
         }
-        int result;
-        result = sendCommand(0x42, 0x84, mode, 0, 1, new byte[1]);
+        int result = sendCommand(0x42, 0x84, mode, 0, 1, new byte[1]);
         Log.d("dvrcmd", " 设置音量 " + mode + " 结果:" + result);
         return result;
     }
@@ -1202,8 +1195,7 @@ public class CmdManager {
         if (!isSupperParkMonitor()) {
             return -3;
         }
-        int result;
-        result = sendCommand(0x42, 0xd3, mode, 0, 1, new byte[1]);
+        int result = sendCommand(0x42, 0xd3, mode, 0, 1, new byte[1]);
         Log.d("dvrcmd", " 设置停车监控 " + mode + " 结果:" + result);
         return result;
     }
@@ -1224,8 +1216,7 @@ public class CmdManager {
         if (!isSupperLowVoltageProtection()) {
             return -3;
         }
-        int result;
-        result = sendCommand(0x42, 0xd1, mode, 0, 1, new byte[1]);
+        int result = sendCommand(0x42, 0xd1, mode, 0, 1, new byte[1]);
         Log.d("dvrcmd", " 设置低电压保护参数 " + mode + " 结果:" + result);
         return result;
     }
@@ -1246,8 +1237,7 @@ public class CmdManager {
         if (!isSupperSSLY()) {
             return -3;
         }
-        int result;
-        result = sendCommand(0x42, 0x36, mode, 0, 1, new byte[1]);
+        int result = sendCommand(0x42, 0x36, mode, 0, 1, new byte[1]);
         Log.d("dvrcmd", " 设置缩时录影 " + mode + " 结果:" + result);
         return result;
     }
@@ -1268,8 +1258,7 @@ public class CmdManager {
         if (!isSupperGsersor()) {
             return -3;
         }
-        int result;
-        result = sendCommand(0x42, 0x34, mode, 0, 1, new byte[1]);
+        int result = sendCommand(0x42, 0x34, mode, 0, 1, new byte[1]);
         Log.d("dvrcmd", " 设置 Gseneor " + mode + " 结果:" + result);
         return result;
     }

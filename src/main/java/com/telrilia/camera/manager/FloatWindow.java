@@ -51,7 +51,7 @@ public class FloatWindow {
   private float mTouchStartY;
   private float x;
   private float y;
-  String sp = "&";
+  String posSeparator = "&";
   private boolean initViewPlace = false;
   private int screenWidth = 320;
   private int screenHeight = 240;
@@ -126,10 +126,10 @@ public class FloatWindow {
     LogUtils.d(" Build.VERSION.SDK_INT " + Build.VERSION.SDK_INT);
     // On API 26 and above, app overlays must use TYPE_APPLICATION_OVERLAY; the older types are
     // rejected there.
-    if(Build.VERSION.SDK_INT >= 26) {//8.0及以上
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//8.0及以上
       wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     } else {
-      if(Build.VERSION.SDK_INT > 19) {//4.4以上
+      if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {//4.4以上
         wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;
       } else {
         wmParams.type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
@@ -345,7 +345,7 @@ public class FloatWindow {
             wmParams.x = (int)(x - mTouchStartX);
             wmParams.y = (int)(y - mTouchStartY);
             // The position is saved on every move as "x&y".
-            String pos = wmParams.x + sp + wmParams.y;
+            String pos = wmParams.x + posSeparator + wmParams.y;
             LogUtils.d(TAG, "存位置 " + pos);
             SharedPreferencesUtil.setFloatPos(mService, pos);
             LogUtils.d(TAG,
@@ -360,7 +360,7 @@ public class FloatWindow {
             showFloatViewInfo();
             break;
           case MotionEvent.ACTION_UP: //在view上抬起 表示已经不拖动了
-            if(isMove == false) {
+            if(!isMove) {
               // A tap rolls the offset back to the value last used for a move, so the next
               // ACTION_DOWN's increment starts from the same base. The app is then opened and the
               // overlay removed.

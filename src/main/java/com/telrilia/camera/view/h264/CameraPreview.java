@@ -17,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
+import com.telrilia.camera.util.CameraStateUtil;
 import com.telrilia.camera.util.LogUtils;
 import com.serenegiant.usb.IFrameCallback;
 
@@ -90,7 +91,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private int mPrimePlaySize;
     private int buf_size;
     private ArrayBlockingQueue<byte[]> mAudioQueue;
-    private MediaCodec AudioCodec;
+    private MediaCodec mAudioCodec;
     private AudioTrack mAudioTrack;
     private FileOutputStream fos = null;
     private boolean isSaveFile = false;
@@ -116,8 +117,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 if (!isReady) {
                     if (data.length > 5) {
                         System.arraycopy(data, 0, buff, 0, 5); //前五个字节
-                        String hs = Utils.bytes2HexString(buff);
-                        if (hs != null && hs.equals("0000000167")) {
+                        String headHex = CameraStateUtil.bytes2HexString(buff);
+                        if (headHex != null && headHex.equals("0000000167")) {
                             isReady = true;
                             if (mCompleteCallback != null) {
                                 mCompleteCallback.onPlayComplete();
@@ -129,7 +130,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 e.printStackTrace();
             }
             // Audio frames are dropped unless initAudio succeeded. isInitAudio stays true after
-            // releaseAudio, so the AudioCodec null check is what stops audio once the surface is
+            // releaseAudio, so the mAudioCodec null check is what stops audio once the surface is
             // gone.
             int type = frametype(data);
             if (isReady) {
@@ -138,10 +139,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         decodeFrame_WYD(data);
                     } else {
                         if (isInitAudio) {
-                            if (AudioCodec == null) {
+                            if (mAudioCodec == null) {
                                 return;
                             }
-                            OnEncodeAudio(data);
+                            decodeAudio(data);
                         }
                     }
                 } catch (Exception e) {
@@ -257,7 +258,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 12 * 1024 * 1024);
         // Frame rate is put in the format only below API 21. From 21 on, the format carries no
         // frame rate.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
         }
         // 关键帧间隔时间 单位是秒
@@ -283,7 +284,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 
             final String AUDIO_MIME_TYPE = "audio/mp4a-latm";
-            AudioCodec = MediaCodec.createDecoderByType(AUDIO_MIME_TYPE);
+            mAudioCodec = MediaCodec.createDecoderByType(AUDIO_MIME_TYPE);
             MediaFormat mediaFormat = new MediaFormat();
             mediaFormat.setString(MediaFormat.KEY_MIME, AUDIO_MIME_TYPE);
             mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
@@ -296,8 +297,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 ByteBuffer csd = ByteBuffer.wrap(data);
                 mediaFormat.setByteBuffer("csd-0", csd);
             }
-            AudioCodec.configure(mediaFormat, null, null, 0);
-            AudioCodec.start();
+            mAudioCodec.configure(mediaFormat, null, null, 0);
+            mAudioCodec.start();
             mPrimePlaySize = buf_size * 2;
             isInitAudio = true;
         } catch (Exception e) {
@@ -312,25 +313,24 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * Feeds one ADTS frame to the audio decoder without waiting, then drains every ready PCM block
      * into mAudioQueue. If no input buffer is free, the frame is dropped.
      */
-    public void OnEncodeAudio(byte[] buf) {
-        if (AudioCodec == null) {
+    public void decodeAudio(byte[] buf) {
+        if (mAudioCodec == null) {
             return;
         }
         try {
-            ByteBuffer[] inputBuffers = AudioCodec.getInputBuffers();
-            ByteBuffer[] outputBuffers = AudioCodec.getOutputBuffers();
-            int inputbuffer_index = AudioCodec.dequeueInputBuffer(0);
+            ByteBuffer[] inputBuffers = mAudioCodec.getInputBuffers();
+            ByteBuffer[] outputBuffers = mAudioCodec.getOutputBuffers();
+            int inputbuffer_index = mAudioCodec.dequeueInputBuffer(0);
             if (inputbuffer_index >= 0) {
                 ByteBuffer inputbuffer = inputBuffers[inputbuffer_index];
                 inputbuffer.clear();
                 inputbuffer.put(buf);
-                int len = buf.length;
-                AudioCodec.queueInputBuffer(inputbuffer_index, 0, len, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+                mAudioCodec.queueInputBuffer(inputbuffer_index, 0, buf.length, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
             }
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             // The zero timeout means the loop ends at the first negative status. Output still
             // pending is collected on a later call.
-            int outputBuffIndex = AudioCodec.dequeueOutputBuffer(info, 0);
+            int outputBuffIndex = mAudioCodec.dequeueOutputBuffer(info, 0);
             while (outputBuffIndex >= 0) {
                 ByteBuffer outputBuff =  outputBuffers[outputBuffIndex];
                 outputBuff.position(0);
@@ -341,8 +341,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 // offer drops the block when 32 are already queued, so the frame callback never
                 // blocks on playback.
                 mAudioQueue.offer(buffOut);
-                AudioCodec.releaseOutputBuffer(outputBuffIndex, false);
-                outputBuffIndex = AudioCodec.dequeueOutputBuffer(info, 0);
+                mAudioCodec.releaseOutputBuffer(outputBuffIndex, false);
+                outputBuffIndex = mAudioCodec.dequeueOutputBuffer(info, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -380,10 +380,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void releaseAudio() {
-        if (AudioCodec != null) {
-            AudioCodec.stop();
-            AudioCodec.release();
-            AudioCodec = null;
+        if (mAudioCodec != null) {
+            mAudioCodec.stop();
+            mAudioCodec.release();
+            mAudioCodec = null;
         }
         if (mAudioTrack != null) {
             mAudioTrack.stop();
@@ -473,8 +473,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     byte[] currentData;
 
     /**
-     * Queues the frame under the "120" lock, then starts pross. Frames are decoded one at a time,
-     * in arrival order.
+     * Queues the frame under the "120" lock, then starts processNext. Frames are decoded one at a
+     * time, in arrival order.
      */
     private void decodeFrame_WYD(byte[] framedata) {
         synchronized ("120") {
@@ -484,40 +484,38 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
 
         LogUtils.d("datalist.add(framedata)  " + datalist.size());
-        pross();
+        processNext();
     }
 
-    boolean isProess = false;
+    boolean isProcessing = false;
     boolean isPrintLog = false;
 
     /**
-     * isProess lets only one decode task run at a time. The next frame is taken when that task's
-     * onPostExecute calls pross again. Synchronized, as the frame thread and the main thread both
-     * call it, so frames are taken and their tasks started in the same order. Null or empty
-     * frames, and frames that arrive while no decoder exists, are discarded by recursing to the
-     * next entry.
+     * isProcessing lets only one decode task run at a time. The next frame is taken when that
+     * task's onPostExecute calls processNext again. Synchronized, as the frame thread and the main
+     * thread both call it, so frames are taken and their tasks started in the same order. Null or
+     * empty frames, and frames that arrive while no decoder exists, are discarded by recursing to
+     * the next entry.
      */
-    private synchronized void pross() {
-        if (isProess) {
+    private synchronized void processNext() {
+        if (isProcessing) {
             return;
         }
-        isProess = true;
+        isProcessing = true;
         if (datalist.size() > 0) {
-            byte[] framedata = null;
             synchronized ("120") {
-                framedata = datalist.removeFirst();
-                currentData = framedata;
+                currentData = datalist.removeFirst();
             }
             // With mMediaCodec null, every queued frame is discarded this way until the list is
             // empty.
             if (currentData != null && currentData.length >= 1 && mMediaCodec != null) {
-                new task(currentData).execute();
+                new DecodeTask(currentData).execute();
             } else {
-                isProess = false;
-                pross();
+                isProcessing = false;
+                processNext();
             }
         } else {
-            isProess = false;
+            isProcessing = false;
         }
 
     }
@@ -528,10 +526,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * input slot frees. At most one output buffer is rendered per frame, so later output is picked
      * up by later frames. Every frame is queued with presentation time 0.
      */
-    private class task extends AsyncTask<Object, Object, Object> {
+    private class DecodeTask extends AsyncTask<Object, Object, Object> {
         private byte[] framebyte;
 
-        public task(byte[] framebyte) {
+        public DecodeTask(byte[] framebyte) {
             this.framebyte = framebyte;
         }
 
@@ -569,7 +567,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 LogUtils.write("paramArrayOfByte");
                 e.printStackTrace();
             }finally {
-                isProess=false;
+                isProcessing=false;
             }
             return "success";
         }
@@ -577,11 +575,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         @Override
         protected void onPostExecute(Object o) {
             // Runs on the main thread and chains the next queued frame.
-            isProess=false;
+            isProcessing=false;
             if(isPrintLog){
                 LogUtils.write("onPostExecute");
             }
-            pross();
+            processNext();
             super.onPostExecute(o);
         }
     }
