@@ -185,10 +185,10 @@ public class RemoteCmdManager {
     private void nextProcess() {
         switch (currentProcess.getOption()) {
             case ProtocolConst.REMOTE_CMD_OPEN_REC:
-                replyClient(CmdManager.getInstance().recToggle(21),0, UvcCamera.getInstance().cmd_fd_error);
+                replyClient(CmdManager.getInstance().recToggle(Cmd_Const.START_RECORD),0, UvcCamera.getInstance().cmd_fd_error);
                 break;
             case ProtocolConst.REMOTE_CMD_CLOSE_REC:
-                replyClient(CmdManager.getInstance().recToggle(22),0,UvcCamera.getInstance().cmd_fd_error);
+                replyClient(CmdManager.getInstance().recToggle(Cmd_Const.STOP_RECORD),0,UvcCamera.getInstance().cmd_fd_error);
                 break;
             case ProtocolConst.REMOTE_CMD_OPEN_SOUND_REC:
                 replyClient(CmdManager.getInstance().recSound(false),0,UvcCamera.getInstance().cmd_fd_error);
