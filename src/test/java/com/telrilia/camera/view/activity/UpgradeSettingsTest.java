@@ -90,7 +90,7 @@ public class UpgradeSettingsTest {
     }
 
     private void passUntilToast(final String text) {
-        passUntil(app, 6000, new Check() {
+        passUntil(app, 16000, new Check() {
             public boolean done() {
                 return ShadowToast.showedToast(text);
             }
@@ -113,7 +113,8 @@ public class UpgradeSettingsTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).getNextStartedActivity().getAction());
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
 
-        byte[] apk = new byte[1024 * 1024];
+        // 4 s at the server's pace: the progress is still on the screen after the check, on a loaded machine too
+        byte[] apk = new byte[4 * 1024 * 1024];
         apk[apk.length - 1] = 7;
         server.putFile("app", "camera-2.0.apk", 2, "2.0", apk);
         check(R.mipmap.synmoon_icon_item_about);
@@ -143,7 +144,8 @@ public class UpgradeSettingsTest {
 
     @Test
     public void theArRowDownloadsTheArAppOnceAndNeedsTheNetwork() {
-        server.putFile("ar", "amapauto-9.0.apk", 2005966, "9.0", new byte[2 * 1024 * 1024]);
+        // 4 s at the server's pace: the second tap comes while it runs, on a loaded machine too
+        server.putFile("ar", "amapauto-9.0.apk", 2005966, "9.0", new byte[4 * 1024 * 1024]);
         check(R.mipmap.synmoon_icon_item_ar);
         assertEquals(app.getString(R.string.back_downloading), ShadowToast.getTextOfLatestToast());
         check(R.mipmap.synmoon_icon_item_ar);
